@@ -1,0 +1,21 @@
+package es.ua.dlsi.im.comparison;
+
+/**
+ * Class for creating FileComparer objects given a file format
+ */
+public class FileComparerFactory {
+    
+    /** Creates a new instance of FileComparerFactory */
+    public FileComparerFactory() {
+    }
+    
+    IFileComparer createFileComparer(int format) throws FileComparerException {
+        switch (format) {
+            case 1: // MIDI
+                return new MidiFileComparer();
+            default:
+                throw new FileComparerException("No comparer for file " +
+                        "format " + format);
+        }
+    }
+}

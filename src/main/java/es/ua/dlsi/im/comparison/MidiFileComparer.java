@@ -1,0 +1,267 @@
+package es.ua.dlsi.im.comparison;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
+
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
+/**
+ * Method for calculating similarity/distance between MIDI files
+ */
+public class MidiFileComparer implements IFileComparer {
+    
+    private static int TRACK_NAME = 3;
+    
+    private static Comparator midiEventComparator = null;
+    
+    class NoteEvent {
+        
+        int pitch;
+        float tick;
+        
+        public NoteEvent(int key, float tick) {
+            this.pitch = key;
+            this.tick = tick;
+        }
+        
+        public final int getPitch() {
+            return pitch;
+        }
+        
+        public final void setPitch(int pitch) {
+            this.pitch = pitch;
+        }
+        
+        public final float getTick() {
+            return tick;
+        }
+        
+        public final void setTick(float tick) {
+            this.tick = tick;
+        }
+    }
+    
+    /**
+     * Calculates the distance between two MIDI files and returns a value
+     * between 0 (same file) to 1 (completely different files).
+     *
+     * @param file1 First MIDI file
+     * @param file2 Second MIDI file
+     * @return Distance between the files
+     */
+    public float distance(File file1, File file2)
+            throws FileComparerException {
+        
+        try {
+            Sequence s1 = MidiSystem.getSequence(file1);
+            Sequence s2 = MidiSystem.getSequence(file2);
+            // Obtain resolutions for synchronizing the sequences
+            int resolution1 = s1.getResolution();
+            int resolution2 = s2.getResolution();
+            int resolution = Math.max(resolution1, resolution2);
+            mergeAndOrder(s1, (float)resolution/(float)resolution1);
+            mergeAndOrder(s2, (float)resolution/(float)resolution2);
+            return distanceSets(constructNumberOfNotesRanking(s1),
+                    constructNumberOfNotesRanking(s2));
+            
+        } catch (InvalidMidiDataException ex) {
+            throw new FileComparerException(ex);
+        } catch (IOException ex) {
+            throw new FileComparerException(ex);
+        }
+    }
+    
+    private float distanceSets(Set n1, Set n2) {
+        
+        Iterator i1 = n1.iterator();
+        Iterator i2 = n2.iterator();
+        int insertDeleteCost = 0;
+        int numberElements1 = 0;
+        int numberElements2 = 0;
+        if (n1.size() == 0 || n2.size() == 0)
+            return 1.0f;
+        // Number of notes per audio channel, rounded to the closest 10
+        Integer c1 = (Integer)i1.next();
+        Integer c2 = (Integer)i2.next();
+        int curC1 = c1.intValue();
+        int curC2 = c2.intValue();
+        while (i1.hasNext() && i2.hasNext()) {
+            if (curC1 < curC2) {
+                insertDeleteCost++;
+                curC1 = ((Integer)i1.next()).intValue();
+                numberElements1++;
+            } else if (curC1 == curC2) {
+                curC1 = ((Integer)i1.next()).intValue();
+                numberElements1++;
+                curC2 = ((Integer)i2.next()).intValue();
+                numberElements2++;
+            } else {
+                insertDeleteCost++;
+                curC2 = ((Integer)i2.next()).intValue();
+                numberElements2++;
+            }
+        }
+        while (i1.hasNext()) {
+            c1 = (Integer)i1.next();
+            insertDeleteCost++;
+            numberElements1++;
+        }
+        while (i2.hasNext()) {
+            c2 = (Integer)i2.next();
+            insertDeleteCost++;
+            numberElements2++;
+        }
+        
+        return (float)insertDeleteCost/(float)(numberElements1+numberElements2);
+    }
+    
+    private int compareTrack(Vector t1, Vector t2) {
+        
+        int costSubstitute = 0;
+        for (int i = 0, j = 0; i < t1.size() && j < t2.size(); ) {
+            NoteEvent ne1 = (NoteEvent)t1.get(i);
+            NoteEvent ne2 = (NoteEvent)t2.get(j);
+            if (ne1.getTick() < ne2.getTick()) {
+                i++;
+            } else if (ne1.getTick() > ne2.getTick()) {
+                j++;
+            } else {
+                if (midiEventComparator.compare(ne1, ne2) == 0)
+                    costSubstitute += 2;
+                i++;
+                j++;
+            }
+        }
+        return t1.size()+t2.size()-costSubstitute;
+    }
+    
+    
+    private float getAvgPitch(Track track) {
+        
+        float pitches = 0.0f;
+        float notes = 0.0f;
+        for (int i = 0; i < track.size(); i++) {
+            MidiEvent me = track.get(i);
+            if (me.getMessage() instanceof ShortMessage) {
+                ShortMessage sm = (ShortMessage)me.getMessage();
+                if (sm.getCommand() == ShortMessage.NOTE_ON) {
+                    pitches += sm.getData1();
+                    notes++;
+                }
+            }
+        }
+        return pitches/notes;
+    }
+    
+    /**
+     * Construct a ranking of the number of notes in this sequence.
+     *
+     */
+    private Set constructNumberOfNotesRanking(Sequence s) {
+        
+        Set ranking = new TreeSet();
+        // Number of notes per audio channel, rounded to the closest 10
+        int noteEvents[] = new int[16];
+        for (int i = 0; i < 16; i++) {
+            noteEvents[i] = 0;
+        }
+        Track tracks[] = s.getTracks();
+        for (int i = 0; i < tracks.length; i++) {
+            for (int j = 0; j < tracks[i].size(); j++) {
+                MidiEvent me = tracks[i].get(j);
+                if (me.getMessage() instanceof ShortMessage) {
+                    ShortMessage sm = (ShortMessage)me.getMessage();
+                    if (sm.getCommand() == ShortMessage.NOTE_ON
+                            && sm.getData2() != 0) {
+                        noteEvents[sm.getChannel()]++;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < 16; i++) {
+            int roundValue;
+            if (noteEvents[i]%10 < 5) {
+                roundValue = noteEvents[i]/10*10;
+            } else {
+                roundValue = noteEvents[i]/10*10+10;
+            }
+            if (roundValue > 0)
+                ranking.add(new Integer(roundValue));
+        }
+        return ranking;
+    }
+    
+    private Hashtable mergeAndOrder(Sequence s, float ticksMultiplicationFactor) {
+        
+        Track tracks[] = s.getTracks();
+        Hashtable iTracks = new Hashtable();
+        for (int i = 0; i < tracks.length; i++) {
+            StringBuffer id = new StringBuffer();
+            Vector v = new Vector();
+            for (int j = 0; j < tracks[i].size(); j++) {
+                MidiEvent me = tracks[i].get(j);
+                
+                if (me.getMessage() instanceof ShortMessage) {
+                    ShortMessage sm = (ShortMessage)me.getMessage();
+                    
+                    if (sm.getCommand() == ShortMessage.NOTE_ON) {
+                        if (sm.getData2() != 0) {
+                            v.add(new NoteEvent(sm.getData1(),
+                                    me.getTick()*ticksMultiplicationFactor));
+                        }
+                    } else if (sm.getCommand() == ShortMessage.PROGRAM_CHANGE) {
+                        id.append("PCh");
+                        id.append(sm.getData1());
+                    }
+                } else if (me.getMessage() instanceof MetaMessage) {
+                    MetaMessage metaMessage = (MetaMessage)me.getMessage();
+                    if (metaMessage.getType() == TRACK_NAME) {
+                        StringBuffer seqBuff = new StringBuffer();
+                        for (int v2 = 3; v2 < metaMessage.getLength(); v2++)
+                            seqBuff.append((char)metaMessage.getMessage()[v2]);
+                        id.append(seqBuff.toString().trim());
+                    }
+                }
+            }
+            if (midiEventComparator == null) {
+                midiEventComparator = new Comparator() {
+                    
+                    public boolean equals(Object o) { return false; }
+                    
+                    public int compare(Object o1, Object o2) {
+                        
+                        NoteEvent m1 = (NoteEvent)o1;
+                        NoteEvent m2 = (NoteEvent)o2;
+                        if (m1.getTick() < m2.getTick())
+                            return -1;
+                        else if (m1.getTick() == m2.getTick()) {
+                            if (m1.getPitch() < m2.getPitch())
+                                return -1;
+                            else if (m1.getPitch() > m2.getPitch())
+                                return 1;
+                            else
+                                return 0;
+                        } else
+                            return 1;
+                    }
+                };
+            }
+            Collections.sort(v, midiEventComparator);
+            iTracks.put(id.toString(), v);
+        }
+        return iTracks;
+    }
+}

@@ -1,0 +1,63 @@
+package es.ua.dlsi.im.statistics;
+
+import java.util.Vector;
+
+import jsc.datastructures.GroupedData;
+import jsc.independentsamples.MannWhitneyTest;
+
+import org.apache.commons.math.distribution.ChiSquaredDistribution;
+import org.apache.commons.math.distribution.ChiSquaredDistributionImpl;
+
+public class KruskalWallisTestJSC {
+    double alpha;
+    
+    
+    public KruskalWallisTestJSC(double alpha) {
+        this.alpha = alpha;
+    }
+    
+    public boolean run(Vector<double[]> restart) throws Exception {
+        ChiSquaredDistribution chid = new ChiSquaredDistributionImpl(restart.size()-1);
+        double critical;
+        
+        critical = chid.inverseCumulativeProbability(1-alpha);
+
+        
+        double result;
+        
+        if (restart.size()==2) {
+           MannWhitneyTest mwt = new MannWhitneyTest(restart.get(0), restart.get(1));
+           result = mwt.getStatistic();
+        } else {
+            int totalInstances=0;
+            for (int i=0; i<restart.size(); i++) {
+                totalInstances+=restart.get(i).length;
+            }
+            double [] allValues = new double[totalInstances];
+            int [] labels = new int[totalInstances];
+            
+            int ins=0;
+            for (int groupNo=0; groupNo<restart.size(); groupNo++) {
+                double [] groupValues = restart.get(groupNo);
+                for (int instance=0; instance<groupValues.length; instance++) {
+                    allValues[ins]=groupValues[instance];
+                    labels[ins]=groupNo;
+                    ins++;
+                }
+            }
+            
+            
+            GroupedData gd = new GroupedData (allValues, labels);
+            jsc.independentsamples.KruskalWallisTest ks = new jsc.independentsamples.KruskalWallisTest(gd);
+            result = ks.getTestStatistic();
+        }
+
+        
+        if (result > critical) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    
+}

@@ -1,0 +1,4 @@
+package es.ua.dlsi.im.tree;
+
+public interface IPolyphonicKeyDecorator {
+}

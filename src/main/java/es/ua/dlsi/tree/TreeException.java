@@ -1,0 +1,7 @@
+package es.ua.dlsi.tree;
+
+public class TreeException extends Exception {
+    public TreeException(String message) {
+        super(message);
+    }
+}
