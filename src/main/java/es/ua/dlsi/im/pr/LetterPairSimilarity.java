@@ -30,7 +30,7 @@ public class LetterPairSimilarity {
     private static ArrayList wordLetterPairs(String str) {
         ArrayList allPairs = new ArrayList();
 
-        String[] words = str.split("s");
+        String[] words = str.split("\\s+");
 
         for (int w = 0; w < words.length; w++) {
             String[] pairsInWord = letterPairs(words[w]);

@@ -27,7 +27,9 @@ public class KruskalWallisTestJSC {
         
         if (restart.size()==2) {
            MannWhitneyTest mwt = new MannWhitneyTest(restart.get(0), restart.get(1));
-           result = mwt.getStatistic();
+           double n1 = restart.get(0).length, n2 = restart.get(1).length;
+           double z = (mwt.getStatistic() - n1 * n2 / 2) / Math.sqrt(n1 * n2 * (n1 + n2 + 1) / 12);
+           result = z * z; // U's normal approximation squared: the H of the two groups, chi-square(1)
         } else {
             int totalInstances=0;
             for (int i=0; i<restart.size(); i++) {

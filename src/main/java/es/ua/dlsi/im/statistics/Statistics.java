@@ -81,7 +81,7 @@ public class Statistics {
 
 			for (int j = 0; j < iNumNotes; j++) {
 				Note note = voice.getNote(j);
-				if (note.getTime() < lEndMeasures) {
+				if (note.getTime() < lEndMeasures && !note.isSilence()) {
 					int iPitchClass = note.getFoldedPitch() - 1;
 					
 					int iKey = ((iPitchClass + 12) - firstKeyChange.getKey()) % 12;

@@ -213,8 +213,8 @@ public class StatisticsCalc {
 	 * @return most repeated value
 	 */
 	public float getMostRepeated() {
-		if ((Long)histogram.getMaxElement() == null) return Float.NaN;
-		else 	return ((Long)histogram.getMaxElement()).floatValue();
+		if ((Float)histogram.getMaxElement() == null) return Float.NaN;
+		else 	return ((Float)histogram.getMaxElement()).floatValue();
 	}
 	
 	/**
@@ -229,7 +229,7 @@ public class StatisticsCalc {
 	}
 
 	/**
-	 * Intended to normalize the statistics between two values; currently does nothing.
+	 * Normalizes the statistics between two values.
 	 * 
 	 * @param fLimitInferior
 	 *            lower limit that will receive normalized value equal to 0
@@ -237,6 +237,11 @@ public class StatisticsCalc {
 	 *            upper limit that will receive normalized value equal to 1
 	 */
 	public void calcNormalizedValues(float fLimitInferior, float fLimitSuperior) {
+		float range = fLimitSuperior - fLimitInferior;
+		highestNormalized = (highest - fLimitInferior) / range;
+		lowestNormalized = (lowest - fLimitInferior) / range;
+		avgNormalized = (getAvg() - fLimitInferior) / range;
+		normalizedTypicalDeviation = getTypicalDeviation() / range;
 	}
 
 }
