@@ -921,8 +921,8 @@ public class Song extends SimpleSequence {
 			}
 		}
 
-		//Set again the metaelements with the sorted changes
-		metaelements.clear();
+		//Set again the metaelements with the sorted changes, after the other metaelements
+		metaelements.removeIf(me -> me instanceof Meter || me instanceof KeyChange);
 		metaelements.addAll(changes2);
 		metaelements.addAll(keyChanges);
 
@@ -1609,8 +1609,8 @@ public class Song extends SimpleSequence {
 				
 				String degree = chord.chord;
 				
-				//Diminished and chromatic chords cannot be coded as a degree
-				if (!degree.equals("Dim") && !chord.chord.equals("Chr")) {
+				//Diminished and chromatic chords cannot be coded as a degree, and '.' is no chord
+				if (!degree.equals("Dim") && !chord.chord.equals("Chr") && !degree.equals(".")) {
 					addChordChange(time, degree, null, keyChange);
 				} else {
 					logger.warning("The unknown degree " + degree + " cannot be imported");
