@@ -355,7 +355,7 @@ public class EsacSong extends Song {
         else if (tonic.charAt(0) == 'B')
             numeroSemitonos = 11;
         else
-            numeroSemitonos = tonic.charAt(0) - 'C'; // Now C is 0, etc
+            numeroSemitonos = IMConstants.SEMITONES[tonic.charAt(0) - 'C']; // Now C is 0, D is 2, etc
 
         if (tonic.length() == 2)
         {
@@ -370,14 +370,15 @@ public class EsacSong extends Song {
         KeyChange kc = new KeyChange(0L, numeroSemitonos, 'M');
         logger.info ("Key signature: "+kc.toString());
         addMetaelement(kc);
-        parseMelody ();
+        parseMelody (numeroSemitonos);
     }
 
     /**
      * Splits the Esac melody into tokens and builds from them the notes, measures,
      * phrases and tuplets of a new voice
+     * @param tonica semitones of the tonic, from which the melody degrees are counted
      */
-    private void parseMelody () throws ImportException, NoMeterException {
+    private void parseMelody (int tonica) throws ImportException, NoMeterException {
         try
         {
             Voice voz = addVoice();
@@ -396,7 +397,7 @@ public class EsacSong extends Song {
             char ch = 0;
             char chAnt=0;
             int nTotalCh = 0;
-            mel = mel.replaceAll(ORIGINAL_ESAC_BAR_SEPARATOR, ESAC_BAR_SEPARATOR_REPLACEMENT);
+            mel = (mel + ORIGINAL_ESAC_BAR_SEPARATOR).replaceAll(ORIGINAL_ESAC_BAR_SEPARATOR, ESAC_BAR_SEPARATOR_REPLACEMENT);
             for (int i = 0; i < mel.length(); i++) {
                 chAnt = ch;
                 ch = mel.charAt(i);
@@ -551,7 +552,7 @@ public class EsacSong extends Song {
                 }
 
 
-                if (t.equals (ESAC_BAR_SEPARATOR_REPLACEMENT)) continue;
+                if (t.trim().equals (ESAC_BAR_SEPARATOR_REPLACEMENT)) continue;
                 if (altura == -128 && !atado)
                     throw new ImportException("Song: "+getTitle() +". Missing note number in: '" + t+"'");
 
@@ -569,8 +570,9 @@ public class EsacSong extends Song {
                     octava = 0;
                 }
                 else {
-                    altura = alter + IMConstants.getSemitones(altura);
-                    octava = 4 + octava;
+                    altura = alter + IMConstants.getSemitones(altura) + tonica;
+                    octava = 4 + octava + Math.floorDiv(altura, 12);
+                    altura = Math.floorMod(altura, 12);
                 }
 
                 NotatedNote notaNueva = new NotatedNote(voz, tiempo, octava, altura, IMConstants.FIGURES[indiceFiguraActual], numeroPuntillos);

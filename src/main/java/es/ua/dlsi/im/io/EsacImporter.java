@@ -231,7 +231,7 @@ public class EsacImporter implements ISongsImporter {
                     sb.append(line.substring(0, line.length() - END_OF_ESAC_MELODY_LINE.length()));
                     end = true;
                 } else {
-                    sb.append(line);
+                    sb.append(line).append("  \n"); // a line ends a bar and a phrase
                 }
             }
         } while (!end);

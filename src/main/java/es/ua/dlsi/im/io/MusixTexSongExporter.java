@@ -245,7 +245,7 @@ public class MusixTexSongExporter implements ISongExporter {
     
     private static String getPitchLabel (int octave, int foldedPitch) throws IMException
     {
-        int[] foldedPitchToRelativeNotes = {0, 0,1, 1, 2, 2, 3, 4, 4, 5, 5, 6};
+        int[] foldedPitchToRelativeNotes = {0, 0,1, 1, 2, 3, 3, 4, 4, 5, 5, 6};
 
             octave--; // Start at C1
 

@@ -320,6 +320,7 @@ public class Note extends SimpleNote {
 	}
 	
 	public void addLyric(String lyric){
+		if (lyrics==null) lyrics=lyric; // the first verse is the one getLyrics gives
 		if (multipleLyrics==null){
 			multipleLyrics=new Vector<String>();
 		}
