@@ -25,11 +25,12 @@ public class TreeTexExporter implements ITreeExporter {
             ps.println("\\thispagestyle{empty}");
             ps.println("\\Treestyle{\\vdist{30pt}}");
 
+            Iterator children = tree.getChildrenIterator();
             for(int i=0;i<tree.getNumChildren();i++) {
                 ps.println("\\begin{figure}");
                 ps.println("\\centering");
                 ps.println("\\begin{Tree}");
-                ps.println(exportTree(tree));
+                ps.println(exportTree((ITree) children.next()));
                 ps.println("\\end{Tree}");
                 ps.println("\\usebox{\\TeXTree}");
                 ps.println("\\caption{Child no."+i+"}");

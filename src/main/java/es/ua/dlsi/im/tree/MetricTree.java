@@ -110,6 +110,7 @@ public class MetricTree extends Tree
         originalLevel = getLevel();
         setKey(new MetricTreeKey(-1.0, '-'));
         this.song = song;
+        lastNode = null;
         voice = song.getUniqueVoice(0); //We support only a voice
         Bar[] bars = song.getBars();
 
@@ -159,7 +160,7 @@ public class MetricTree extends Tree
                     MetricTree mtree = new MetricTree(
                             this,
                             (double) meter.getDuration() / (double) song.getResolution(),
-                            '?');
+                            MetricTreeKey.EMPTY_WS);
                     addChild(mtree);
 
                     //fill it
@@ -288,7 +289,7 @@ public class MetricTree extends Tree
                         for (int j = 0; j < tupletArity; j++)
                         {
                             //1) create node
-                            MetricTree child = new MetricTree(mtree, durTuplet, '?');
+                            MetricTree child = new MetricTree(mtree, durTuplet, j == 0 ? MetricTreeKey.STRONG : MetricTreeKey.WEAK);
                             child.getMTKey().setNote(voice.getNote(gi));
                             boolean continuation = gcontinuation || voice.getNote(gi).isTiedToPrevious();
                             child.getMTKey().setContinuation(continuation);
@@ -317,7 +318,7 @@ public class MetricTree extends Tree
                     for (int i = 0; i < arity; i++)
                     {
                         MetricTree child = new MetricTree(
-                                mtree, mtree.getMTKey().getDuration() / (double) arity, '?');
+                                mtree, mtree.getMTKey().getDuration() / (double) arity, i == 0 ? MetricTreeKey.STRONG : MetricTreeKey.WEAK);
                         mtree.addChild(child);
                         fillTree(child, allowNestedBeats, meter);
                     }
@@ -544,7 +545,7 @@ public class MetricTree extends Tree
         Vector<Note> newNotes = new Vector<Note>();
         long time = 0;
         Song tempSong = new Song();
-        song.setResolution(song.getResolution());
+        tempSong.setResolution(song.getResolution());
         SimpleTrack tempVoice = new Voice(tempSong);
         for (int i = 0; i < getNumChildren(); i++)
         {

@@ -29,7 +29,7 @@ public class MetricTreeKeyNoteNamesNoPropagationGraphVizExporter implements IGra
                 output.append("fillcolor=gray,");
             }
             if (!treeKey.getNote().isSilence()) {
-                if (showNodeNumber) output.append("label=\"("+node.getNodeNumber()+")\"");
+                if (showNodeNumber) output.append("label=\"("+node.getNodeNumber()+")");
                 else output.append("label=\"");
                 output.append(treeKey.getNote().getNoteName());
             } else {
