@@ -83,6 +83,7 @@ public class Song extends SimpleSequence {
 	 */
 	public void addMetaelement(Metaelement newMetaelement) {
 		metaelements.add(newMetaelement);
+		resetBars();
 	}
 
 	/**
@@ -1303,6 +1304,7 @@ public class Song extends SimpleSequence {
 				this.metaelements.removeElement(m);
 				
 			}
+			resetBars();
 			
 		}
 	}
@@ -1360,6 +1362,7 @@ public class Song extends SimpleSequence {
 		}
 
 		metaelements.addAll(changes);
+		resetBars();
 	}
 
 	/**
@@ -1654,7 +1657,7 @@ public class Song extends SimpleSequence {
 					logger.info("Removing short note " + n.toString());
 					v.deleteNote(j);
 					if (j==0) {
-						if (v.getNumNotes()>1)
+						if (v.getNumNotes()>0)
 						{
 							n = (SimpleNote) v.getNote(0);
 							n.setDuration(n.getDuration()+duration);

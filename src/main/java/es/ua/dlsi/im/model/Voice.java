@@ -249,7 +249,7 @@ public class Voice extends SimpleTrack {
 		Vector newNotes = new Vector();
 
 		// If a voice starts in a non zero time, then add a rest
-		if (this.getNote(0).getTime() != 0) new Note(this, 0L, -1, this.getNote(0).getTime());
+		if (this.getNote(0).getTime() != 0) newNotes.add(new Note(this, 0L, -1, this.getNote(0).getTime()));
 		// Copy all together and add rests if there are holes in the timings
 		for (int i = 0; i < this.notes.size() - 1; i++) {
 			// The loop stops one short of the end because each step looks at the following note;
@@ -739,10 +739,10 @@ public class Voice extends SimpleTrack {
 			if (actualNote == null) {
 				// We had a silence or we start the scores
 				if (noteEvent.isNoteOn) {
-					// The new note copies the pitch and, when present, the accidental and letter
-					// name of the source note.
+					// The new note copies the pitch and, when the source note has been named
+					// (pitch-spelled), its accidental and letter name.
 					actualNote = new Note(this, noteEvent.tick, noteEvent.note.getMidiNote(), 0L);
-					if (noteEvent.note.getAccidental()!=null) {
+					if (noteEvent.note.getName().length() > 0) {
 						actualNote.setAccidental(noteEvent.note.getAccidental());
 						actualNote.setBase7Name(noteEvent.note.getBase7Name());
 					}
@@ -764,7 +764,7 @@ public class Voice extends SimpleTrack {
 							actualNote.setDuration(noteEvent.tick - actualNote.getTime());
 							listOfMonoNotes.add(actualNote);
 							actualNote = new Note(this, noteEvent.tick, noteEvent.note.getMidiNote(), 0L);
-							if (noteEvent.note.getAccidental() != null) {
+							if (noteEvent.note.getName().length() > 0) {
 								actualNote.setAccidental(noteEvent.note.getAccidental());
 								actualNote.setBase7Name(noteEvent.note.getBase7Name());
 							}
@@ -793,7 +793,7 @@ public class Voice extends SimpleTrack {
 							// Get the highest note
 							_NoteEvent firstNoteEvent = (_NoteEvent) actualNotes.first();
 							actualNote = new Note(this, noteEvent.tick, firstNoteEvent.note.getMidiNote(), 0L);
-							if (firstNoteEvent.note.getAccidental()!=null) {
+							if (firstNoteEvent.note.getName().length() > 0) {
 								actualNote.setAccidental(firstNoteEvent.note.getAccidental());
 								actualNote.setBase7Name(firstNoteEvent.note.getBase7Name());	
 							}

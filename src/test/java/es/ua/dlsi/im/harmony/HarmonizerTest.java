@@ -1,0 +1,72 @@
+/*
+ * Melodic note tagging (J20) on a MIDI melody the test writes, with notes longer than a quarter:
+ * Harmonizer by the position of each piece in the bar, MetricTreeHarmonizer on the metric tree.
+ */
+package es.ua.dlsi.im.harmony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import es.ua.dlsi.im.model.Song;
+import es.ua.dlsi.im.model.SongTest;
+import es.ua.dlsi.im.tree.MetricTree;
+import es.ua.dlsi.im.tree.MetricTreeKey;
+
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HarmonizerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** E5 D5 (halves) | E5 (whole) | C6 (whole) | C6 D6 (halves), in 4/4 */
+    private Song melody(String name) throws Exception {
+        return SongTest.midiSong(tmp.newFile(name), 4, null, new int[][]{{76, 0, 960}, {74, 960, 960},
+                {76, 1920, 1920}, {84, 3840, 1920}, {84, 5760, 960}, {86, 6720, 960}});
+    }
+
+    @Test
+    public void harmonizerTagsThePiecesBetweenStrongBeats() throws Exception {
+        Harmonizer harmonizer = new Harmonizer(melody("h.mid"));
+        harmonizer.tagNotes();
+        // the whole notes are split at the third beat
+        String types = "";
+        for (Object o : harmonizer.hnotes)
+            types += ((HNote) o).getType();
+        assertEquals("RSRRRRSR", types);
+        assertEquals(0.8, ((HNote) harmonizer.hnotes.get(1)).getConfidence(), 1e-9);
+        assertEquals(0.9, ((HNote) harmonizer.hnotes.get(6)).getConfidence(), 1e-9);
+        assertTrue(((HNote) harmonizer.hnotes.get(3)).isContinuation());
+    }
+
+    private static void leaves(MetricTree tree, Vector<MetricTreeKey> leaves) {
+        if (tree.isLeaf())
+            leaves.add(tree.getMTKey());
+        for (int i = 0; i < tree.getNumChildren(); i++)
+            leaves((MetricTree) tree.getChild(i), leaves);
+    }
+
+    @Test
+    public void metricTreeHarmonizerTagsTheLongNotes() throws Exception {
+        MetricTreeHarmonizer harmonizer = new MetricTreeHarmonizer(melody("m.mid"));
+        harmonizer.tagNotes();
+        Vector<MetricTreeKey> leaves = new Vector<MetricTreeKey>();
+        leaves(harmonizer.getMetricTree(), leaves);
+        // quarters for the bars of halves, one leaf for each whole note
+        assertEquals(10, leaves.size());
+        int tagged = 0;
+        for (MetricTreeKey leaf : leaves) {
+            if (leaf.isTagged()) {
+                tagged++;
+                assertEquals(MetricTreeKey.NOTE_TYPE_REAL, leaf.getMelodicAnalisisNoteType());
+            }
+        }
+        // the start of each half note and each whole note
+        assertEquals(6, tagged);
+        assertNotNull(leaves.get(4).getMelodicAnalisisRule());
+    }
+}

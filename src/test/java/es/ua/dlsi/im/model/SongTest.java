@@ -1,0 +1,187 @@
+/*
+ * The song model jobs on songs imported from MIDI files the tests write: bars, key-relative analysis
+ * and grids (J10), notation (J11), tonal analysis from lyrics (J13) and histograms (J14); then the
+ * rule that bars follow every change of the metaelements.
+ */
+package es.ua.dlsi.im.model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import es.ua.dlsi.im.io.SongImportExportFactory;
+import es.ua.dlsi.im.statistics.Histogram;
+
+import java.io.File;
+import java.util.Vector;
+
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SongTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * Writes a type-1 MIDI file at 480 ticks a quarter and imports it with the factory's MIDI importer.
+     * The first track also holds a numerator/4 meter and, when fifths is not null, a major key signature.
+     * @param tracks per track, notes as {pitch, onset, duration[, channel]}
+     */
+    public static Song midiSong(File file, int numerator, Integer fifths, int[][]... tracks) throws Exception {
+        Sequence sequence = new Sequence(Sequence.PPQ, 480);
+        for (int t = 0; t < tracks.length; t++) {
+            Track track = sequence.createTrack();
+            if (t == 0) {
+                track.add(new MidiEvent(new MetaMessage(0x58, new byte[]{(byte) numerator, 2, 24, 8}, 4), 0));
+                if (fifths != null)
+                    track.add(new MidiEvent(new MetaMessage(0x59, new byte[]{fifths.byteValue(), 0}, 2), 0));
+            }
+            for (int[] n : tracks[t]) {
+                int channel = n.length > 3 ? n[3] : 0;
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, channel, n[0], 90), n[1]));
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, channel, n[0], 0), n[1] + n[2]));
+            }
+        }
+        MidiSystem.write(sequence, 1, file);
+        return SongImportExportFactory.createSongImporter(1).importSong(file);
+    }
+
+    /** A G major melody with its chords I and V, in two 4/4 bars and without a key signature */
+    private Song gMajor() throws Exception {
+        return midiSong(tmp.newFile("g.mid"), 4, null,
+                new int[][]{{67, 0, 480}, {69, 480, 480}, {71, 960, 480}, {72, 1440, 480},
+                        {74, 1920, 480}, {66, 2400, 480}, {67, 2880, 960}},
+                new int[][]{{55, 0, 1920}, {59, 0, 1920}, {62, 0, 1920}, {50, 1920, 1920}, {54, 1920, 1920}, {57, 1920, 1920}});
+    }
+
+    @Test
+    public void barsKeyEstimateAndGrids() throws Exception {
+        Song song = gMajor();
+        song.calculateNotesIntervalFromKey();
+        assertTrue(song.getMetaelements(KeyChange.class).contains(new KeyChange(0, 7, 'M')));
+        Voice melody = song.getVoice(0);
+        assertEquals(0, melody.getNote(0).getIntervalFromKey());
+        assertEquals(5, melody.getNote(3).getIntervalFromKey());
+        assertEquals(11, melody.getNote(5).getIntervalFromKey());
+        assertTrue(melody.getNote(5).isDiatonic());
+        Bar[] bars = song.getBars();
+        assertEquals(2, bars.length);
+        assertEquals(1920, bars[1].getStartTime());
+        assertEquals(2, melody.getNote(4).getBar().getNumber());
+
+        song.setUniqueKey(new KeyChange(0, 7, 'M'));
+        int[][] tonal = song.getTonalGrid(4);
+        assertEquals(9, tonal[0].length);
+        assertArrayEquals(new int[]{2, 1, 1, 1, 0, 0, 1, 1, 0}, tonal[0]);
+        assertEquals(2, tonal[11][5]);
+        assertArrayEquals(new int[][]{{1, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 1, 0, 0}}, song.getChordGrid(1, 4));
+        short[][][] pitches = song.getAbsolutePitchGrid(480);
+        assertEquals(1, pitches[0][67][0]);
+        assertEquals(1, pitches[1][55][3]);
+        assertEquals(0, pitches[1][55][4]);
+    }
+
+    @Test
+    public void notationPlayedVersionAndSpelling() throws Exception {
+        // D major; the melody starts on the second beat and its C# is tied over the bar line
+        Song song = midiSong(tmp.newFile("d.mid"), 4, 2,
+                new int[][]{{66, 480, 480}, {69, 960, 480}, {73, 1440, 960}, {74, 2400, 1440}});
+        song.constructNotatedVersion(IMConstants.FIG_16th);
+        Voice voice = song.getVoice(0);
+        assertEquals(2, voice.getNumNotatedMeasures());
+        Vector<NotatedNote> notated = voice.getNotatedNotes();
+        assertEquals(6, notated.size());
+        assertTrue(notated.get(0).isSilence());
+        long[] times = {0, 480, 960, 1440, 1920, 2400};
+        for (int i = 0; i < times.length; i++)
+            assertEquals(times[i], notated.get(i).getTime());
+        assertTrue(notated.get(3).isStartingTie());
+        assertFalse(notated.get(4).isStartingTie());
+        assertEquals(IMConstants.HALF, notated.get(5).getFigure());
+        assertEquals(1, notated.get(5).getDots());
+
+        song.getBars();
+        song.pitchSpell();
+        assertEquals(1, voice.getNote(2).getBase7Name());
+        assertEquals(4, notated.get(1).getNoteName());
+        assertEquals(1, notated.get(1).getAccidental());
+
+        song.constructPlayedVersion();
+        assertEquals(5, voice.getNumNotes());
+        assertTrue(voice.getNote(0).isSilence());
+        assertEquals(1440, voice.getNote(3).getTime());
+        assertEquals(960, voice.getNote(3).getDuration());
+    }
+
+    @Test
+    public void lyricsGiveKeysAndChords() throws Exception {
+        Song song = new Song();
+        Voice voice = song.addVoice();
+        String[][] lyrics = {{"G", "I", "T"}, {"V", "D"}, {"pt"}, {"IV", "SD"}};
+        for (int i = 0; i < lyrics.length; i++) {
+            Note note = new Note(voice, i * 220L, 67 + i, 220);
+            for (String lyric : lyrics[i])
+                note.addLyric(lyric);
+            voice.addNote(note);
+        }
+        song.lyricsToTonalAnalysis();
+        KeyChange g = new KeyChange(0, 7, 'M');
+        assertEquals(g, song.getFirsKeyChange());
+        assertEquals(3, song.getMetaelements(ChordChange.class).size());
+        assertEquals(1, voice.getNote(0).getChordChange().getDegree());
+        ChordChange dominant = voice.getNote(1).getChordChange();
+        assertEquals(5, dominant.getDegree());
+        assertEquals('D', dominant.getTonalFunction());
+        assertEquals(g, dominant.getKeyChange());
+        assertEquals(dominant, voice.getNote(2).getChordChange());
+        assertEquals("pt", voice.getNote(2).getMelodicAnalysis());
+        assertEquals('S', voice.getNote(3).getChordChange().getTonalFunction());
+    }
+
+    @Test
+    public void intervalAndIOIHistograms() throws Exception {
+        Song song = midiSong(tmp.newFile("h.mid"), 4, null,
+                new int[][]{{60, 0, 480}, {64, 0, 480}, {67, 480, 480}, {65, 1440, 480}});
+        Histogram intervals = song.absoluteIntervalHistogram(null);
+        assertEquals(3, intervals.getCountOfElements());
+        for (int interval : new int[]{7, 3, 2})
+            assertEquals(1, intervals.getCountOfElement(interval));
+        Histogram iois = song.IOIHistogram(new Histogram());
+        assertEquals(2, iois.getCountOfElements());
+        assertEquals(1, iois.getCountOfElement(480L));
+        assertEquals(1, iois.getCountOfElement(960L));
+    }
+
+    @Test
+    public void barsFollowTheMetaelementChanges() throws Exception {
+        Song song = midiSong(tmp.newFile("k.mid"), 4, 2, new int[][]{{70, 0, 1920}, {70, 1920, 1920}});
+        song.getBars();
+        song.pitchSpell();
+        assertEquals("A#5", song.getVoice(0).getNote(0).getName());
+        song.setUniqueKey(new KeyChange(0, 5, 'M'));
+        song.getBars();
+        song.pitchSpell();
+        assertEquals("Bb5", song.getVoice(0).getNote(0).getName());
+
+        song.addMetaelement(new KeyChange(1920, 2, 'M'));
+        assertEquals(new KeyChange(0, 2, 'M'), song.getBars()[1].getKeyChange());
+        Vector changes = new Vector();
+        changes.add(new KeyChange(0, 10, 'M'));
+        song.setKeyChanges(changes);
+        assertEquals(changes.get(0), song.getBars()[1].getKeyChange());
+
+        song.addMetaelement(new Meter(480, 1920, 2, 4));
+        assertEquals(3, song.getBars().length);
+        song.leaveFirstMeterChange();
+        assertEquals(2, song.getBars().length);
+    }
+}
