@@ -3,6 +3,7 @@ package es.ua.dlsi.tree;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * <p>
@@ -227,6 +228,7 @@ public class SuffixTreeUkkonen implements ITree {
 
       while ( !tripleBool ) {
 
+         r.addTransition(aright, newString.length() - 1, new SuffixTreeUkkonen(), newString);
          if (oldr != this) {
 
             oldr.sLink = r;
@@ -320,7 +322,10 @@ public class SuffixTreeUkkonen implements ITree {
     }
 
     public Iterator getChildrenIterator() {
-        return branches.values().iterator();
+        Vector children = new Vector();
+        for (Iterator iter = branches.values().iterator(); iter.hasNext();)
+            children.add(((_PairStrngST) iter.next()).snd);
+        return children.iterator();
     }
 
     public int getNumChildren() {

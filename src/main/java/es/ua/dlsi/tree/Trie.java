@@ -177,7 +177,7 @@ public class Trie extends  Tree{
     
     public void removeTreesVisitedLessThan(int num) {
         for(int i=this.getNumChildren()-1; i>=0; i--) {
-            SuffixTrie child = (SuffixTrie)getChild(i);
+            Trie child = (Trie)getChild(i);
             TrieKey key = (TrieKey)child.getKey();
             if (key.getCounter() < num) {
                 mappedChildren.remove(key.getLabel().toString());

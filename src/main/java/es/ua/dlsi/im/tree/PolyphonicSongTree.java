@@ -101,7 +101,15 @@ public class PolyphonicSongTree extends Tree {
     }
 
     private void mergeChildren() throws TreeException {
-        throw new TreeException("TODO mergeChildren");
+        PolyphonicSongTreeKey newTreeKey = (PolyphonicSongTreeKey) ((PolyphonicSongTreeKey) getKey()).clone();
+        for (int i = 0; i < getNumChildren(); i++) {
+            Vector childNotes = ((PolyphonicSongTreeKey) getChild(i).getKey()).getData();
+            for (int j = 0; j < childNotes.size(); j++) {
+                if (!newTreeKey.getData().contains(childNotes.get(j)))
+                    newTreeKey.getData().add(childNotes.get(j));
+            }
+        }
+        setKey(newTreeKey);
     }
 
     /**
@@ -161,8 +169,8 @@ public class PolyphonicSongTree extends Tree {
                         long maxTime = voiceNote.getEndTime() - 1;
                         maxTime = Math.min(maxTime, endTimeVoiceUnits);
                         voiceNote.getMidiNote();
-                        int minCount = (int)(minTime / timeOfFigureInVoiceUnits);
-                        int maxCount = (int) (maxTime / timeOfFigureInVoiceUnits);
+                        int minCount = (int)((minTime - startTimeVoiceUnits) / timeOfFigureInVoiceUnits);
+                        int maxCount = (int) ((maxTime - startTimeVoiceUnits) / timeOfFigureInVoiceUnits);
                         for (int count = minCount; count <= maxCount; count++) {
                             notes[count].add(voiceNote);
                         }

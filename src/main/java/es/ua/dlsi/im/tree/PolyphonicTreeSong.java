@@ -75,7 +75,7 @@ public class PolyphonicTreeSong extends Tree {
                 Note nota = voice.getNote(i);
                 if (nota.getEndTime() > measureEndTime)
                     finish = true;
-                else if (nota.getTime() >= measureStartTime) {
+                else if (nota.getTime() >= measureStartTime && !nota.isSilence()) {
                     long ini = nota.getTime();
                     // Ending one tick early keeps a note from marking the next cell: a note from 0
                     // to 240 with a 240-tick figure gets fin 239 and marks only cell 0.
@@ -84,8 +84,8 @@ public class PolyphonicTreeSong extends Tree {
                     // Getting the interval from key instead of the absolute value
                     int j = nota.getIntervalFromKey();
                     int octave = nota.getOctave(); // Adding the octave
-                    int ic = (int) (ini / durationFigure);
-                    int fc = (int) (fin / durationFigure);
+                    int ic = (int) ((ini - measureStartTime) / durationFigure);
+                    int fc = (int) ((fin - measureStartTime) / durationFigure);
                     for (int k = ic; k <= fc; k++)
                         matrix[k][octave * 12 + j]++;
                 }
@@ -105,7 +105,7 @@ public class PolyphonicTreeSong extends Tree {
             // The leaves of each measure take the next cells in order, and the measure is then
             // propagated without erasing.
             tree.populateSubtree(tree, 1, treeLevel, matrix);
-            tree.propagate(false);
+            tree.propagate(0, false);
         }
     }
 

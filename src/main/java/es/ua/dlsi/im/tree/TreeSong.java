@@ -369,7 +369,9 @@ public class TreeSong extends Tree
 					else
 						// Rule 4
 						promoteNode(getChild(0), false, "4.1");
-				}
+				} else
+					// Rule 4, without a brother
+					promoteNode(getChild(0), false, "4.1");
 			}
 		} 
 			
