@@ -1,7 +1,6 @@
 package es.ua.dlsi.tree;
 
 import es.ua.dlsi.im.pr.Sequence;
-import es.ua.dlsi.tree.im.suffixtree.SuffixTrie;
 import es.ua.dlsi.tree.im.suffixtree.TrieKey;
 
 import java.util.Hashtable;
