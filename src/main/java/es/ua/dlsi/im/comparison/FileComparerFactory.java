@@ -9,7 +9,7 @@ public class FileComparerFactory {
     public FileComparerFactory() {
     }
     
-    IFileComparer createFileComparer(int format) throws FileComparerException {
+    public IFileComparer createFileComparer(int format) throws FileComparerException {
         switch (format) {
             case 1: // MIDI
                 return new MidiFileComparer();

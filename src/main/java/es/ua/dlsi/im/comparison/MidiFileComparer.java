@@ -6,8 +6,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.sound.midi.InvalidMidiDataException;
@@ -72,10 +70,10 @@ public class MidiFileComparer implements IFileComparer {
             int resolution1 = s1.getResolution();
             int resolution2 = s2.getResolution();
             int resolution = Math.max(resolution1, resolution2);
-            mergeAndOrder(s1, (float)resolution/(float)resolution1);
-            mergeAndOrder(s2, (float)resolution/(float)resolution2);
-            return distanceSets(constructNumberOfNotesRanking(s1),
-                    constructNumberOfNotesRanking(s2));
+            Hashtable tracks1 = mergeAndOrder(s1, (float)resolution/(float)resolution1);
+            Hashtable tracks2 = mergeAndOrder(s2, (float)resolution/(float)resolution2);
+            return (distanceSets(constructNumberOfNotesRanking(s1),
+                    constructNumberOfNotesRanking(s2)) + distanceTracks(tracks1, tracks2)) / 2;
             
         } catch (InvalidMidiDataException ex) {
             throw new FileComparerException(ex);
@@ -84,48 +82,51 @@ public class MidiFileComparer implements IFileComparer {
         }
     }
     
-    private float distanceSets(Set n1, Set n2) {
+    private float distanceSets(Vector n1, Vector n2) {
         
-        Iterator i1 = n1.iterator();
-        Iterator i2 = n2.iterator();
         int insertDeleteCost = 0;
         int numberElements1 = 0;
         int numberElements2 = 0;
         if (n1.size() == 0 || n2.size() == 0)
-            return 1.0f;
-        // Number of notes per audio channel, rounded to the closest 10
-        Integer c1 = (Integer)i1.next();
-        Integer c2 = (Integer)i2.next();
-        int curC1 = c1.intValue();
-        int curC2 = c2.intValue();
-        while (i1.hasNext() && i2.hasNext()) {
+            return n1.size() == n2.size() ? 0.0f : 1.0f;
+        // Number of notes per audio channel, rounded to the closest 10, both in increasing order
+        while (numberElements1 < n1.size() && numberElements2 < n2.size()) {
+            int curC1 = ((Integer)n1.get(numberElements1)).intValue();
+            int curC2 = ((Integer)n2.get(numberElements2)).intValue();
             if (curC1 < curC2) {
                 insertDeleteCost++;
-                curC1 = ((Integer)i1.next()).intValue();
                 numberElements1++;
             } else if (curC1 == curC2) {
-                curC1 = ((Integer)i1.next()).intValue();
                 numberElements1++;
-                curC2 = ((Integer)i2.next()).intValue();
                 numberElements2++;
             } else {
                 insertDeleteCost++;
-                curC2 = ((Integer)i2.next()).intValue();
                 numberElements2++;
             }
         }
-        while (i1.hasNext()) {
-            c1 = (Integer)i1.next();
-            insertDeleteCost++;
-            numberElements1++;
-        }
-        while (i2.hasNext()) {
-            c2 = (Integer)i2.next();
-            insertDeleteCost++;
-            numberElements2++;
-        }
+        insertDeleteCost += n1.size() - numberElements1 + n2.size() - numberElements2;
         
-        return (float)insertDeleteCost/(float)(numberElements1+numberElements2);
+        return (float)insertDeleteCost/(float)(n1.size()+n2.size());
+    }
+    
+    /**
+     * Share of the notes of both files that are not matched (same tick and pitch) in the track
+     * with the same name and programs of the other file.
+     */
+    private float distanceTracks(Hashtable tracks1, Hashtable tracks2) {
+        
+        int cost = 0;
+        int notes = 0;
+        Hashtable ids = new Hashtable(tracks2);
+        ids.putAll(tracks1);
+        for (Iterator it = ids.keySet().iterator(); it.hasNext(); ) {
+            Object id = it.next();
+            Vector t1 = tracks1.containsKey(id) ? (Vector)tracks1.get(id) : new Vector();
+            Vector t2 = tracks2.containsKey(id) ? (Vector)tracks2.get(id) : new Vector();
+            cost += compareTrack(t1, t2);
+            notes += t1.size() + t2.size();
+        }
+        return notes == 0 ? 0.0f : (float)cost/(float)notes;
     }
     
     private int compareTrack(Vector t1, Vector t2) {
@@ -134,13 +135,13 @@ public class MidiFileComparer implements IFileComparer {
         for (int i = 0, j = 0; i < t1.size() && j < t2.size(); ) {
             NoteEvent ne1 = (NoteEvent)t1.get(i);
             NoteEvent ne2 = (NoteEvent)t2.get(j);
-            if (ne1.getTick() < ne2.getTick()) {
+            int order = midiEventComparator.compare(ne1, ne2);
+            if (order < 0) {
                 i++;
-            } else if (ne1.getTick() > ne2.getTick()) {
+            } else if (order > 0) {
                 j++;
             } else {
-                if (midiEventComparator.compare(ne1, ne2) == 0)
-                    costSubstitute += 2;
+                costSubstitute += 2;
                 i++;
                 j++;
             }
@@ -170,9 +171,9 @@ public class MidiFileComparer implements IFileComparer {
      * Construct a ranking of the number of notes in this sequence.
      *
      */
-    private Set constructNumberOfNotesRanking(Sequence s) {
+    private Vector constructNumberOfNotesRanking(Sequence s) {
         
-        Set ranking = new TreeSet();
+        Vector ranking = new Vector();
         // Number of notes per audio channel, rounded to the closest 10
         int noteEvents[] = new int[16];
         for (int i = 0; i < 16; i++) {
@@ -201,6 +202,7 @@ public class MidiFileComparer implements IFileComparer {
             if (roundValue > 0)
                 ranking.add(new Integer(roundValue));
         }
+        Collections.sort(ranking);
         return ranking;
     }
     
@@ -259,6 +261,8 @@ public class MidiFileComparer implements IFileComparer {
                     }
                 };
             }
+            if (iTracks.containsKey(id.toString())) // tracks of the same name and programs are merged
+                v.addAll((Vector)iTracks.get(id.toString()));
             Collections.sort(v, midiEventComparator);
             iTracks.put(id.toString(), v);
         }

@@ -105,11 +105,13 @@ public class TreeKeyMelodySegmenter {
 		this.song = song;
 
 		// Set a single C major key at the beginning of the song
+		Vector keyChanges = song.getMetaelements(KeyChange.class);
 		song.setUniqueKey(new KeyChange(0, 0, 'M'));
 
 		// Build spaces tree with the bottom level
 		tree = new PolyphonicSongTree(null);
 		tree.populateWithMeters(song, 1, 0, 8, true);
+		song.setKeyChanges(keyChanges); // give the song its key changes back
 
 		keys = new KeyChange[24];
 		char modes[] = { 'M', 'm' };
@@ -166,7 +168,7 @@ public class TreeKeyMelodySegmenter {
 		// Merge all potential keys. Choose the biggest one
 
 		double best = 0;
-		KeyChange bestKey = null;
+		KeyChange bestKey = new KeyChange(0, 0, 'M'); // no alterations: C major
 		double sortedKeysTotal = 0;
 		for (Iterator it = sortedKeys.entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
@@ -777,7 +779,7 @@ public class TreeKeyMelodySegmenter {
 			keys.put(kcA, new Double(sumAi));
 			keys.put(kcB, new Double(sumBi));
 		}
-		logger.config("TODO - falta añadir CM y tonos menores");
+		logger.config("TODO - falta añadir tonos menores (CM: segmentate la da cuando ninguna puntúa)");
 		return keys;
 
 	}
