@@ -22,13 +22,14 @@ public class MidiFileComparerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** One track; channel c plays counts[c] quarters of pitch pitches[c], from tick 0 */
+    /** A track per channel, none named; channel c plays counts[c] quarters of pitch pitches[c], from tick 0 */
     private File file(int[] counts, int[] pitches) throws Exception {
         Sequence sequence = new Sequence(Sequence.PPQ, 4);
-        Track track = sequence.createTrack();
-        for (int c = 0; c < counts.length; c++)
+        for (int c = 0; c < counts.length; c++) {
+            Track track = sequence.createTrack();
             for (int i = 0; i < counts[c]; i++)
                 note(track, c, pitches[c], 80, 4 * i, 4 * i + 4);
+        }
         File file = folder.newFile();
         MidiSystem.write(sequence, 1, file);
         return file;
@@ -59,7 +60,7 @@ public class MidiFileComparerTest {
         assertEquals(0f, distance(b, b), 0);
         // counts {10,10} against {10}: 1 of 3; 10 notes of 30 unmatched
         assertEquals(1f / 3, distance(b, file(new int[] {10}, new int[] {60})), 1e-6);
-        // the chords 60+64 against 64+67 share the 64s: 20 notes of 40 unmatched
+        // the chords 60+64 against 64+67 share the 64s: 20 notes of 40 unmatched (unnamed tracks are one)
         assertEquals(0.25f, distance(b, file(new int[] {10, 10}, new int[] {64, 67})), 1e-6);
     }
 }
