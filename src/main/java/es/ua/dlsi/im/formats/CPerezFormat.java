@@ -45,6 +45,7 @@ public class CPerezFormat {
                 continue;
             monoVector.add(note);
         }
+        notesSize = monoVector.size();
         long divisionSingleVoice =
                 ((SimpleNote)noteVector.get(0)).getVoice().getSong().
                 getResolution()*4;

@@ -105,7 +105,7 @@ public class NoteCalcBuilder{
 	/**The string identifiers of each pitch format*/
 	public final static String [] PITCH_FORMAT_STRINGS=
 	{"EMPTY", "ABSOLUTE", "FOLDED_PITCH", "CONTOUR",  "HIGH_DEF_CONTOUR",
-	 "INTERVAL", "INT_TONIC", "BASE21", "BASE40", "DORAISAMY", "INT_CENTRAL_NOTE"};
+	 "INTERVAL", "INT_TONIC", "BASE21", "BASE40", "INT_CENTRAL_NOTE", "DORAISAMY"};
 
 	/**The number of values for each pitch format*/
 	public final static int [] PITCH_ALPHABET_SIZES={Integer.MAX_VALUE, 129,  13, 3,  5, 49, 13, 22, 41, 129, 257};
@@ -166,10 +166,10 @@ public class NoteCalcBuilder{
 
 	/**The number of values for each duration format*/
 	public final static int [] DURATION_ALPHABET_SIZES={Integer.MAX_VALUE,
-		Integer.MAX_VALUE,  5, Integer.MAX_VALUE, Integer.MAX_VALUE, 7, Integer.MAX_VALUE, 129};
+		Integer.MAX_VALUE,  5, Integer.MAX_VALUE, Integer.MAX_VALUE, 7, Integer.MAX_VALUE, 129, 'y'+1};
 	
 	public final static int [] DURATION_MIN_VALUES={Integer.MAX_VALUE,
-		0,  -2, 0, 0, -3, 0};
+		0,  -2, 0, 0, -3, 0, 0, 0};
 	
 	private boolean includeRests;
 	
@@ -291,7 +291,7 @@ public static int getHDPitchContour(int pitchPrevNote, int pitchOfNote){
 		Collections.sort(intervalos);
 		int ix= intervalos.get(intervalos.size()/2);
 		int central_octave=ix;
-		int centralNote=key.getKey()+(central_octave*12 + key.getKey());
+		int centralNote=central_octave*12 + key.getKey();
 		
 		//VARIABLES USADAS POR RITMO
 		Vector<NoteCalcFields> absoluteDurs= new Vector<NoteCalcFields>();	//lista de duraciones absolutas

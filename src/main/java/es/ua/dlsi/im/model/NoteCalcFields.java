@@ -13,7 +13,7 @@ public class NoteCalcFields {
 	public static final int CONTOUR_EQUAL=0;
 	
 	public static final int CONTOUR_DOUBLE_UP=2;
-	public static final int CONTOUR_DOUBLE_DOWN=2;//todo que no coincida
+	public static final int CONTOUR_DOUBLE_DOWN=-2;
 	
 	private int pitchContour;
 	private int hdContour;//according to the HarmonyDirection model

@@ -1063,7 +1063,7 @@ public class Voice extends SimpleTrack {
 				} else if (previousPitch == actualPitch) {
 					calculatedFields.setHdContour(0);
 				} else if (previousPitch > actualPitch + 4) {
-					calculatedFields.setHdContour(2);
+					calculatedFields.setHdContour(-2);
 				} else {
 					calculatedFields.setHdContour(-1);
 				}

@@ -48,6 +48,7 @@ public class KeyMelodySegmenter {
 		KeyChange keyChange = new KeyChange(0, 0, 'M');
 		song.setUniqueKey(keyChange);
 		int[][] mel=song.getTonalGrid(nBEAT_DIVIDER*4);
+		song.getMetaelements().remove(keyChange);
 		
 		int BMM[][]={
 		{0,1,0,1,0,0,1,0,1,0,1,0},
@@ -69,7 +70,7 @@ public class KeyMelodySegmenter {
 		}
 		};
 
-		int NC=mel.length;
+		int NC=mel[0].length;
 		int LT=(int)(NC/nBEAT_DIVIDER);
 		float BKgprob[][][]=new float[2][12][LT];
 		float muWE=0.0f;

@@ -128,16 +128,16 @@ public class LBDM implements IMelodySegmenter{
 				for (profileType = 0; profileType < 3; profileType++) {
 					double max = 0;
 					normalizedProfileValue[profileType][0] = 0;
-					for (j = 1; j < size - 2; j++) {
+					for (j = 1; j < size - 1; j++) {
 						currentNote = v.getNote(j);
 						normalizedProfileValue[profileType][j] = (float) getProfileValue(
 								currentNote, profileType);
-						normalizedProfileValue[profileType][j] *= (degreeOfCharge[profileType][j - 1] + degreeOfCharge[profileType][j + 1]);						
+						normalizedProfileValue[profileType][j] *= (degreeOfCharge[profileType][j - 1] + degreeOfCharge[profileType][j]);						
 						if (normalizedProfileValue[profileType][j] > max)
 							max = normalizedProfileValue[profileType][j];	
 					}
 					/* Normalize */
-					for (j = 0; j < size; j++) {
+					for (j = 0; max > 0 && j < size; j++) {
 						normalizedProfileValue[profileType][j] /= max;
 					}
 				}				

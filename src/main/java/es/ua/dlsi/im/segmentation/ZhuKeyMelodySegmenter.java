@@ -152,7 +152,7 @@ public class ZhuKeyMelodySegmenter implements IMelodySegmenter {
                 for (int x=1; x<=6; x++) {
                     int cuantosModo=0;
                     for (int c=u.start; c<=u.end; c++) {
-                        int n = (voice.getNote(c).getMidiNote()%12);
+                        int n = (voice.getNote(c).getMidiNote()+12-u.key)%12;
                         switch (x) {
                             case 1:
                                 if (n==0 || n==7) {
