@@ -85,7 +85,8 @@ public class Corpus {
                         for (int j = 0; j < mergedPrototypes.length; j++) {
                             // Unir con todos los prototipos secundarios de la misma clase
                             if ((mergedPrototypes[i].getClassName().equals(mergedPrototypes[j].getClassName()))
-                                    && (!mergedPrototypes[i].getPrototypeName().equals(mergedPrototypes[j].getPrototypeName()))) {
+                                    && (!mergedPrototypes[i].getPrototypeName().equals(mergedPrototypes[j].getPrototypeName()))
+                                    && !testsIndexs.contains(new Integer(j))) {
                                 pairs.add(new PrototypePair(mergedPrototypes[i], mergedPrototypes[j]));
                             }
                         }
@@ -191,8 +192,7 @@ public class Corpus {
                 }
             } else {
                 for (int i = 0; i < numClases; i++) {
-                    double rand = Math.random() * Math.random() * 100.0;
-                    int foldToUse = (int) (rand) % numFolds;
+                    int foldToUse = i % numFolds;
 
                     folds[foldToUse].add(new Integer(i));
                 }

@@ -153,7 +153,7 @@ public class KruskalWallisTest {
 
         for (int i = 1; i <= (tn - 1); i++) {
             int s = 0; /* ties factor */
-            while (data[i] == data[i + 1]) {
+            while (i < tn && data[i] == data[i + 1]) {
                 s++;
                 i++;
             }

@@ -49,7 +49,7 @@ public class StatisticsCalc {
 	 */
 	public StatisticsCalc(float fLimitSuperior) {
 			this.lowest = fLimitSuperior;
-			highest = 0;
+			highest = -Float.MAX_VALUE;
 			histogram = new Histogram();
 			fxord = new Vector();
 			num = 0;

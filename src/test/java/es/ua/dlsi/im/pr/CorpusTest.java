@@ -51,6 +51,22 @@ public class CorpusTest {
     }
 
     @Test
+    public void dealsUnevenSongsInTurnAndTrainsOutsideTheTestFold() throws Exception {
+        // 4 songs in 3 folds: one song to each fold in turn, fold 0 = songs 0 and 3
+        Corpus bySong = new Corpus(new Prototype[][]{{A}, {A1}, {B1}, {B}});
+        bySong.initCrossValidation(3, true);
+        Vector test = bySong.getTestCorpus(0);
+        assertTrue(test.size() == 2 && test.get(0) == A && test.get(1) == B);
+
+        // fold 1 tests a1: a0 trains with a2 only
+        Prototype a2 = prototype("a", "a2", false);
+        Corpus byPrototype = new Corpus(new Prototype[][]{{A, A1, a2}});
+        byPrototype.initCrossValidation(2, false);
+        Vector train = byPrototype.getTrainCorpus(1);
+        assertTrue(train.size() == 1 && ((PrototypePair) train.get(0)).getY() == a2);
+    }
+
+    @Test
     public void refusesFoldsItCannotUse() throws Exception {
         Corpus c = corpus();
         try {

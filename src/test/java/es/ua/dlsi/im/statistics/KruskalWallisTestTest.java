@@ -36,4 +36,10 @@ public class KruskalWallisTestTest {
 		assertDecision(false, 12.0 / 240 * (35 * 35 + 40 * 40 + 45 * 45) / 5 - 48,
 				groups(new double[] {1, 4, 7, 10, 13}, new double[] {2, 5, 8, 11, 14}, new double[] {3, 6, 9, 12, 15}));
 	}
+
+	@Test
+	public void ranksATieAtTheTopOfTheData() throws Exception {
+		// ranks -4:1 -3:2 -2:3 -1:4 0:5.5 0:5.5, both rank sums 10.5
+		assertDecision(false, 0, groups(new double[] {-3, -2, 0}, new double[] {-1, 0, -4}));
+	}
 }

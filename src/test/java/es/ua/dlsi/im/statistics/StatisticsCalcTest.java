@@ -32,5 +32,11 @@ public class StatisticsCalcTest {
 		calc.calcNormalizedValues(1, 4.5f);
 		assertEquals(1f, calc.getHighestNormalized(), 1e-6f);
 		assertEquals(0f, calc.getLowestNormalized(), 1e-6f);
+
+		StatisticsCalc negative = new StatisticsCalc(Float.MAX_VALUE);
+		for (float v : new float[] {-3, -1, -2, -1}) {
+			negative.addValue(v);
+		}
+		assertEquals(-1f, negative.getHighest(), 0f);
 	}
 }
