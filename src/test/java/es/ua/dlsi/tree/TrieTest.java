@@ -23,13 +23,14 @@ public class TrieTest {
 
     @Test
     public void findsTheRepeatedMotiveOfASong() throws Exception {
-        // quarters C D E F G A B, then a different low note, three times
+        // a quarter rest, then quarters C D E F G A B and a different low note, three times
         Song song = new Song();
         song.setResolution(480);
         song.addMetaelement(new Meter(480, 0, 4, 4));
         Voice voice = song.addVoice();
         int[] motive = {60, 62, 64, 65, 67, 69, 71};
-        long time = 0;
+        voice.addNote(new Note(voice, 0, -1, 480));
+        long time = 480;
         for (int low : new int[] {48, 50, 52}) {
             for (int key : motive) {
                 voice.addNote(new Note(voice, time, key, 480));
@@ -42,11 +43,11 @@ public class TrieTest {
         assertEquals(2, motives.getNumVoices());
         Voice found = motives.getVoice(1);
         assertEquals("Motive 1", found.getName());
-        // each note starts an interval of the motive: C..A at each of the three places
-        assertEquals(18, found.getNumNotes());
-        for (int i = 0; i < 18; i++) {
-            assertEquals(motive[i % 6], found.getNote(i).getMidiNote());
-            assertEquals((i / 6) * 3840 + (i % 6) * 480, found.getNote(i).getTime());
+        // six intervals span the seven notes C..B at each of the three places
+        assertEquals(21, found.getNumNotes());
+        for (int i = 0; i < 21; i++) {
+            assertEquals(motive[i % 7], found.getNote(i).getMidiNote());
+            assertEquals(480 + (i / 7) * 3840 + (i % 7) * 480, found.getNote(i).getTime());
         }
     }
 

@@ -571,7 +571,7 @@ public class EsacSong extends Song {
                 }
                 else {
                     altura = alter + IMConstants.getSemitones(altura) + tonica;
-                    octava = 4 + octava + Math.floorDiv(altura, 12);
+                    octava = 5 + octava + Math.floorDiv(altura, 12); // the middle octave holds MIDI 60
                     altura = Math.floorMod(altura, 12);
                 }
 

@@ -168,7 +168,7 @@ public class MusicXMLExporter implements ISongExporter {
                             out.println("</alter>");
                         }
                         out.print("<octave>");
-                        out.print(note.getOctave());
+                        out.print(note.getOctave() - 1); // MIDI 60 is C4
                         out.println("</octave>");
 
                         out.println("</pitch>");

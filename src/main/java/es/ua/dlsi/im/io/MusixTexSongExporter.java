@@ -202,7 +202,7 @@ public class MusixTexSongExporter implements ISongExporter {
 		{
 			vector[i] = i+1;
 		}
-		return exportMusixTex(song, vector, 0, 0);
+		return exportMusixTex(song, vector, 1, 0);
 
 	}
 
@@ -247,7 +247,7 @@ public class MusixTexSongExporter implements ISongExporter {
     {
         int[] foldedPitchToRelativeNotes = {0, 0,1, 1, 2, 3, 3, 4, 4, 5, 5, 6};
 
-            octave--; // Start at C1
+            octave -= 2; // Start at C1 (MIDI 24, octave 2)
 
             if (foldedPitch >= 0 && foldedPitch < foldedPitchToRelativeNotes.length)
             {

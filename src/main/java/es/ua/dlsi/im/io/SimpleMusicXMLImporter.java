@@ -294,7 +294,7 @@ public class SimpleMusicXMLImporter implements ISongImporter {
                             }
 
                             name.append(octaveTxt);
-                            int pitch = Note.calculateMidiPitch(base7cat, alterValue, new Integer(octaveTxt));
+                            int pitch = Note.calculateMidiPitch(base7cat, alterValue, new Integer(octaveTxt) + 1); // C4 is MIDI 60
                             note = new Note(voice,currentTime, pitch, (long) musicxmlDurationOfNote);
                             note.setName(name.toString());
                             note.setBase7Name(stepName);
@@ -312,7 +312,7 @@ public class SimpleMusicXMLImporter implements ISongImporter {
                             currentNoteTied = false;
 
                             //ties
-                            Element tieElement = getElement(noteElements[noteIndex], "tie",false);
+                            for (Element tieElement : getElements(noteElements[noteIndex], "tie",false)) // a stop and a start may come together
                             if (tieElement!= null) {
                             	String tieType = getAttribute(tieElement, "type",true);
                             	if (tieType.equals("start"))

@@ -1553,26 +1553,30 @@ public class Song extends SimpleSequence {
 		long microsecondsPerQuarter;
 		Vector<Long> tempoTimes = new Vector();
 		Vector<Long> tempoValues = new Vector();
+		Vector<Long> tempoTicks = new Vector();
 		KeyChange keyChange = null;
 
-		//Convert the tempoTimes in milliseconds
+		//Convert the tempoTimes in milliseconds: each adds up the tempos before it (500000 before the first)
 		Tempo t;
 		for(int i = 0 ; i < tempos.size() ; i++) {
 
 			t = (Tempo) tempos.get(i);
-			tempoTimes.add(ticksToMilliseconds(t.getTime(), t.getMicrosecondsPermidiQuarters()));
+			tempoTimes.add(i == 0 ? ticksToMilliseconds(t.getTime(), 500000) : tempoTimes.get(i-1) + ticksToMilliseconds(t.getTime() - tempoTicks.get(i-1), tempoValues.get(i-1)));
 			tempoValues.add(t.getMicrosecondsPermidiQuarters());
+			tempoTicks.add(t.getTime());
 		}
 
 		if (tempoTimes.size() == 0) {
 			//Adds the default tempo
 			tempoTimes.add((long) 0);
 			tempoValues.add((long) 500000);
+			tempoTicks.add((long) 0);
 		} else {
 			//If there is no tempo adds an initial tempo in 0
 			if (tempoTimes.get(0) > 0) {
 				tempoTimes.insertElementAt((long) 0, 0);
 				tempoValues.insertElementAt((long) 500000, 0);
+				tempoTicks.insertElementAt((long) 0, 0);
 			}
 		}
 		
@@ -1589,7 +1593,7 @@ public class Song extends SimpleSequence {
 				time = currentBar.tonalityTime;
 				tempoIndex = getTempoChange(tempoIndex, tempoTimes, time);
 				microsecondsPerQuarter = tempoValues.get(tempoIndex);
-				time = millisecondsToTicks(time, microsecondsPerQuarter);
+				time = tempoTicks.get(tempoIndex) + millisecondsToTicks(time - tempoTimes.get(tempoIndex), microsecondsPerQuarter);
 								
 				keyChange = KeyChange.getKeyFromName(currentBar.tonality);
 				if (keyChange==null) {
@@ -1607,7 +1611,7 @@ public class Song extends SimpleSequence {
 				
 				tempoIndex = getTempoChange(tempoIndex, tempoTimes, time);
 				microsecondsPerQuarter = tempoValues.get(tempoIndex);
-				time = millisecondsToTicks(time, microsecondsPerQuarter);
+				time = tempoTicks.get(tempoIndex) + millisecondsToTicks(time - tempoTimes.get(tempoIndex), microsecondsPerQuarter);
 				time = quantizeMelismaToBeat(time);
 				
 				String degree = chord.chord;

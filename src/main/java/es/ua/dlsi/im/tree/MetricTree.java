@@ -503,8 +503,8 @@ public class MetricTree extends Tree
                     key.setNotatedNote(notatedNote);
 
                     long notatedDuration = notatedNote.getDuration();
-                    //The note duration is updated to the notated figure duration
-                    key.getNote().setDuration(notatedDuration);
+                    //The note duration is updated to the notated figure durations of all its pieces
+                    key.getNote().setDuration(notatedDuration + (previousNote != null && previousNote.getPlayedNote() == key.getNote() ? key.getNote().getDuration() : 0));
 
                     totalDuration += notatedDuration;
 

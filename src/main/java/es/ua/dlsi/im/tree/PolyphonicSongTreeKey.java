@@ -314,8 +314,8 @@ public class PolyphonicSongTreeKey implements IKey {
     public float[] getIntervalsFromKeyCountWithPropagationConstants() throws Exception {
         // norm 0 keeps the raw counts, 1 divides by their total so the slots sum to 1, and 2
         // divides by the largest. For counts 2 and 6, norm 1 gives 0.25 and 0.75 and norm 2 gives
-        // 0.33 and 1.
-        if (normIntervalsFromKeyCount == null) {
+        // 0.33 and 1. Nothing counted yet gives null.
+        if (normIntervalsFromKeyCount == null && intervalsFromKeyCount != null) {
             normIntervalsFromKeyCount = new float[intervalsFromKeyCount.length];
 
             float max = Float.MIN_VALUE;

@@ -39,7 +39,7 @@ public class EsacImporterTest {
         return new EsacImporter().importSongs(file);
     }
 
-    /** "pitch/octave@bar" for each notated note ("r@bar" for a rest). */
+    /** "pitch/octave@bar" for each notated note ("r@bar" for a rest); octave 5 holds MIDI 60, ESAC's middle C. */
     static String notes(Vector group) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (Object o : group) {
@@ -64,18 +64,18 @@ public class EsacImporterTest {
         assertEquals(5, ((KeyChange) first.getMetaelements(KeyChange.class).get(0)).getKey());
         Voice voice = first.getVoice(0);
         // degrees are sung from the tonic F: 1 2 3 5 6 = F G A C D, the last two an octave up
-        assertEquals("5/4@1 7/4@1 9/4@1 0/5@2 2/5@2 9/4@3 7/4@3 5/4@3 5/4@4", notes(voice.getNotatedNotes()));
+        assertEquals("5/5@1 7/5@1 9/5@1 0/6@2 2/6@2 9/5@3 7/5@3 5/5@3 5/5@4", notes(voice.getNotatedNotes()));
         assertEquals(4, voice.getNumNotatedMeasures());
         Field field = Voice.class.getDeclaredField("phrases");
         field.setAccessible(true);
         Vector phrases = (Vector) field.get(voice);
         assertEquals(2, phrases.size());
-        assertEquals("5/4@1 7/4@1 9/4@1 0/5@2 2/5@2", notes(((Phrase) phrases.get(0)).getNotatedNotes()));
-        assertEquals("9/4@3 7/4@3 5/4@3 5/4@4", notes(((Phrase) phrases.get(1)).getNotatedNotes()));
+        assertEquals("5/5@1 7/5@1 9/5@1 0/6@2 2/6@2", notes(((Phrase) phrases.get(0)).getNotatedNotes()));
+        assertEquals("9/5@3 7/5@3 5/5@3 5/5@4", notes(((Phrase) phrases.get(1)).getNotatedNotes()));
         assertEquals(3L * first.getResolution(), voice.getNotatedNote(8).getDuration()); // 1__. = dotted half
 
         EsacSong second = (EsacSong) songs.get(1);
         assertEquals(2, ((KeyChange) second.getMetaelements(KeyChange.class).get(0)).getKey());
-        assertEquals("2/4@1 4/4@1 6/4@2 r@2", notes(second.getVoice(0).getNotatedNotes()));
+        assertEquals("2/5@1 4/5@1 6/5@2 r@2", notes(second.getVoice(0).getNotatedNotes()));
     }
 }

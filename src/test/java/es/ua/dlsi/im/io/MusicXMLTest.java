@@ -73,7 +73,7 @@ public class MusicXMLTest {
         assertEquals(4, meter.getDenominator());
         Voice voice = song.getVoice(0);
         assertEquals("Soprano", voice.getName());
-        assertEquals("55/0/480/la 54/480/240/li 57/720/240/null 57/960/480/null -1/1440/480/null", notes(voice));
+        assertEquals("67/0/480/la 66/480/240/li 69/720/240/null 69/960/480/null -1/1440/480/null", notes(voice));
         assertTrue(voice.getNote(3).isTiedToPrevious());
         assertEquals("[la]", voice.getNote(0).getMultipleLyrics().toString());
     }
@@ -88,6 +88,14 @@ public class MusicXMLTest {
         assertEquals(7, ((KeyChange) again.getMetaelements(KeyChange.class).get(0)).getKey());
         assertEquals(2, ((Meter) again.getMetaelements(Meter.class).get(0)).getNumerator());
         assertEquals(notes(song.getVoice(0)), notes(again.getVoice(0)));
+    }
+
+    @Test
+    public void importsANoteThatEndsOneTieAndStartsAnother() throws Exception {
+        String ties = SCORE.replace("<tie type=\"stop\"/>", "<tie type=\"stop\"/><tie type=\"start\"/>")
+                .replace("<note><rest/><duration>2</duration></note>", note("A", 0, "<duration>2</duration><tie type=\"stop\"/>"));
+        Voice voice = importXml("ties.xml", ties).getVoice(0);
+        assertTrue(voice.getNote(3).isTiedToPrevious() && voice.getNote(4).isTiedToPrevious());
     }
 
     @Test(expected = ImportException.class)

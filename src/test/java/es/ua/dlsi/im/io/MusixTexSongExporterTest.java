@@ -34,8 +34,8 @@ public class MusixTexSongExporterTest {
         while (m.find())
             if (m.group(1) == null)
                 written.append(m.group(2)).append(m.group(3)).append(' ');
-            else if (written.length() > 0)
-                written.append("| ");
+            else
+                written.append("| "); // no empty bar before the first note
         // F major from the tonic F: F G A | C D | A G F | F, with c the C of octave 4
         assertEquals("qu=f qu=g qu=h | qu=j hu=k | qu=h qu=g qu=f | hu.=f", written.toString().trim());
         assertTrue(text.contains("\\generalmeter{\\meterfrac34}"));

@@ -90,7 +90,7 @@ public class SongImporterTest {
                 + "<note><pitch><step>G</step><octave>4</octave></pitch><duration>2</duration></note>"
                 + "</measure></part></score-partwise>");
         List<Integer> xmlPitches = pitches(SongImporter.importSong(xml));
-        // C and G; only the pitch classes are checked here: C4 comes in as 48 (Note.calculateMidiPitch)
+        // C and G; only the pitch classes are checked here
         assertEquals(List.of(0, 7), List.of(xmlPitches.get(0) % 12, xmlPitches.get(1) % 12));
 
         File txt = write("c.txt", "x");
@@ -128,6 +128,22 @@ public class SongImporterTest {
         // the '.' at 2000 ms and the Dim at 7000 ms give no chord
         assertEquals("0:1M 480:5M 1440:4M 1920:1m 2400:7m 2880:5m", got.toString().trim());
         assertEquals(1, song.getMetaelements(Tempo.class).size());
+    }
+
+    @Test
+    public void placesTheAnalysisThroughTheTempoChanges() throws Exception {
+        File mid = writeMidi("t.mid");
+        Sequence seq = MidiSystem.getSequence(mid); // twice as fast from bar 2 (4000 ms)
+        seq.getTracks()[0].add(new MidiEvent(new MetaMessage(0x51, new byte[] {0x07, (byte) 0xA1, 0x20}, 3), 1920));
+        MidiSystem.write(seq, 1, mid);
+        write("t.mid.rmn", "C: @0 I @0 V @2000 | G: @4000 I @4000 V @5000 |\n");
+        Song song = (Song) SongImporter.importSongSkipDrumsWithMelisma(mid);
+        KeyChange g = (KeyChange) song.getMetaelements(KeyChange.class).get(1);
+        assertEquals("1920 7 M", g.getTime() + " " + g.getKey() + " " + g.getMode());
+        StringBuilder got = new StringBuilder();
+        for (Object o : song.getMetaelements(ChordChange.class))
+            got.append(((ChordChange) o).getTime()).append(':').append(((ChordChange) o).getDegree()).append(' ');
+        assertEquals("0:1 960:5 1920:1 2880:5", got.toString().trim());
     }
 
     @Test

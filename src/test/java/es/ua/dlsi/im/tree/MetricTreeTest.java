@@ -117,6 +117,7 @@ public class MetricTreeTest {
         assertEquals(4, voice.getNumNotatedNotes());
         assertTrue(voice.getNotatedNote(0).isStartingTie() && voice.getNotatedNote(2).isStartingTie());
         assertFalse(voice.getNotatedNote(1).isStartingTie() || voice.getNotatedNote(3).isStartingTie());
+        assertEquals(2 * Q, voice.getNote(0).getDuration()); // the played D keeps both its pieces
     }
 
     @Test

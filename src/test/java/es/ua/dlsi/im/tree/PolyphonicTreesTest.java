@@ -5,6 +5,7 @@
 package es.ua.dlsi.im.tree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import es.ua.dlsi.im.model.KeyChange;
 import es.ua.dlsi.im.model.Meter;
@@ -88,6 +89,8 @@ public class PolyphonicTreesTest {
         assertEquals(1, second.getNumChildren());
         assertEquals(whole.getChild(1).getKey(), second.getChild(0).getKey());
         assertEquals("[72, 55, 71]", keysOf(second.getChild(0).getKey()));
+        // nothing counted yet: exported with empty labels
+        assertTrue(new GraphvizTreeExporter().exportSubTree(second, 0, 9).toString().contains("[label = \"\"];"));
 
         PolyphonicTreeSong secondSong = new PolyphonicTreeSong(null);
         secondSong.populate(song, 2, 2, 8);

@@ -175,6 +175,9 @@ public class MotiveSuffixTrie {
         voice.cleanPhraseMarks(); // Clean Doraisamy automatic markup
         
         String encodedSong[][] = cperezFormat.encode(voice);
+        Vector<Note> sounding = new Vector<Note>(); // symbol i is the interval from sounding note i to i+1
+        for (int i = 0; i < voice.getNumNotes(); i++)
+            if (!voice.getNote(i).isSilence()) sounding.add(voice.getNote(i));
         // Concatenate both encoded components of each note
         String symbolsSong[] = new String[encodedSong[0].length];
         for(int i=0; i<symbolsSong.length; i++) {
@@ -192,7 +195,7 @@ public class MotiveSuffixTrie {
         voice.setAbbreviatedName("O.S.");        
         
         for (Iterator it = paths.iterator(); it.hasNext(); ) {
-            int numNotes = voice.getNumNotes();
+            int numNotes = sounding.size();
 
             Sequence seqMotive = (Sequence)it.next();
             String stringsOfMotive[] = seqMotive.getStringArray();
@@ -202,7 +205,7 @@ public class MotiveSuffixTrie {
             boolean found = false;
             for(int i=0; i<symbolsSong.length; i++) {
                 
-            	Note note = voice.getNote(i);
+            	Note note = sounding.get(i);
             	note.setLyrics(symbolsSong[i]);
                 if (isSubstring(stringsOfMotive, symbolsSong, i)) {
                     found = true;
@@ -223,16 +226,16 @@ public class MotiveSuffixTrie {
                     }
                     
                     // adding notes to the current motive
-                    for(int j=0; i+j<numNotes && j<stringsOfMotive.length; j++) {
+                    for(int j=0; i+j<numNotes && j<=stringsOfMotive.length; j++) { // n intervals span n+1 notes
                         
-                    	note = voice.getNote(i+j);
+                    	note = sounding.get(i+j);
                         if (j==0) {
                             NoteCalcFields ncf = new NoteCalcFields();
                             ncf.setPhraseBegin(true);
                             ncf.setMarkup("M" + numMotive);
                      		note.setNoteCalcFields(ncf);
                      		ini = note.getTime();
-                        } else if (j == stringsOfMotive.length-1){
+                        } else if (j == stringsOfMotive.length){
                             NoteCalcFields ncf = new NoteCalcFields();
                             ncf.setPhraseEnd(true);
                      		note.setNoteCalcFields(ncf);
@@ -241,7 +244,7 @@ public class MotiveSuffixTrie {
 
                         Note clonedNote = (Note)note.clone();
                         clonedNote.setVoice(currentVoice);
-                        clonedNote.setLyrics(stringsOfMotive[j]);
+                        clonedNote.setLyrics(j < stringsOfMotive.length ? stringsOfMotive[j] : "");
                         currentVoice.addNote(clonedNote);                        
                     }
                     
