@@ -390,7 +390,7 @@ public class EsacSong extends Song {
 
             int indiceFigura = IMConstants.getFigureIndex(shortestRhythmicUnit);
             long duracionCorchea = getFigureDuration(shortestRhythmicUnit);
-            long duracionAnacrusa = getMeasureDuration()/2;
+            long duracionAnacrusa = getMeasureDuration();
             Vector tokens = new Vector();
             StringBuffer stb = new StringBuffer();
             // Valor del último caracter leído

@@ -202,12 +202,13 @@ public class Song extends SimpleSequence {
 	}
 
 	/**
-	 * Returns a default 4/4 meter at tick 0
-	 * @return Meter a 4/4 meter at position 0
+	 * Returns the first meter of the song, or a default 4/4 meter at tick 0 if it has none
+	 * @return Meter the first meter, or a 4/4 meter at position 0
 	 * @throws NoMeterException
 	 */
 	public Meter getFirstMeter() throws NoMeterException, IMException {
-		return new Meter(resolution, 0, 4, 4);
+		Vector meters = getMetaelements(Meter.class);
+		return meters.isEmpty() ? new Meter(resolution, 0, 4, 4) : (Meter) meters.get(0);
 
 		
 	}
@@ -261,7 +262,7 @@ public class Song extends SimpleSequence {
 			throw new IMException("Cannot getMeasureDuration() because resolution is 0");
 		}
 
-		return m.getNumerator() * resolution;
+		return m.getDuration();
 	}
 
 	/**
@@ -574,6 +575,7 @@ public class Song extends SimpleSequence {
 
 			for (int j = 0; j < numNotes; j++) {
 				Note note = voice.getNote(j);
+				if (note.isSilence()) continue;
 				int folded = (12 + note.getFoldedPitch() - 1 - i) % 12;
 				long initialTime = note.getTime();
 				long endTime = note.getEndTime()-1;
@@ -617,6 +619,7 @@ public class Song extends SimpleSequence {
 
 			for (int j = 0; j < numNotes; j++) {
 				SimpleNote note = voice.getNote(j);
+				if (note.getMidiNote() == -1) continue;
 				long initialTime = note.getTime();
 				long endTime = note.getEndTime()-1;
 
@@ -748,7 +751,7 @@ public class Song extends SimpleSequence {
 			}
 			
 			lastNote = voice.getLastNoteNotRest();
-			if (lastNote != null && maxEndTime < lastNote.getTime()) {
+			if (lastNote != null && maxEndTime < lastNote.getEndTime()) {
 				maxEndTime = lastNote.getEndTime();
 			}
 		}
@@ -763,9 +766,9 @@ public class Song extends SimpleSequence {
 
 		//Remove empty measures at the end
 		for(int j = bars.length - 1 ; !finished && j >= 0 ; j--) {
-			finished = bars[j].getStartTime() > maxEndTime;
+			finished = bars[j].getStartTime() < maxEndTime;
 
-			if (finished) {				
+			if (!finished) {				
 				lastMeasure = j;	
 			}
 		}		
@@ -995,18 +998,19 @@ public class Song extends SimpleSequence {
 
 			/* See if there is any new tonality or it can still be part of the
     		 current tonality */
-			if (currentChangeIndex+1 < changes2.size()) {
+			while (currentChangeIndex+1 < changes2.size()) {
 				nextChange = (KeyChange) changes2.get(currentChangeIndex+1);
 
-				//If there is any tonality within the bar temporal limits it is assigned to the bar				
+				//The last tonality that starts before the end of the bar is assigned to the bar
 				long initialTime = currentTime;
 				long endTime = initialTime + currentMeter.getDuration(); 
 
-				//Is in the bar? The tonality time is >= to the start time and < to the end time
-				if ((nextChange.getTime() >= initialTime) && (nextChange.getTime() < endTime)) {
+				//Does it start before the end of the bar? The tonality time is < to the end time
+				if (nextChange.getTime() < endTime) {
 					currentChange = nextChange;
 					currentChangeIndex++;
 				}
+				else break;
 			}
 			
 			if (currentChange == null) {
@@ -1075,7 +1079,7 @@ public class Song extends SimpleSequence {
 			if (i == melodySecond) {
 				newVoice = v;
 			} else {
-				if (v.getMidiChannel() == 10) {
+				if (v.getNumNotes() > 0 && v.getNote(0).getMidiChannel() == 9) {
 					drums = v;
 				}
 				else {			
@@ -1087,6 +1091,7 @@ public class Song extends SimpleSequence {
 			}
 		}
 
+		otherVoice.orderNotesByTime();
 		voices.clear();
 
 		if (newVoice != null) {
@@ -1129,6 +1134,9 @@ public class Song extends SimpleSequence {
 			} catch (IMException e) {
 				v.orderNotesByTime();
 			}
+			//Rests are skipped
+			v = (Voice) v.clone();
+			v.getNotes().removeIf(rest -> rest.getMidiNote() == -1);
 
 			long currentTime = 0;
 			int numNotes = v.getNumNotes();
@@ -1207,6 +1215,9 @@ public class Song extends SimpleSequence {
 			} catch (IMException e) {
 				v.orderNotesByTime();
 			}
+			//Rests are skipped
+			v = (Voice) v.clone();
+			v.getNotes().removeIf(rest -> rest.getMidiNote() == -1);
 	
 			long currentTime = 0;
 			int numNotes = v.getNumNotes();

@@ -1022,6 +1022,7 @@ public class Voice extends SimpleTrack {
 		}
 		int previousPitch = -1;
 		long previousDuration = -1;
+		SimpleNote previousNote = null; // the previous sounding note: rests are skipped
 		for (int i = 0; i < notes.size(); i++) {
 			Note n = (Note) notes.get(i);
 			NoteCalcFields calculatedFields = new NoteCalcFields();
@@ -1031,8 +1032,9 @@ public class Voice extends SimpleTrack {
 			calculatedFields.setIntervalFromTonic(n.getIntervalFromKey());
 			calculatedFields.setMidiPitch(n.getMidiNote());
 			if (tonality != null) calculatedFields.setDegree(tonality.getDegreeFromFoldedPitch(n.getMidiNote() % 12));
-			// The first note has no predecessor, so all relative fields are zero.
-			if (i == 0) { //This is set for the first note
+			// The first sounding note has no predecessor and rests are skipped, so all their relative
+			// fields are zero.
+			if (previousNote == null || n.isSilence()) { //This is set for the first note and the rests
 				calculatedFields.setHdContour(0);
 				calculatedFields.setPitchContour(0);
 				calculatedFields.setInterval(0);
@@ -1042,6 +1044,7 @@ public class Voice extends SimpleTrack {
 				calculatedFields.setIoi(0.0F);
 				calculatedFields.setRhythmContour(0);
 				calculatedFields.setRest(0L);
+				if (n.isSilence()) continue;
 				previousPitch = n.getMidiNote();
 				previousDuration = n.getDuration();
 			} else {
@@ -1092,21 +1095,23 @@ public class Voice extends SimpleTrack {
 
 				// The inter-onset interval is the gap between the two onsets, and rest is the time
 				// from the previous note's end to this onset (0 for notes that follow directly).
-				SimpleNote previousNote = notes.get(i - 1);
 				calculatedFields.setIoi(n.getTime() - previousNote.getTime());
 				calculatedFields.setRest(n.getTime() - previousNote.getEndTime());
 			}
+			previousNote = n;
 		}
 		// The inter-onset ratio is the next note's IOI divided by this note's IOI, e.g. IOIs 480
-		// then 240 give 0.5. The first and last notes store 0.
+		// then 240 give 0.5. The rests and the first and last sounding notes store 0.
 		int lastIndex = notes.size()-1;
 		if(lastIndex>=0) {
 			((Note)notes.get(lastIndex)).getNoteCalcFields().setIor((float) 0);
 	
 			for (int i=0; i<notes.size()-1; i++) {
 				Note n = (Note)notes.get(i);
-				Note nextNote = (Note)notes.get(i+1);
-				if (i>0)
+				int next = i + 1;
+				while (next < lastIndex && ((Note)notes.get(next)).isSilence()) next++;
+				Note nextNote = (Note)notes.get(next);
+				if (n.getNoteCalcFields().getIoi() > 0)
 					n.getNoteCalcFields().setIor(nextNote.getNoteCalcFields().getIoi() / n.getNoteCalcFields().getIoi());
 				else
 					n.getNoteCalcFields().setIor((float) 0);
@@ -1482,6 +1487,7 @@ public class Voice extends SimpleTrack {
 				noteName.append(n.getOctave());
 				n.setName(noteName.toString());
 				n.setBase7Name(actualName[0]);
+				n.setAccidental(actualName[1] == null ? "" : actualName[1]);
 			}
 			else {
 				n.setName("");

@@ -77,6 +77,21 @@ public class NoteCalcBuilderTest {
     }
 
     @Test
+    public void restsAreSkippedInTheNoteFields() throws Exception {
+        // C4 q, a quarter's rest, D4 q
+        Voice voice = melody(null, 60, 2, -1, 2, 62, 2).getVoice(0);
+        voice.fillUpWithRests();
+        voice.getSong().calculateNotesIntervalFromKey();
+        voice.generateNotesCalculatedFields();
+        assertEquals(0, voice.getNote(1).getNoteCalcFields().getInterval());
+        assertEquals(0f, voice.getNote(1).getNoteCalcFields().getIor(), 0);
+        NoteCalcFields d = voice.getNote(2).getNoteCalcFields();
+        assertEquals(2, d.getInterval());
+        assertEquals(960f, d.getIoi(), 0);
+        assertEquals(480L, d.getRest());
+    }
+
+    @Test
     public void formatNamesAndTheCentralNote() throws Exception {
         Voice voice = melody(new KeyChange(0, 2, 'M'), D_MAJOR).getVoice(0);
         new NoteCalcBuilder(voice, false);

@@ -84,6 +84,27 @@ public class SongReductionTest {
     }
 
     @Test
+    public void trimRemovesEveryEmptyBarAtTheEnd() throws Exception {
+        Song song = SongTest.midiSong(tmp.newFile("t.mid"), 4, null, new int[][]{{60, 0, 1920}});
+        Voice voice = song.getVoice(0);
+        voice.addNote(new Note(voice, 1920, -1, 1920));
+        voice.addNote(new Note(voice, 3840, -1, 1920));
+        assertEquals(3, song.getBars().length);
+        song.trim();
+        assertEquals(1, song.getBars().length);
+    }
+
+    @Test
+    public void joinVoicesKeepsTheDrumsApartAndOrdersTheAccompaniment() throws Exception {
+        Song song = SongTest.midiSong(tmp.newFile("d.mid"), 4, null, new int[][]{{72, 0, 1920}},
+                new int[][]{{48, 0, 960}, {50, 960, 960}}, new int[][]{{55, 480, 960, 1}}, new int[][]{{36, 0, 240, 9}});
+        song.joinVoices(0);
+        assertEquals(3, song.getNumVoices());
+        assertArrayEquals(new int[]{48, 55, 50}, pitches(song.getVoice(1)));
+        assertArrayEquals(new int[]{36}, pitches(song.getVoice(2)));
+    }
+
+    @Test
     public void shortFirstNoteAndSpelledNotes() throws Exception {
         // a short first note goes to the next note even when it is the only one left
         Song song = SongTest.midiSong(tmp.newFile("f.mid"), 4, null, new int[][]{{60, 0, 60}, {62, 60, 1860}});

@@ -91,6 +91,60 @@ public class SongTest {
     }
 
     @Test
+    public void aThreeFourSongIsMeasuredInItsOwnMeter() throws Exception {
+        // C major in 3/4: a dotted-half melody E D C over the chords I V I
+        Song song = midiSong(tmp.newFile("w.mid"), 3, 0,
+                new int[][]{{76, 0, 1440}, {74, 1440, 1440}, {72, 2880, 1440}},
+                new int[][]{{60, 0, 1440}, {64, 0, 1440}, {67, 0, 1440}, {55, 1440, 1440}, {59, 1440, 1440},
+                        {62, 1440, 1440}, {60, 2880, 1440}, {64, 2880, 1440}, {67, 2880, 1440}});
+        assertEquals(10, song.getTonalGrid(3)[0].length);
+        assertArrayEquals(new int[][]{{1, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 1, 0, 0}, {1, 0, 0, 0, 0, 0, 0}}, song.getChordGrid(1, 3));
+        Voice melody = song.getVoice(0);
+        melody.constructNotatedVersion(song.getMetaelements(Meter.class), IMConstants.FIG_16th);
+        assertEquals(3, melody.getNumNotatedMeasures());
+        assertEquals(3, melody.getNotatedNotes().size());
+    }
+
+    @Test
+    public void aBarTakesTheLastKeyChangeBeforeItsEnd() throws Exception {
+        Song song = midiSong(tmp.newFile("b.mid"), 4, null, new int[][]{{66, 0, 1920}, {66, 1920, 1920}, {66, 3840, 1920}});
+        song.getBars(); // adds C major at 0
+        song.addMetaelement(new KeyChange(960, 6, 'M'));
+        Bar[] bars = song.getBars();
+        for (Bar bar : bars)
+            assertEquals(new KeyChange(0, 6, 'M'), bar.getKeyChange());
+    }
+
+    @Test
+    public void restsAreNoPitchesInGridsAndHistograms() throws Exception {
+        // C, a quarter's rest, D, E in C major
+        Song song = midiSong(tmp.newFile("r.mid"), 4, 0, new int[][]{{60, 0, 480}, {62, 960, 480}, {64, 1440, 480}});
+        song.getVoice(0).fillUpWithRests();
+        assertArrayEquals(new int[5], song.getTonalGrid(4)[11]);
+        assertEquals(1, song.getAbsolutePitchGrid(480)[0][62][2]);
+        Histogram intervals = song.absoluteIntervalHistogram(null);
+        assertEquals(2, intervals.getCountOfElements());
+        assertEquals(2, intervals.getCountOfElement(2));
+        Histogram iois = song.IOIHistogram(null);
+        assertEquals(2, iois.getCountOfElements());
+        assertEquals(1, iois.getCountOfElement(960L));
+    }
+
+    @Test
+    public void pitchSpellingSetsTheAccidental() throws Exception {
+        // G B D F# in G major
+        Song song = midiSong(tmp.newFile("p.mid"), 4, 1, new int[][]{{67, 0, 480}, {71, 480, 480}, {74, 960, 480}, {66, 1440, 480}});
+        song.getBars();
+        song.pitchSpell();
+        Voice voice = song.getVoice(0);
+        new NoteCalcBuilder(voice, false);
+        int[] base21 = {8, 12, 3, 7};
+        for (int i = 0; i < base21.length; i++)
+            assertEquals(base21[i], voice.getNote(i).getNoteCalcFields().getPitchRepresentation(NoteCalcBuilder.PITCH_FORMAT_BASE21));
+        assertEquals(21, voice.getNote(3).getNoteCalcFields().getPitchRepresentation(NoteCalcBuilder.PITCH_FORMAT_BASE40));
+    }
+
+    @Test
     public void notationPlayedVersionAndSpelling() throws Exception {
         // D major; the melody starts on the second beat and its C# is tied over the bar line
         Song song = midiSong(tmp.newFile("d.mid"), 4, 2,
