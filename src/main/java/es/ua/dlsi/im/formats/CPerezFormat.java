@@ -50,6 +50,8 @@ public class CPerezFormat {
                 ((SimpleNote)noteVector.get(0)).getVoice().getSong().
                 getResolution()*4;
         String result[][] = new String[2][notesSize];
+        if (notesSize == 0)
+            return result;
         int notesSizeSingleV;
         // Empty strings as last element
         result[0][notesSize-1] = "";

@@ -687,6 +687,10 @@ public class PitchDurationString {
             return PitchDurationString.PITCH_FORMAT_HIGH_DEF_CONTOUR;
         } else if (desc.equals("INTERVAL")) {
             return PitchDurationString.PITCH_FORMAT_INTERVAL;
+        } else if (desc.equals("INT_TONIC")) {
+            return PitchDurationString.PITCH_FORMAT_INTERVAL_FROM_TONIC;
+        } else if (desc.equals("DORAISAMY")) {
+            return PitchDurationString.PITCH_FORMAT_DORAISAMY;
         }
         throw new IMException ("The pitch format is not correct: "+desc);
     }
@@ -704,6 +708,8 @@ public class PitchDurationString {
             return PitchDurationString.DURATION_FORMAT_IOI;
         } else if (desc.equals("IOR")) {
             return PitchDurationString.DURATION_FORMAT_IOR;
+        } else if (desc.equals("DORAISAMY")) {
+            return PitchDurationString.DURATION_FORMAT_DORAIOSAMY;
         }
         throw new IMException ("The duration format is not correct: "+desc);
     }

@@ -16,7 +16,7 @@ public class HNote
     private long time;
     private long duration;
     private boolean isContinuation; // This note is a continuation from the previous beat
-    private char type;
+    private char type = NOTE_TYPE_UNTAGGED;
     private double confidence;
     private String rule;
     

@@ -28,6 +28,8 @@ public class Harmonizer implements IHarmonizer
         
         // Adds rests, so that it has continuous time
         voice.fillUpWithRests();
+        // The new notes and rests get their bars again
+        this.song.resetBars();
         
         // Construct our own HNote array
         Vector notes = voice.getNotes();
@@ -114,14 +116,16 @@ public class Harmonizer implements IHarmonizer
                 times = new long[]
                 {
                     bar.getStartTime(),
-                    bar.getStartTime() + beatDuration
+                    bar.getStartTime() + beatDuration,
+                    bar.getStartTime() + beatDuration * 2
                 };
                 break;
             case 3: // 3 / 4
                 times = new long[]
                 {
                     bar.getStartTime(),
-                    bar.getStartTime() + beatDuration * 2
+                    bar.getStartTime() + beatDuration * 2,
+                    bar.getStartTime() + beatDuration * 3
                 };
                 break;
             case 4: // 4 / 4

@@ -14,6 +14,9 @@ public class MetricTreeHarmonizer implements IHarmonizer
     
     public MetricTreeHarmonizer(Song song) throws IMException, TreeException, NoMeterException
     {
+        // Adds rests, so that it has continuous time, as Harmonizer does
+        song.getUniqueVoice(0).fillUpWithRests();
+        song.resetBars();
         // Gets the metric tree
         try
         {

@@ -91,7 +91,8 @@ public class NoteCalcBuilder{
 
 	
 	
-	/** The interval from a central note obtained from the median octave of the excerpt and the key.
+	/** The interval from a central note obtained from the median octave of the excerpt and the key:
+	 * from -131 (MIDI 0 below the highest central note, 131) to 127, and 128 for a rest.
 	 */
 	public final static int PITCH_FORMAT_INTERVAL_FROM_CENTRAL_NOTE=9;
 	
@@ -108,9 +109,9 @@ public class NoteCalcBuilder{
 	 "INTERVAL", "INT_TONIC", "BASE21", "BASE40", "INT_CENTRAL_NOTE", "DORAISAMY"};
 
 	/**The number of values for each pitch format*/
-	public final static int [] PITCH_ALPHABET_SIZES={Integer.MAX_VALUE, 129,  13, 3,  5, 49, 13, 22, 41, 129, 257};
+	public final static int [] PITCH_ALPHABET_SIZES={Integer.MAX_VALUE, 129,  13, 3,  5, 49, 13, 22, 41, 260, 257};
 	
-	public final static int [] PITCH_MIN_VALUES={Integer.MAX_VALUE, 0,  0, -1,  -2, -24, -1, 0, 0, 0, -128};
+	public final static int [] PITCH_MIN_VALUES={Integer.MAX_VALUE, 0,  0, -1,  -2, -24, -1, 0, 0, -131, -128};
 
 	/** Indicates that there is no duration info in this feature vector*/
 	public final static int DURATION_FORMAT_EMPTY=0;
@@ -357,6 +358,7 @@ public static int getHDPitchContour(int pitchPrevNote, int pitchOfNote){
 					
 					//Variación del pitch
 					data.setInterval(NoteCalcBuilder.getPitchInterval(prevPitchtmp, currPitchTmp));
+					prevRealNote.getNoteCalcFields().setDoraisamyPitch(CPerezFormat.encodeInterval(currPitchTmp-prevPitchtmp));
 				}
 				
 				prevRealNote=auxNote;

@@ -34,6 +34,7 @@ public class NoteCalcFields {
 	
 	private float absoluteDuration;
 	private char doraisamyDur;
+	private char doraisamyPitch;
 	private double rd;
 	private double ratio;
 	private boolean strong;
@@ -220,6 +221,8 @@ public class NoteCalcFields {
 			return new Integer(this.interval).toString();									
 		case 6:
 			return new Integer(this.intervalFromTonic).toString();									
+		case 10:
+			return String.valueOf(this.doraisamyPitch);
 		default: 
 			throw new Exception("Invalid pitch representation: "+pitchRepresentation);
 		}
@@ -246,6 +249,8 @@ public class NoteCalcFields {
 				return this.base40;									
 			case 9:
 				return this.intervalFromCentralNote;
+			case 10:
+				return this.doraisamyPitch;
 			default: 
 				throw new Exception("Invalid pitch representation: "+pitchRepresentation);
 			}
@@ -309,6 +314,10 @@ public class NoteCalcFields {
 	//Doraisamy model
 	public void setDoraisamyDur(char dur) {
 		this.doraisamyDur = dur;		
+	}
+
+	public void setDoraisamyPitch(char pitch) {
+		this.doraisamyPitch = pitch;
 	}
 	
 	public boolean isNonHarmonicTone(){

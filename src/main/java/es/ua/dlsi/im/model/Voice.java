@@ -1116,12 +1116,12 @@ public class Voice extends SimpleTrack {
 	
 	public void segmentate(IMelodySegmenter is) throws IMException {
 		// The note fields are created by generateNotesCalculatedFields, so that call has to come
-		// first. Every returned note is marked as a phrase begin, and every returned note except
-		// the last is also marked as a phrase end.
+		// first. Every returned note is marked as a phrase begin, and the note just before every
+		// returned note except the first is marked as a phrase end.
 		Note notesArray[] = is.segmentate(this);
 		if (notesArray != null && notesArray.length > 0) {
 			for (int i=0; i<notesArray.length; i++) {
-				if (i > 0) notesArray[i-1].getNoteCalcFields().setPhraseEnd(true);
+				if (i > 0) getNote(notes.indexOf(notesArray[i])-1).getNoteCalcFields().setPhraseEnd(true);
 				notesArray[i].getNoteCalcFields().setPhraseBegin(true);
 			}
 		}

@@ -96,9 +96,10 @@ public class LBDM implements IMelodySegmenter{
 				System.out.println("Segmentating using weightPitch= " + this.weight[0] + ", weightIOI=" + this.weight[1] + 
 						", weightRest=" + this.weight[2]);
 
-				/* Calculates the degree of charge associated with each point in each profile */
+				/* Calculates the degree of charge associated with each point in each profile,
+				 * from note 1: note 0 has no interval before it */
 				for (profileType = 0; profileType < 3; profileType++) {
-					for (i = 0; i < size - 1; i++) {
+					for (i = 1; i < size - 1; i++) {
 						currentNote = v.getNote(i);
 						d1 = getProfileValue(currentNote, profileType);
 						currentNote = v.getNote(i + 1);

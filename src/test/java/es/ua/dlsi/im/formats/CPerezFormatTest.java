@@ -28,4 +28,11 @@ public class CPerezFormatTest {
         voice.addNote(new Note(voice, 1920, -1, 1920)); // as an importer of written rests adds it
         assertArrayEquals(CODES, new CPerezFormat().encode(voice.getNotes()));
     }
+
+    @Test
+    public void aVoiceOfRestsOnlyHasNoCodes() throws Exception {
+        Voice voice = NoteCalcBuilderTest.melody(null).getVoice(0);
+        voice.addNote(new Note(voice, 0, -1, 1920));
+        assertArrayEquals(new String[2][0], new CPerezFormat().encode(voice.getNotes()));
+    }
 }

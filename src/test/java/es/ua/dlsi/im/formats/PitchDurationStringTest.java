@@ -23,4 +23,12 @@ public class PitchDurationStringTest {
         assertArrayEquals(new String[] {"480", "240", "240", "2880", "960"},
                 pds.getRepresentation(PitchDurationString.PITCH_FORMAT_EMPTY, PitchDurationString.DURATION_FORMAT_IOI));
     }
+
+    @Test
+    public void everyFormatNameIsAccepted() throws Exception {
+        for (int i = 0; i < PitchDurationString.PITCH_FORMAT_STRINGS.length; i++)
+            assertEquals(i, PitchDurationString.getPitchFormatFromString(PitchDurationString.PITCH_FORMAT_STRINGS[i]));
+        for (int i = 0; i < PitchDurationString.DURATION_FORMAT_STRINGS.length; i++)
+            assertEquals(i, PitchDurationString.getDurationFormatFromString(PitchDurationString.DURATION_FORMAT_STRINGS[i]));
+    }
 }

@@ -69,4 +69,45 @@ public class HarmonizerTest {
         assertEquals(6, tagged);
         assertNotNull(leaves.get(4).getMelodicAnalisisRule());
     }
+
+    @Test
+    public void aHalfNoteOverTheLastBeatOfA34BarStaysInItsBar() throws Exception {
+        // C (quarter) D (half), one 3/4 bar: D is split at the third beat
+        Harmonizer harmonizer = new Harmonizer(SongTest.midiSong(tmp.newFile("t.mid"), 3, null,
+                new int[][]{{60, 0, 480}, {62, 480, 960}}));
+        HNote third = (HNote) harmonizer.hnotes.get(2);
+        assertEquals(1, third.getBar().getNumber());
+        assertEquals(960, third.getTimeInBar());
+    }
+
+    @Test
+    public void theRestsGetBarsWhenTheBarsWereBuiltBefore() throws Exception {
+        // C (quarter), a quarter's gap, D (half)
+        Song song = SongTest.midiSong(tmp.newFile("r.mid"), 4, null, new int[][]{{60, 0, 480}, {62, 960, 960}});
+        song.getBars();
+        Harmonizer harmonizer = new Harmonizer(song);
+        assertTrue(((HNote) harmonizer.hnotes.get(1)).isSilence());
+    }
+
+    @Test
+    public void aQuarterNoteIsUntagged() throws Exception {
+        Harmonizer harmonizer = new Harmonizer(SongTest.midiSong(tmp.newFile("q.mid"), 4, null,
+                new int[][]{{60, 0, 480}, {62, 480, 1440}}));
+        harmonizer.tagNotes();
+        assertEquals(HNote.NOTE_TYPE_UNTAGGED, ((HNote) harmonizer.hnotes.get(0)).getType());
+    }
+
+    @Test
+    public void metricTreeHarmonizerPutsTheNoteAfterARestInItsBar() throws Exception {
+        // C (dotted half), a quarter's gap | D (whole) | E (whole): D fills bar 2
+        MetricTreeHarmonizer harmonizer = new MetricTreeHarmonizer(SongTest.midiSong(tmp.newFile("g.mid"), 4, null,
+                new int[][]{{60, 0, 1440}, {62, 1920, 1920}, {64, 3840, 1920}}));
+        harmonizer.tagNotes();
+        Vector<MetricTreeKey> leaves = new Vector<MetricTreeKey>();
+        leaves(harmonizer.getMetricTree(), leaves);
+        String rule = null;
+        for (MetricTreeKey leaf : leaves)
+            if (leaf.getNote() != null && !leaf.isContinuation() && leaf.getPitch() == 62) rule = leaf.getMelodicAnalisisRule();
+        assertEquals("L0", rule);
+    }
 }

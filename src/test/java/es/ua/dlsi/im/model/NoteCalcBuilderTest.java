@@ -102,4 +102,30 @@ public class NoteCalcBuilderTest {
             }
         }
     }
+
+    @Test
+    public void theDoraisamyPitchIsTheCodeOfTheIntervalToTheNextNote() throws Exception {
+        Voice voice = melody(new KeyChange(0, 2, 'M'), D_MAJOR).getVoice(0);
+        new NoteCalcBuilder(voice, false);
+        int doraisamy = NoteCalcBuilder.getPitchFormatFromString("DORAISAMY");
+        // D4 F#4 is up 4 semitones, C#5 B4 down 2, as PitchDurationString codes them
+        assertEquals('D', voice.getNote(0).getNoteCalcFields().getPitchRepresentation(doraisamy));
+        assertEquals("b", voice.getNote(4).getNoteCalcFields().getPitchString(doraisamy));
+    }
+
+    @Test
+    public void everyPitchFormatStaysInItsAlphabet() throws Exception {
+        // D major around D4, the central note: A3 is 5 semitones below it
+        Voice voice = melody(new KeyChange(0, 2, 'M'), 62, 2, 57, 2, 66, 2, 69, 2, 62, 4).getVoice(0);
+        new NoteCalcBuilder(voice, false);
+        assertEquals(-5, voice.getNote(1).getNoteCalcFields().getPitchRepresentation(NoteCalcBuilder.PITCH_FORMAT_INTERVAL_FROM_CENTRAL_NOTE));
+        for (int format = 1; format <= NoteCalcBuilder.MAX_PITCH_FORMAT; format++) {
+            int min = NoteCalcBuilder.PITCH_MIN_VALUES[format];
+            for (int i = 0; i < voice.getNumNotes(); i++) {
+                int value = voice.getNote(i).getNoteCalcFields().getPitchRepresentation(format);
+                assertTrue(NoteCalcBuilder.PITCH_FORMAT_STRINGS[format] + " " + value,
+                        value >= min && value < min + NoteCalcBuilder.PITCH_ALPHABET_SIZES[format]);
+            }
+        }
+    }
 }
