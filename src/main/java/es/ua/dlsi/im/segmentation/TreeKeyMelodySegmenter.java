@@ -775,9 +775,13 @@ public class TreeKeyMelodySegmenter {
 							'M'), 'M');
 			KeyChange kcB =
 					new KeyChange(0, KeyChange.getKeyFromKeySignature(-i - 1,
-							'm'), 'm');
-			keys.put(kcA, new Double(sumAi));
-			keys.put(kcB, new Double(sumBi));
+							'M'), 'M');
+			// enharmonic keys (7 sharps and 5 flats, 6 and 6, 5 and 7) keep the best score
+			keys.put(kcA, new Double(Math.max(sumAi, keys.containsKey(kcA) ? ((Double) keys.get(kcA)).doubleValue() : 0)));
+			keys.put(kcB, new Double(Math.max(sumBi, keys.containsKey(kcB) ? ((Double) keys.get(kcB)).doubleValue() : 0)));
+		}
+		if (keyDuration[1] + keyDuration[3] + keyDuration[6] + keyDuration[8] + keyDuration[10] == 0) {
+			keys.clear(); // no black key, no alterations (E#, B#, Cb, Fb sound as F, C, B, E): C major
 		}
 		logger.config("TODO - falta añadir tonos menores (CM: segmentate la da cuando ninguna puntúa)");
 		return keys;

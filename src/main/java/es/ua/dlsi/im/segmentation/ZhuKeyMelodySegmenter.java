@@ -340,7 +340,7 @@ public class ZhuKeyMelodySegmenter implements IMelodySegmenter {
         for (i=0; i<f.size(); i++) {
             u = (FlatSegment) f.get(i);
             notes[i] = voice.getNote(u.start);
-            song.addMetaelement ( new KeyChange (notes[i].getTime(), u.key, u.getKeyMode()));
+            song.addMetaelement ( new KeyChange (notes[i].getTime(), (u.key + semitonesMode[u.mode - 1]) % 12, u.getKeyMode())); // the mode's tonic
             
         }
         return notes;

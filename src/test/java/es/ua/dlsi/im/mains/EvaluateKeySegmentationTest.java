@@ -24,7 +24,8 @@ import org.junit.rules.TemporaryFolder;
 public class EvaluateKeySegmentationTest {
 
     static final int[] G_MAJOR = {67, 71, 74, 72, 71, 69, 66, 67};
-    static final int[] NO_ALTERATIONS = {62, 67, 69, 67, 62, 69, 67, 67};
+    static final int[] NO_ALTERATIONS = {60, 64, 65, 67, 71, 72, 67, 60};
+    static final int[] F_MAJOR = {65, 69, 72, 70, 69, 67, 64, 65};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -34,6 +35,7 @@ public class EvaluateKeySegmentationTest {
         File dir = folder.getRoot();
         melody(new File(dir, "Tune G major.mid"), null, G_MAJOR);
         melody(new File(dir, "Dance C major.mid"), null, NO_ALTERATIONS);
+        melody(new File(dir, "Air F major.mid"), null, F_MAJOR);
         melody(new File(dir, "Lament A minor.mid"), null, NO_ALTERATIONS); // minor keys are left out
         new File(dir, "notes in D major.txt").createNewFile();
 
@@ -50,8 +52,9 @@ public class EvaluateKeySegmentationTest {
         String text = printed.toString();
         assertTrue(text, text.contains("Tune G major.mid\nExpected GM ... and got GM\n"));
         assertTrue(text, text.contains("Dance C major.mid\nExpected CM ... and got CM\n"));
+        assertTrue(text, text.contains("Air F major.mid\nExpected FM ... and got FM\n"));
         assertTrue(text, text.endsWith("100.0 %\n"));
-        assertEquals(2, text.split("-----").length - 1);
+        assertEquals(3, text.split("-----").length - 1);
     }
 
     @Test

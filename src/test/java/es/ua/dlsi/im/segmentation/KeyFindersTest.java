@@ -1,6 +1,6 @@
 /*
- * J18 key finding: TreeKeyMelodySegmenter, KeyMelodySegmenter and ZhuKeyMelodySegmenter each find
- * D major in a D major melody that has no key of its own (TreeKeyFinder: harmony/TreeKeyFinderTest).
+ * J18 key finding: TreeKeyMelodySegmenter finds D flat major, KeyMelodySegmenter D major and
+ * ZhuKeyMelodySegmenter E minor in melodies that have no key of their own (TreeKeyFinder: harmony/TreeKeyFinderTest).
  */
 package es.ua.dlsi.im.segmentation;
 
@@ -17,9 +17,9 @@ public class KeyFindersTest {
     private static final KeyChange D_MAJOR = new KeyChange(0, 2, 'M');
 
     @Test
-    public void treeKeyMelodySegmenter() throws Exception {
-        Song song = NoteCalcBuilderTest.melody(null, NoteCalcBuilderTest.D_MAJOR);
-        assertEquals(D_MAJOR, new TreeKeyMelodySegmenter(song, null).segmentate()[0]);
+    public void treeKeyMelodySegmenter() throws Exception { // five flats: D flat major, not C sharp's seven sharps
+        Song song = NoteCalcBuilderTest.melody(null, 61, 2, 65, 2, 68, 2, 73, 2, 72, 2, 70, 2, 68, 2, 66, 2, 65, 2, 63, 2, 61, 4);
+        assertEquals(new KeyChange(0, 1, 'M'), new TreeKeyMelodySegmenter(song, null).segmentate()[0]);
     }
 
     @Test
@@ -31,9 +31,9 @@ public class KeyFindersTest {
 
     @Test
     public void zhuKeyMelodySegmenter() throws Exception {
-        Song song = NoteCalcBuilderTest.melody(null, NoteCalcBuilderTest.D_MAJOR);
+        Song song = NoteCalcBuilderTest.melody(null, 64, 2, 67, 2, 71, 2, 72, 2, 71, 2, 67, 2, 66, 2, 64, 4); // E natural minor
         Note[] starts = new ZhuKeyMelodySegmenter().segmentate(song.getVoice(0));
         assertArrayEquals(new Note[] {song.getVoice(0).getNote(0)}, starts);
-        assertArrayEquals(new Object[] {D_MAJOR}, song.getMetaelements(KeyChange.class).toArray());
+        assertArrayEquals(new Object[] {new KeyChange(0, 4, 'm')}, song.getMetaelements(KeyChange.class).toArray());
     }
 }
