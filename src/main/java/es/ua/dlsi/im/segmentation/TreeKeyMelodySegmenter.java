@@ -753,6 +753,9 @@ public class TreeKeyMelodySegmenter {
 		double total = 0;
 
 		Hashtable keys = new Hashtable();
+		if (keyDuration[1] + keyDuration[3] + keyDuration[6] + keyDuration[8] + keyDuration[10] == 0) {
+			return keys; // no black key, no alterations (E#, B#, Cb, Fb sound as F, C, B, E): C major
+		}
 
 		for (int i = 0; i < 7; i++) {
 			double sumAi = 0;
@@ -777,11 +780,8 @@ public class TreeKeyMelodySegmenter {
 					new KeyChange(0, KeyChange.getKeyFromKeySignature(-i - 1,
 							'M'), 'M');
 			// enharmonic keys (7 sharps and 5 flats, 6 and 6, 5 and 7) keep the best score
-			keys.put(kcA, new Double(Math.max(sumAi, keys.containsKey(kcA) ? ((Double) keys.get(kcA)).doubleValue() : 0)));
-			keys.put(kcB, new Double(Math.max(sumBi, keys.containsKey(kcB) ? ((Double) keys.get(kcB)).doubleValue() : 0)));
-		}
-		if (keyDuration[1] + keyDuration[3] + keyDuration[6] + keyDuration[8] + keyDuration[10] == 0) {
-			keys.clear(); // no black key, no alterations (E#, B#, Cb, Fb sound as F, C, B, E): C major
+			keys.merge(kcA, new Double(sumAi), (a, b) -> Math.max((Double) a, (Double) b));
+			keys.merge(kcB, new Double(sumBi), (a, b) -> Math.max((Double) a, (Double) b));
 		}
 		logger.config("TODO - falta añadir tonos menores (CM: segmentate la da cuando ninguna puntúa)");
 		return keys;
