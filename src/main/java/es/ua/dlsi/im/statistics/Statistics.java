@@ -41,6 +41,7 @@ public class Statistics {
 		Histogram h = new Histogram();
 		for (int i = 0; i < voice.getNumNotes(); i++ )  {
 			Note note = voice.getNote(i);
+			if (note.isSilence()) continue;
 			int iInterval = note.getNoteCalcFields().getInterval();
 
 			int intervalPitchClass;

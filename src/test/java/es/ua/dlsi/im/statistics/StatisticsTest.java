@@ -5,6 +5,9 @@ package es.ua.dlsi.im.statistics;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 import es.ua.dlsi.im.model.KeyChange;
@@ -34,5 +37,33 @@ public class StatisticsTest {
 		assertEquals(8, h.getCountOfElement("4"));  // B
 		// rests are no pitch class, and the C at bar 9 is past the eight bars counted
 		assertEquals(56, h.getCountOfElements());
+	}
+
+	@Test
+	public void printedIntervalHistogramSkipsRests() throws Exception {
+		String gap = printedStatistics(new long[][] {{0, 62, 480}, {960, 66, 480}});
+		String rest = printedStatistics(new long[][] {{0, 62, 480}, {480, -1, 480}, {960, 66, 480}});
+		assertEquals(gap, rest);
+	}
+
+	private String printedStatistics(long[][] notes) throws Exception {
+		Song song = new Song();
+		song.setResolution(480);
+		song.addMetaelement(new Meter(480, 0, 4, 4));
+		song.addMetaelement(new KeyChange(0, 2, 'M'));
+		Voice voice = song.addVoice();
+		for (long[] n : notes) {
+			voice.addNote(new Note(voice, n[0], (int) n[1], n[2]));
+		}
+		song.calculateNotesIntervalFromKey();
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true));
+		try {
+			new Statistics().printSongStatistics(song);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 }
