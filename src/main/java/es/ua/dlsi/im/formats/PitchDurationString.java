@@ -357,7 +357,7 @@ public class PitchDurationString {
         ((DecimalFormat) nf).setDecimalFormatSymbols(symbols);
         
         
-        for (int n=0; n<this.notes.length; n++) {
+        for (int n=first; n<this.notes.length; n++) {
             Object obj = notes.get(n);
             if (obj==null) continue;
             if (obj instanceof String) {

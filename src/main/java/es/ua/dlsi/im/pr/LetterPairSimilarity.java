@@ -11,7 +11,7 @@ public class LetterPairSimilarity {
      * @return un array de dgrafos
      */
     private static String[] letterPairs(String str) {
-        int totalPairs = str.length() - 1;
+        int totalPairs = Math.max(0, str.length() - 1);
         String[] pairs = new String[totalPairs];
 
         for (int i = 0; i < totalPairs; i++) {
@@ -74,7 +74,7 @@ public class LetterPairSimilarity {
                 }
             }
         }
-        double similarity = (2.0 * intersection) / union;
+        double similarity = union == 0 ? 0 : (2.0 * intersection) / union;
         return similarity;
     }
 }

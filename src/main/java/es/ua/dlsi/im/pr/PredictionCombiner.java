@@ -28,7 +28,7 @@ public class PredictionCombiner {
 
     /**
      * Devuelve un nuevo array de predicciones ponderadas con los pesos
-     * normalizados (las predicciones se comparten con el original).
+     * normalizados (copias de las predicciones originales).
      *
      * @return nuevo array de predicciones ponderadas normalizadas
      * @throws Exception
@@ -42,6 +42,7 @@ public class PredictionCombiner {
 
         double sum = 0;
         for (int i = 0; i < normalizedPred.length; i++) {
+            normalizedPred[i] = (Prediction) normalizedPred[i].clone();
             sum += normalizedPred[i].m_weight;
         }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import es.ua.dlsi.im.model.KeyChange;
 import es.ua.dlsi.im.model.NoteCalcBuilderTest;
+import java.util.Vector;
 import org.junit.Test;
 
 public class PitchDurationStringTest {
@@ -22,6 +23,15 @@ public class PitchDurationStringTest {
                 PitchDurationString.PITCH_FORMAT_INTERVAL, PitchDurationString.DURATION_FORMAT_ABSOLUTE, 1).toString());
         assertArrayEquals(new String[] {"480", "240", "240", "2880", "960"},
                 pds.getRepresentation(PitchDurationString.PITCH_FORMAT_EMPTY, PitchDurationString.DURATION_FORMAT_IOI));
+    }
+
+    @Test
+    public void leadingKeyChangeIsSkipped() throws Exception {
+        Vector notes = new Vector();
+        notes.add(new KeyChange(0, 0, 'M'));
+        notes.addAll(NoteCalcBuilderTest.melody(new KeyChange(0, 0, 'M'), 60, 2, 64, 2).getVoice(0).getNotes());
+        PitchDurationString pds = new PitchDurationString(notes);
+        assertArrayEquals(new String[] {null, "60", "64"}, pds.getPitchNames());
     }
 
     @Test
