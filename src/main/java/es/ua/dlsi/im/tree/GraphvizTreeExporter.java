@@ -60,8 +60,7 @@ public class GraphvizTreeExporter implements ITreeExporter {
 
 
 	public void exportTrees(File file, ITree[] tree, String[] label, int maxDepth, String searchedParticle) throws ExportTreeException {
-		try {
-			PrintStream ps = new PrintStream(new FileOutputStream(file));
+		try (PrintStream ps = new PrintStream(new FileOutputStream(file))) {
 			
 			ps.println("digraph g {");
 			int subTreeNumber = 0;
@@ -79,8 +78,7 @@ public class GraphvizTreeExporter implements ITreeExporter {
 
 
 	public void exportTree(File file, ITree tree, String label, int maxDepth) throws ExportTreeException {
-		try {
-			PrintStream ps = new PrintStream(new FileOutputStream(file));
+		try (PrintStream ps = new PrintStream(new FileOutputStream(file))) {
 
 			ps.println("digraph g {");
 			ps.println(exportSubgraph(tree, label, maxDepth, 0));			

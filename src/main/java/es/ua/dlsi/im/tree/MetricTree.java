@@ -812,15 +812,15 @@ public class MetricTree extends Tree
                             keyTesting.setMelodicAnalisisNoteType('N');
                         }
                         else if (!strongPosition && ratiosNotes <= 1 &&
-                                (interval12 == -1 || interval12 == -2) && (interval23 == 1 || interval23 == 2) ||
-                                (interval12 == 1 || interval12 == 2) && (interval23 == -1 || interval23 == -2))
+                                ((interval12 == -1 || interval12 == -2) && (interval23 == 1 || interval23 == 2) ||
+                                (interval12 == 1 || interval12 == 2) && (interval23 == -1 || interval23 == -2)))
                         {
                             keyTesting.setMelodicAnalisisRule("NT");
                             keyTesting.setMelodicAnalisisNoteType('N');
                         }
                         else if (!strongPosition && ratiosNotes <= 1 &&
-                                (interval12 == -1 || interval12 == -2) && (interval23 == -1 || interval23 == -2) ||
-                                (interval12 == 1 || interval12 == 2) && (interval23 == 1 || interval23 == 2))
+                                ((interval12 == -1 || interval12 == -2) && (interval23 == -1 || interval23 == -2) ||
+                                (interval12 == 1 || interval12 == 2) && (interval23 == 1 || interval23 == 2)))
                         {
                             keyTesting.setMelodicAnalisisRule("PT");
                             keyTesting.setMelodicAnalisisNoteType('N');

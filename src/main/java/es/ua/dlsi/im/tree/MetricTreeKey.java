@@ -38,13 +38,13 @@ public class MetricTreeKey implements IKey {
      */
     @Override
     public String toString() {
-        if ( note == null)
+        if ( getNote() == null)
             return "-";
         else {
             StringBuffer result = new StringBuffer();
             if ( isContinuation == true) 
                 result.append("-");
-            result.append( note.getMidiNote());
+            result.append( getNote().getMidiNote());
             return result.toString();
         }
     }
@@ -179,12 +179,12 @@ public class MetricTreeKey implements IKey {
 		this.strength = strength;
 	}
 	public int getPitch() throws IMException {
-		if (note == null) throw new IMException("The note is null in the MetreeTreeKey");
-		return note.getMidiNote();
+		if (getNote() == null) throw new IMException("The note is null in the MetreeTreeKey");
+		return getNote().getMidiNote();
 	}
 	public boolean isSilence() throws IMException {
-		if (note == null) throw new IMException("The note is null in the MetreeTreeKey");
-		return note.isSilence();
+		if (getNote() == null) throw new IMException("The note is null in the MetreeTreeKey");
+		return getNote().isSilence();
 	}
 	public final NotatedNote getNotatedNote() {
 		return notatedNote;
@@ -197,7 +197,7 @@ public class MetricTreeKey implements IKey {
 		return melodicAnalisisRule != null;
 	}
 	public boolean isNote() {
-		return ((note != null) && (!note.isSilence()));
+		return ((getNote() != null) && (!getNote().isSilence()));
 	}
 	public void setPropagationRuleApplied(String propagationRuleApplied) {
 		this.propagationRuleApplied = propagationRuleApplied;
@@ -207,7 +207,7 @@ public class MetricTreeKey implements IKey {
 		return propagationRuleApplied;
 	}
 	public boolean isEmpty() {
-		return note == null;
+		return getNote() == null;
 	}
 	@Override
 	public String getColor() {

@@ -43,7 +43,7 @@ public class NotatedNoteKey implements IKey {
     }
 
     public String getStringLabel() {
-        return toString();
+        return visit();
     }
 
     public String getColor() {

@@ -87,7 +87,8 @@ public class QTreeMeasuresExporter
 				/* adding caption */
 				strBuffer.append("\\caption{" + title + " MEASURE no." + i + "}\n"); //$NON-NLS-1$ //$NON-NLS-2$
 
-				strBuffer.append(qTreeExporter.exportQTree(voice.getChild(i - firstMeasure)));
+				strBuffer.append(qTreeExporter.exportSubTree(voice.getChild(i - firstMeasure)));
+				strBuffer.append("\\qobitree"); //$NON-NLS-1$
 
 				strBuffer.append('\n');
 

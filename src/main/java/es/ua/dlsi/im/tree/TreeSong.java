@@ -392,6 +392,7 @@ public class TreeSong extends Tree
 	public Tree clone() {
 		TreeSong clone = new TreeSong(null);
 		clone.setKey(getKey());
+		clone.originalLevel = originalLevel;
 		
 		for (int i = 0, n = getNumChildren(); i < n; i++) {
 			TreeSong child = (TreeSong) ((TreeSong) getChild(i)).clone();

@@ -48,9 +48,9 @@ public class LatexTreeExportersTest {
         File measures = folder.newFile("measures.tex");
         new QTreeMeasuresExporter().exportVoiceMeasures(measures, treeSong, 1, 2, "Melody");
         text = read(measures);
+        // one figure per measure, not nested in another
         assertTrue(text, text.contains("\\begin{document}\nMelody\n\\begin{figure}\n\\caption{ MEASURE no.1}\n"
-                + "\\begin{figure}[htdp]\\begin{center}" + BAR1));
-        assertTrue(text, text.contains("\\caption{ MEASURE no.2}\n\\begin{figure}[htdp]\\begin{center}" + BAR2));
+                + BAR1 + "\\qobitree\n\\end{figure}\n\\begin{figure}\n\\caption{ MEASURE no.2}\n" + BAR2 + "\\qobitree\n\\end{figure}"));
 
         // the score and the tree of its first voice
         File score = folder.newFile("score.tex");

@@ -191,6 +191,14 @@ public class MetricTreeTest {
     }
 
     @Test
+    public void onlyWeakShortNotesAreNeighbourOrPassingTones() throws Exception {
+        // 2/4: C D | E F | G F | C half; E and G stand on the strong beat, the first a step up, the second up then down
+        MetricTree tree = new MetricTree(song(2, 4, 60, Q, 62, Q, 64, Q, 65, Q, 67, Q, 65, Q, 60, 2 * Q), false);
+        tree.tagMelodicRules(false);
+        assertEquals("H PT H PT H H H ", rules(tree));
+    }
+
+    @Test
     public void exportedNotesKeepTheSongResolution() throws Exception {
         Vector<Note> exported = new MetricTree(melody(), false).exportNotes();
         // on the downbeat of bar 2: no syncopation at 480 ticks per quarter

@@ -63,4 +63,10 @@ public class TreeSongTest {
         int[][] oneBar = {{0, 67, 960}, {960, 71, 480}, {1440, 74, 480}};
         assertEquals("67/1", reduce(notatedVoice(oneBar), 1, 1));
     }
+
+    @Test
+    public void aNotatedNoteKeyIsLabelledByItsNote() throws Exception {
+        Voice voice = notatedVoice(new int[][] {{0, 67, 1920}});
+        assertEquals("$G_5$", new NotatedNoteKey(voice.getNotatedNote(0)).getStringLabel());
+    }
 }
