@@ -48,11 +48,11 @@ public class PolyphonicSongTree extends Tree {
 
             if (parentKey.isEmpty() || parentKey.getData().size() == 0) {
                 boolean allTheSame = true;
-                boolean allchildrenHaveNoChildren = true;
+                boolean allchildrenHaveNoChildren = getChild(0).isLeaf();
                 Tree firstChild = getChild(0);
                 for (int i = 1; allTheSame && i < numChildren; i++) {
                     PolyphonicSongTree polyphonicSongTree = (PolyphonicSongTree) getChild(i);
-                    allchildrenHaveNoChildren = polyphonicSongTree.isLeaf();
+                    allchildrenHaveNoChildren = allchildrenHaveNoChildren && polyphonicSongTree.isLeaf();
                     if (! polyphonicSongTree.getKey().equals(firstChild.getKey())) {
                         allTheSame = false;
                     }

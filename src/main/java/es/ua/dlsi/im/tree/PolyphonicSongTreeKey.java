@@ -312,9 +312,9 @@ public class PolyphonicSongTreeKey implements IKey {
      * Las constantes sí se normalizan
      */
     public float[] getIntervalsFromKeyCountWithPropagationConstants() throws Exception {
-        // norm 0 keeps the raw counts, 1 divides by their total so the slots sum to 1, and 2
-        // divides by the largest. For counts 2 and 6, norm 1 gives 0.25 and 0.75 and norm 2 gives
-        // 0.33 and 1. Nothing counted yet gives null.
+        // norm 0 keeps the raw counts, 1 divides by their total so the slots sum to 1 (all zeros
+        // stay zeros), and 2 divides by the largest. For counts 2 and 6, norm 1 gives 0.25 and
+        // 0.75 and norm 2 gives 0.33 and 1. Nothing counted yet gives null.
         if (normIntervalsFromKeyCount == null && intervalsFromKeyCount != null) {
             normIntervalsFromKeyCount = new float[intervalsFromKeyCount.length];
 
@@ -331,7 +331,7 @@ public class PolyphonicSongTreeKey implements IKey {
                     norm_ = 1;
                     break;
                 case 1:
-                    norm_ = sum;
+                    norm_ = sum == 0 ? 1 : sum;
                     break;
                 case 2:
                     norm_ = max;

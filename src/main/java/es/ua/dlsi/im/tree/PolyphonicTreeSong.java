@@ -1,9 +1,9 @@
 /*
  * Builds a tree from a song. The root has one child per measure, and each measure is split in
- * binary steps down to cells one figure long; each leaf holds the pitch indices (octave * 12 +
- * interval from key) that sound in its cell. populate first fills a cell-by-pitch matrix from
- * every voice, then builds the leaves in time order through the static currentCell cursor, and
- * then propagates child keys up into inner nodes whose keys are empty.
+ * binary steps down to cells of 1/figure of the measure (one figure long in 4/4); each leaf holds
+ * the pitch indices (octave * 12 + interval from key) that sound in its cell. populate first fills
+ * a cell-by-pitch matrix from every voice, then builds the leaves in time order through the static
+ * currentCell cursor, and then propagates child keys up into inner nodes whose keys are empty.
  */
 package es.ua.dlsi.im.tree;
 
@@ -43,7 +43,7 @@ public class PolyphonicTreeSong extends Tree {
         if (mea1 < 1) throw new IMException("Measure numbering begins with 1, and the fromMeasure is " + mea1);
         if (mea2 < 1) throw new IMException("Measure numbering begins with 1, and the toMeasure is " + mea2);
 
-        long durationFigure = song.getFigureDuration(figure);
+        long durationFigure = song.getMeasureDuration() / figure;
         long durationMeasure = song.getMeasureDuration();
         int numMeasures = mea2 - mea1 + 1;
         long topValue = durationMeasure * numMeasures;
@@ -158,14 +158,14 @@ public class PolyphonicTreeSong extends Tree {
 
         if (key1.isEmpty() || key1.getData().size() == 0) {
             boolean all_equal = true;
-            boolean last_leaf = true;
+            boolean last_leaf = getChild(0).isLeaf();
 
             PolyphonicTreeSong n0 = (PolyphonicTreeSong) getChild(0);
             for (int i = 1; all_equal && i < numChildren; i++) {
                 PolyphonicTreeSong n1 = (PolyphonicTreeSong) getChild(i);
-                // With a single child this stays true. Otherwise it reflects the last child
-                // compared, and it decides whether rule 1 also removes the children.
-                last_leaf = n1.isLeaf();
+                // True only when every child is a leaf; it decides whether rule 1 also removes
+                // the children.
+                last_leaf = last_leaf && n1.isLeaf();
                 if (!n1.getKey().equals(n0.getKey()))
                     all_equal = false;
             }

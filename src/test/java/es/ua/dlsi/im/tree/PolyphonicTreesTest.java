@@ -1,6 +1,7 @@
 /*
  * J26: the polyphonic trees of a song (PolyphonicSongTree with its interval profiles, and
- * PolyphonicTreeSong); then the cells of a start measure after 1 and the merging propagation.
+ * PolyphonicTreeSong); then the cells of a start measure after 1 and the merging propagation;
+ * then a 3/4 song with a silent beat.
  */
 package es.ua.dlsi.im.tree;
 
@@ -12,6 +13,7 @@ import es.ua.dlsi.im.model.Meter;
 import es.ua.dlsi.im.model.Note;
 import es.ua.dlsi.im.model.Song;
 import es.ua.dlsi.im.model.Voice;
+import es.ua.dlsi.tree.TreeTraversal;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -104,5 +106,32 @@ public class PolyphonicTreesTest {
         assertEquals("[67, 43, 71, -1, 74]", keysOf(merged.getChild(0).getKey()));
         assertEquals("[-1, 43, 74]", keysOf(merged.getChild(0).getChild(3).getKey()));
         assertEquals("[72, 55, 71]", keysOf(merged.getChild(1).getKey()));
+    }
+
+    @Test
+    public void threeFourMeterAndASilentBeat() throws Exception {
+        // 3/4 in G major: G4 half, quarter rest | C5 dotted half
+        Song song = new Song();
+        song.setResolution(480);
+        song.addMetaelement(new Meter(480, 0, 3, 4));
+        song.addMetaelement(new KeyChange(0, 7, 'M'));
+        Voice voice = song.addVoice();
+        voice.addNote(new Note(voice, 0, 67, 960));
+        voice.addNote(new Note(voice, 960, -1, 480));
+        voice.addNote(new Note(voice, 1440, 72, 1440));
+        song.calculateNotesIntervalFromKey();
+        PolyphonicTreeSong treeSong = new PolyphonicTreeSong(null);
+        treeSong.populate(song, 1, 2, 8);
+        assertEquals("[]", treeSong.getChild(0).getChild(1).getChild(1).getKey().toString()); // the rest
+        assertEquals("[77]", treeSong.getChild(1).getKey().toString()); // C5
+
+        // normalised by the total: the silent beat gives zeros
+        PolyphonicSongTree tree = new PolyphonicSongTree(null);
+        tree.populateWithMeters(song, 1, 0, 8, true);
+        PolyphonicSongTreeKey.setPropagationConstants(1, 1, 1, 1, 0, 1, 0);
+        tree.propagateIntervalFromKeyCountsWithPropagationConstants(0, 'M');
+        PolyphonicSongTreeTraversalVisitor visitor = new PolyphonicSongTreeTraversalVisitor();
+        TreeTraversal.leavesTraversal(tree, visitor);
+        assertEquals("0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0", ((Vector) visitor.getCollectedData()).get(2));
     }
 }
