@@ -91,8 +91,7 @@ public class EsacImporter implements ISongsImporter {
     public Vector<Song> importSongs(File file) throws ImportException {
         Vector<Song> songs = new Vector<Song>();
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             boolean end = false;
             parsedLineNumber = 1;
             while (!end) {

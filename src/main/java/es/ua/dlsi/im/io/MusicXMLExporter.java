@@ -89,6 +89,8 @@ public class MusicXMLExporter implements ISongExporter {
 
         } catch (Exception ex)
         {
+            if (out != null)
+                out.close();
             ex.printStackTrace();
             throw new ExportException(ex.toString());
         }
@@ -130,7 +132,7 @@ public class MusicXMLExporter implements ISongExporter {
                 for (int j=0; j<numNotes; j++)
                 {
                     Note note = voice.getNote(j);
-                    if (note.getTime() >= currentBar.getEndTime())
+                    while (note.getTime() >= currentBar.getEndTime()) // a long note may span several bars
                     {
                         currentBarIndex++;
                         currentBar = bars[currentBarIndex];

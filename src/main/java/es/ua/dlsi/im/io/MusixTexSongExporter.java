@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Exporter for convert Song into musixtex format.
@@ -53,7 +54,7 @@ public class MusixTexSongExporter implements ISongExporter {
 
 
 	public void exportSong(File file, Song song) throws ExportException {
-		PrintStream ps;
+		PrintStream ps = null;
 		try {
 			ps = new PrintStream(new FileOutputStream(file));
 			ps.println("\\documentclass{article}");
@@ -66,11 +67,14 @@ public class MusixTexSongExporter implements ISongExporter {
 			throw new ExportException(e);
 		} catch (IMException e) {
 			throw new ExportException(e);
+		} finally {
+			if (ps != null)
+				ps.close();
 		}
 	}
 
 	public void exportSong(File file, Song song, int[] voices, int fromBar, int endBar) throws ExportException {
-		PrintStream ps;
+		PrintStream ps = null;
 		try {
 			ps = new PrintStream(new FileOutputStream(file));
 			ps.println("\\documentclass{article}");
@@ -83,6 +87,9 @@ public class MusixTexSongExporter implements ISongExporter {
 			throw new ExportException(e);
 		} catch (IMException e) {
 			throw new ExportException(e);
+		} finally {
+			if (ps != null)
+				ps.close();
 		}
 
 	}
@@ -111,7 +118,7 @@ public class MusixTexSongExporter implements ISongExporter {
 	    stringBuffer.append("\\begin{music}\n");
 	    stringBuffer.append("\\instrumentnumber{1}");
 	    stringBuffer.append("\\setstaffs1{"+voices.length+"}");
-	    stringBuffer.append("\\generalmeter{\\meterfrac"+meter.getNumerator()+meter.getDenominator()+"}");
+	    stringBuffer.append("\\generalmeter{\\meterfrac{"+meter.getNumerator()+"}{"+meter.getDenominator()+"}}");
 	    for (int i = 1; i <= voices.length; i++)
 	    {
 	    	stringBuffer.append("\\setclef"+i+"{0}");
@@ -174,13 +181,22 @@ public class MusixTexSongExporter implements ISongExporter {
             notesType = "\\notes";
         }
 
+        // The staffs are written together bar by bar, a | between them
+        String[][] staffBars = new String[voices.length][];
+        int numBars = 0;
         for (int indexVoice = 0; indexVoice < voices.length; indexVoice++)
         {
         	Voice voice = song.getVoice(voices[indexVoice]-1);
-            stringBuffer.append(notesType);
-            stringBuffer.append(generateStaff(voice, notesType, fromBar, endBar));
-            stringBuffer.append(" \\en%\n");
+            staffBars[indexVoice] = generateStaff(voice, notesType, fromBar, endBar).split(Pattern.quote("\\en\\bar%\n" + notesType), -1);
+            numBars = Math.max(numBars, staffBars[indexVoice].length);
         }
+        for (int bar = 0; bar < numBars; bar++)
+        {
+            stringBuffer.append(bar == 0 ? notesType : "\\en\\bar%\n" + notesType);
+            for (int indexVoice = 0; indexVoice < voices.length; indexVoice++)
+                stringBuffer.append((indexVoice > 0 ? "|" : "") + (bar < staffBars[indexVoice].length ? staffBars[indexVoice][bar] : ""));
+        }
+        stringBuffer.append(" \\en%\n");
 	        
 	    stringBuffer.append("\\endpiece%\n");
 	    stringBuffer.append("\\end{music}");

@@ -47,8 +47,9 @@ public class SimpleMusicXMLImporter implements ISongImporter {
                     false);
             parser.setFeature("http://xml.org/sax/features/external-parameter-entities",
                     false);
-            parser.parse(new InputSource(
-                    new FileInputStream(file)));
+            try (FileInputStream in = new FileInputStream(file)) {
+                parser.parse(new InputSource(in));
+            }
             dom = parser.getDocument();
 
             song = new Song();
@@ -125,7 +126,7 @@ public class SimpleMusicXMLImporter implements ISongImporter {
             Meter currentMeter = null;
             KeyChange currentKeySignature = null;
             long currentTime = 0;
-            long musicXmlStolenTime = 0;
+            double musicXmlStolenTime = 0;
             long measureDuration=0;
 
             //Measures
@@ -155,7 +156,7 @@ public class SimpleMusicXMLImporter implements ISongImporter {
                         if (divisions == 0)
                             throw new Exception("At least a divisions element is required to establish the resolution");
 
-                        Element clefElement = getElement(attributesElement, "clef",false);
+                        for (Element clefElement : getElements(attributesElement, "clef",false)) // a clef for each staff
                         if (clefElement !=null) {
                             String clefSign = getElement(clefElement, "sign",true).getTextContent();
                             String clefLine = getElement(clefElement, "line",true).getTextContent();
@@ -252,8 +253,8 @@ public class SimpleMusicXMLImporter implements ISongImporter {
                                 stealTimeFollowing = 0.5; //TODO
                                 System.out.println("Removing " + stealTimeFollowing + " of grace note");
                             }
-                            else
-                                stealTimeFollowing = new Integer(stealTimeFollowingStr);
+                            else // a percentage of the following note's duration
+                                stealTimeFollowing = new Integer(stealTimeFollowingStr) / 100.0 * Integer.parseInt(getElement(noteElements[noteIndex+1], "duration",true).getTextContent());
 
                             musicxmlDurationOfNote = stealTimeFollowing;
                             musicXmlStolenTime += stealTimeFollowing;

@@ -98,6 +98,34 @@ public class MusicXMLTest {
         assertTrue(voice.getNote(3).isTiedToPrevious() && voice.getNote(4).isTiedToPrevious());
     }
 
+    @Test
+    public void exportsTheNoteAfterANoteOfTwoBarsInTheThirdBar() throws Exception {
+        Song song = new Song();
+        song.setResolution(480);
+        song.addMetaelement(new Meter(480, 0, 2, 4));
+        Voice voice = song.addVoice();
+        int[][] notes = {{0, 60, 1920}, {1920, 62, 960}}; // C over bars 1 and 2, D in bar 3
+        for (int[] n : notes) {
+            Note note = new Note(voice, n[0], n[1], n[2]);
+            note.setName(n[1] == 60 ? "C" : "D");
+            voice.addNote(note);
+        }
+        File out = tmp.newFile("long.xml");
+        new MusicXMLExporter(IMConstants.FIG_16th).exportSong(out, song);
+        String text = Files.readString(out.toPath()).replaceAll("\\s", "").replaceAll("<attributes>.*?</attributes>", "");
+        assertTrue(text, text.contains("<measurenumber=\"3\"><note><pitch><step>D</step>"));
+    }
+
+    @Test
+    public void importsATwoStaffPartAndAGraceNoteStealingHalfItsNote() throws Exception {
+        String score = SCORE.replace("</time>", "</time><staves>2</staves><clef number=\"1\"><sign>G</sign><line>2</line></clef>"
+                + "<clef number=\"2\"><sign>F</sign><line>4</line></clef>")
+                .replace(note("G", 0, "<duration>2</duration><lyric><text>la</text></lyric>"),
+                        note("D", 0, "<grace steal-time-following=\"50\"/>") + note("G", 0, "<duration>2</duration>"));
+        Voice voice = importXml("grace.xml", score).getVoice(0); // the grace D takes half of the quarter G
+        assertEquals("62/0/240/null 67/240/240/null 66/480/240/li 69/720/240/null 69/960/480/null -1/1440/480/null", notes(voice));
+    }
+
     @Test(expected = ImportException.class)
     public void refusesAFileThatIsNotWellFormed() throws Exception {
         importXml("broken.xml", "<score-partwise><part-list></score-partwise>");

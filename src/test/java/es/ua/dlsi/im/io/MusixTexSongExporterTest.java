@@ -1,6 +1,6 @@
 /*
  * Job J8: an ESAC song exported to MusiXTeX through SongImportExportFactory (code 2), its written
- * pitches, durations and bars read back from the .tex text.
+ * pitches, durations and bars read back from the .tex text; and a two-voice song in 12/8.
  */
 package es.ua.dlsi.im.io;
 
@@ -16,7 +16,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import es.ua.dlsi.im.model.IMConstants;
+import es.ua.dlsi.im.model.Meter;
+import es.ua.dlsi.im.model.Note;
 import es.ua.dlsi.im.model.Song;
+import es.ua.dlsi.im.model.Voice;
 
 public class MusixTexSongExporterTest {
 
@@ -38,6 +42,23 @@ public class MusixTexSongExporterTest {
                 written.append("| "); // no empty bar before the first note
         // F major from the tonic F: F G A | C D | A G F | F, with c the C of octave 4
         assertEquals("qu=f qu=g qu=h | qu=j hu=k | qu=h qu=g qu=f | hu.=f", written.toString().trim());
-        assertTrue(text.contains("\\generalmeter{\\meterfrac34}"));
+        assertTrue(text.contains("\\generalmeter{\\meterfrac{3}{4}}"));
+    }
+
+    @Test
+    public void writesTwoVoicesOnTwoStaffsBarByBarWithATwoDigitMeter() throws Exception {
+        Song song = new Song();
+        song.setResolution(480);
+        song.addMetaelement(new Meter(480, 0, 12, 8));
+        for (int pitch : new int[] {67, 60}) { // each voice a dotted whole in bars 1 and 2
+            Voice voice = song.addVoice();
+            voice.addNote(new Note(voice, 0, pitch, 2880));
+            voice.addNote(new Note(voice, 2880, pitch, 2880));
+        }
+        song.constructNotatedVersion(IMConstants.FIG_16th);
+        String text = new MusixTexSongExporter().exportMusixTex(song).toString();
+        assertTrue(text.contains("\\generalmeter{\\meterfrac{12}{8}}"));
+        // each bar holds staff 1 (G4, g), a | and staff 2 (C4, c)
+        assertTrue(text.contains("\\NOTEs\\wh{.=g}|\\wh{.=c}\\en\\bar%\n\\NOTEs\\wh{.=g}|\\wh{.=c} \\en%"));
     }
 }
