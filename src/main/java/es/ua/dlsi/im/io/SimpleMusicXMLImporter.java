@@ -253,8 +253,12 @@ public class SimpleMusicXMLImporter implements ISongImporter {
                                 stealTimeFollowing = 0.5; //TODO
                                 System.out.println("Removing " + stealTimeFollowing + " of grace note");
                             }
-                            else // a percentage of the following note's duration
-                                stealTimeFollowing = new Integer(stealTimeFollowingStr) / 100.0 * Integer.parseInt(getElement(noteElements[noteIndex+1], "duration",true).getTextContent());
+                            else { // a percentage of the duration of the following note that is no grace
+                                int following = noteIndex + 1;
+                                while (following < noteElements.length - 1 && getElement(noteElements[following], "grace",false) != null) following++;
+                                Element followingDuration = following < noteElements.length ? getElement(noteElements[following], "duration",false) : null;
+                                stealTimeFollowing = followingDuration == null ? 0.5 : new Integer(stealTimeFollowingStr) / 100.0 * Integer.parseInt(followingDuration.getTextContent());
+                            }
 
                             musicxmlDurationOfNote = stealTimeFollowing;
                             musicXmlStolenTime += stealTimeFollowing;
