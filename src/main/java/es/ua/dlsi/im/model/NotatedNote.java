@@ -107,6 +107,8 @@ public class NotatedNote extends TimedElement {
 
 		// The voice comes from the played note, and getDuration later relies on it.
 		voice = playedNote.getVoice();
+		// The written note starts where the played note starts.
+		setTime(playedNote.getTime());
 
         figure = fig;
         // Only negative and zero figures are rejected here; unlike the other constructors, there

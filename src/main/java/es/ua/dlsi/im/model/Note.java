@@ -22,7 +22,7 @@ public class Note extends SimpleNote {
 	/**The accidental if this note is pitch-spelled, empty otherwise: a valid accidental is one of {"bb", "b", "", "#", "x"}*/
 	private String accidental="";
 	
-	private int accidentalIndex;
+	private int accidentalIndex=2;
 
 	private int intervalFromKey;
 	
@@ -196,6 +196,8 @@ public class Note extends SimpleNote {
     public String getNoteName() {
     	if (name!=null && name.length()>0)
     			return name;
+    	if (isSilence())
+    		return "";
         return NOTE_NAMES[getMidiNote()%12]+(new Integer(getOctave())).toString();
     }
 

@@ -113,9 +113,10 @@ public class Voice extends SimpleTrack {
 			// Insertion keeps notatedNotes sorted by time: the scan walks back from the end past
 			// strictly later notes, so a note whose time equals an existing one goes after it.
 			// Example: times [0, 480, 960] and a new note at 480; the scan stops at index 1 and
-			// the note is inserted at position 2. The scan never goes below index 0.
+			// the note is inserted at position 2. A note earlier than all of them ends the scan at
+			// -1 and goes first.
 			int index = notatedNotes.size() - 1;
-			while(index>0 && ((NotatedNote)notatedNotes.get(index)).getTime()>note.getTime()) index--;
+			while(index>=0 && ((NotatedNote)notatedNotes.get(index)).getTime()>note.getTime()) index--;
 			notatedNotes.add(index + 1, note);
 		}
 	}
@@ -298,11 +299,11 @@ public class Voice extends SimpleTrack {
 							.toArray(new NotatedNote[] {})));
 					numMeasure++;
 					
-					// The last piece of the closed bar is tied forward only when more than one
+					// The last piece of the closed bar is tied forward only when at least one
 					// grid step of the note is still left; a note that ends exactly on the bar
 					// line leaves length 0 and gets no tie.
 					NotatedNote n = (NotatedNote)measureNotes.get(measureNotes.size() - 1);
-					if (length > quantizeDuration) {
+					if (length >= quantizeDuration) {
 						n.setStartsTie(true);
 					}
 					else
@@ -335,7 +336,7 @@ public class Voice extends SimpleTrack {
 	 * duration is not longer than length, then adds a dot for each following entry that still fits
 	 * the remainder. Example: if the table holds figures of 480, 240 and 120 ticks in that order,
 	 * length 720 gives the 480 figure with one dot. Any remainder shorter than quantizeDuration is
-	 * dropped. Every piece created in one call gets the same time, basetime.
+	 * dropped. The first piece starts at basetime and each later one where the one before ends.
 	 */
 	private void createNotatedNotes(long barDuration, Note note, 
 			long length, Vector measureNotes, long quantizeDuration, 
@@ -368,9 +369,11 @@ public class Voice extends SimpleTrack {
 				closerLength -= getSong().getFigureDuration(IMConstants.FIGURES[index]);
 				index++;
 			}
+			long pieceTime = basetime;
+			basetime += length - closerLength;
 			length = closerLength;
 			NotatedNote nn = new NotatedNote(note, figure, numDots);
-			nn.setTime(basetime);
+			nn.setTime(pieceTime);
 			// Part of the length is still left for another figure in the next pass, so this piece
 			// is tied to the one that follows.
 			if (length > 0)
@@ -943,8 +946,8 @@ public class Voice extends SimpleTrack {
 		if (this.notatedNotes == null) throw new IMException("The notated notes is not constructed yet");
 		// Scans back from the end past trailing rests to the last sounding notated note.
 		int index = this.notatedNotes.size()-1;
-		while (index > 0 && getNotatedNote(index).isSilence()) index--;
-		if (index == 0) 
+		while (index >= 0 && getNotatedNote(index).isSilence()) index--;
+		if (index < 0) 
 			throw new IMException("The voice has not any note different of rest");		
 		if (getNotatedNote(index)==null)
 			throw new IMException("The note number " + index + " is null in getLastMeasureWithNotatedNotes");

@@ -238,4 +238,43 @@ public class SongTest {
         song.leaveFirstMeterChange();
         assertEquals(2, song.getBars().length);
     }
+
+    @Test
+    public void aNoteOfSeveralFiguresOverABarLineStaysOneTiedNote() throws Exception {
+        // C4 of a quarter and a 16th, then D4 over the bar line by one 16th
+        Song song = midiSong(tmp.newFile("t.mid"), 4, null, new int[][]{{60, 0, 600}, {62, 600, 1440}});
+        song.constructNotatedVersion(IMConstants.FIG_16th);
+        Voice voice = song.getVoice(0);
+        Vector<NotatedNote> notated = voice.getNotatedNotes();
+        long[] times = {0, 480, 600, 1560, 1920};
+        for (int i = 0; i < times.length; i++)
+            assertEquals(times[i], notated.get(i).getTime());
+        assertTrue(notated.get(3).isStartingTie());
+        song.constructPlayedVersion();
+        assertEquals(3, voice.getNumNotes());
+        assertEquals(600, voice.getNote(0).getDuration());
+        assertEquals(1440, voice.getNote(1).getDuration());
+    }
+
+    @Test
+    public void notatedNotesKeepTheirTimesAndTheLastSoundingNote() throws Exception {
+        // One quarter C4 and then the rest of the bar
+        Song song = midiSong(tmp.newFile("l.mid"), 4, null, new int[][]{{60, 0, 480}});
+        song.constructNotatedVersion(IMConstants.FIG_16th);
+        Voice voice = song.getVoice(0);
+        assertEquals(1, voice.getLastMeasureWithNotatedNotes());
+
+        Voice other = song.addVoice();
+        other.addNotatedNote(new NotatedNote(other, 480, IMConstants.QUARTER, 0));
+        other.addNotatedNote(new NotatedNote(other, 0, IMConstants.QUARTER, 0));
+        assertEquals(0, other.getNotatedNote(0).getTime());
+        assertEquals(480, new NotatedNote(new Note(voice, 480, 62, 480), IMConstants.QUARTER, 0).getTime());
+    }
+
+    @Test
+    public void anUnspelledNoteIsNaturalAndARestHasNoName() throws Exception {
+        Note rest = new Note(null, 0, -1, 480);
+        assertEquals("", rest.getNoteName());
+        assertEquals(2, new Note(null, 0, 60, 480).getAccidentalIndex());
+    }
 }
