@@ -43,7 +43,12 @@ public class TreeKeyFinder {
         song.setUniqueKey(new KeyChange(0, 0, 'M'));
         this.tree = new PolyphonicSongTree(null);
                         
-        this.tree.populateWithMeters(song, 1, 0, 8, true);        
+        try {
+            this.tree.populateWithMeters(song, 1, 0, 8, true);
+        } finally {
+            /* Devolver los cambios de armadura a la cancion*/
+            song.setKeyChanges(cambiosArmadura);
+        }
                         
         
         keys = new KeyChange[24]; //Crear las 24 claves mayor y menor        
@@ -55,9 +60,7 @@ public class TreeKeyFinder {
                 i++;
             }
         }
-        
-        /* Devolver los cambios de armadura a la cancion*/
-        song.setKeyChanges(cambiosArmadura);    }
+    }
                     
     public KeyChange[] segmentate() throws NoMeterException, IMException, NoKeyChangeException, ExportTreeException {
         KeyChange[] bests = new KeyChange[1];
@@ -255,7 +258,7 @@ public class TreeKeyFinder {
             }
             if (rule[i]==2) {
                 mustApplies++;
-                if (tirada[i]==0)
+                if (tirada[i]!=0)
                     applies++;               
                 continue;
             }

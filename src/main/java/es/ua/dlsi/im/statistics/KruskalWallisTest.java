@@ -203,10 +203,10 @@ public class KruskalWallisTest {
 
         // c factor
         double sum = 0;
-        for (int i = 1; i <= 50; i++) {
-            sum += ties[i] * ((i + 1) * (i + 1) * (i + 1) - (i + 1));
+        for (int i = 1; i < ties.length; i++) {
+            sum += ties[i] * ((i + 1.0) * (i + 1) * (i + 1) - (i + 1));
         }
-        c = 1 - sum / (tn * tn * tn - tn);
+        c = 1 - sum / ((double) tn * tn * tn - tn);
 
         outputbuffer.append("Statistic H= " + valueH + "    ");
         outputbuffer.append("Correction c= " + c + "\n");

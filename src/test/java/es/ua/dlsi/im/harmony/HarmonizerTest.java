@@ -81,6 +81,17 @@ public class HarmonizerTest {
     }
 
     @Test
+    public void aNoteOverTheBarlineOfA24BarIsSplitThere() throws Exception {
+        // C (dotted half) D (quarter), in 2/4: C is split at the second beat and at the barline
+        Harmonizer harmonizer = new Harmonizer(SongTest.midiSong(tmp.newFile("b.mid"), 2, null,
+                new int[][]{{60, 0, 1440}, {62, 1440, 480}}));
+        assertEquals(1, ((HNote) harmonizer.hnotes.get(1)).getBar().getNumber());
+        HNote next = (HNote) harmonizer.hnotes.get(2);
+        assertEquals(2, next.getBar().getNumber());
+        assertEquals(960, next.getTime());
+    }
+
+    @Test
     public void theRestsGetBarsWhenTheBarsWereBuiltBefore() throws Exception {
         // C (quarter), a quarter's gap, D (half)
         Song song = SongTest.midiSong(tmp.newFile("r.mid"), 4, null, new int[][]{{60, 0, 480}, {62, 960, 960}});

@@ -1,6 +1,6 @@
 /*
  * Job J34: the Kruskal-Wallis test at 0.05, in its own implementation (KruskalWallisTest) and in the
- * one built on the JSC library (KruskalWallisTestJSC), on two and on three groups.
+ * one built on the JSC library (KruskalWallisTestJSC), on two and on three groups; the tie correction.
  */
 package es.ua.dlsi.im.statistics;
 
@@ -41,5 +41,23 @@ public class KruskalWallisTestTest {
 	public void ranksATieAtTheTopOfTheData() throws Exception {
 		// ranks -4:1 -3:2 -2:3 -1:4 0:5.5 0:5.5, both rank sums 10.5
 		assertDecision(false, 0, groups(new double[] {-3, -2, 0}, new double[] {-1, 0, -4}));
+	}
+
+	@Test
+	public void correctsForLongRunsOfTiesAndForLargeSamples() throws Exception {
+		// two runs of 60 equal values: c = 1 - sum(t^3 - t) / (n^3 - n)
+		double[] ones = new double[60], twos = new double[60];
+		Arrays.fill(ones, 1);
+		Arrays.fill(twos, 2);
+		KruskalWallisTest kw = new KruskalWallisTest(2, 60, 0.05);
+		kw.run(groups(ones, twos), true);
+		assertEquals(1 - 2.0 * (60 * 60 * 60 - 60) / (120 * 120 * 120 - 120), kw.getCorrectionC(), 1e-9);
+		// 1400 values, 28 of them 50 times each
+		double[] a = new double[700];
+		for (int i = 0; i < a.length; i++)
+			a[i] = i % 28;
+		kw = new KruskalWallisTest(2, 700, 0.05);
+		kw.run(groups(a, a.clone()), true);
+		assertEquals(1 - 28.0 * (50 * 50 * 50 - 50) / (1400.0 * 1400 * 1400 - 1400), kw.getCorrectionC(), 1e-9);
 	}
 }
