@@ -26,7 +26,7 @@ public class EvaluateKeySegmentation {
 	private static final String[] modes = { "major", "maj", "mayor", "minor", "min", "menor" };
 
 	public final static KeyChange getKeyFromFilename(String filename) {
-		filename = filename.replaceAll("[\b _-]", "").toLowerCase();
+		filename = filename.replaceAll("[\b _-]", "").toLowerCase().replace("sostenido", "sost");
 		for (int keyIndex = 0; keyIndex < keys.length; keyIndex++) {
 			for (int accidentalIndex = 0; accidentalIndex < accidentals.length; accidentalIndex++) {
 				for (int modeIndex = 0; modeIndex < modes.length; modeIndex++) {

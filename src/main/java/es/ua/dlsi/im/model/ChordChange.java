@@ -124,9 +124,9 @@ public class ChordChange extends Metaelement
 
     public boolean equals( Object o )
     {
-        // The argument must be a ChordChange, and this object's keyChange must be non-null,
-        // because of the cast here and the keyChange.equals call below.
+        // Another type, or another key change (either may be null), is not equal.
+        if( !( o instanceof ChordChange ) ) return false;
         ChordChange cc = (ChordChange) o;
-        return ( degree == cc.degree && tonalFunction == cc.tonalFunction && keyChange.equals( cc.keyChange ) ); 
+        return ( degree == cc.degree && tonalFunction == cc.tonalFunction && java.util.Objects.equals( keyChange, cc.keyChange ) ); 
     }
 }

@@ -181,12 +181,11 @@ public class Meter extends Metaelement {
 			Meter meter = new Meter(resolution, time, numerator, denominator);
 			return meter;
 		} catch (NumberFormatException e) {
-			// A part that is not an integer, as in "a/4", ends with null being returned rather
-			// than an exception.
+			// A part that is not an integer, as in "a/4", throws too.
 			if (meterParts.length != 2) throw new IMException("Invalid meter string: " +
 					s + ", must have the form NN/DD");
 			else
-				return null;
+				throw new IMException(e);
 		}
 	}
 }

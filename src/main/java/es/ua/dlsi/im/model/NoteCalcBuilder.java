@@ -437,7 +437,7 @@ public static int getHDPitchContour(int pitchPrevNote, int pitchOfNote){
     			// metro compuesto: fuerte al inicio de cada pulso de negra con puntillo
 		}
 
-		prevRealNote.getNoteCalcFields().setIoi(((float)prevRealNote.getDuration())/song.getResolution());
+		prevNote.getNoteCalcFields().setIoi(((float)prevNote.getDuration())/song.getResolution());
 		
 		//Calculo IORs y el Doraisamy en duracion
 		int size = absoluteDurs.size();

@@ -58,6 +58,12 @@ public class EvaluateKeySegmentationTest {
     }
 
     @Test
+    public void theFullSpanishWordForSharpNamesTheKey() {
+        assertEquals(new KeyChange(0, 6, 'M'), EvaluateKeySegmentation.getKeyFromFilename("Fa sostenido mayor.mid"));
+        assertEquals(new KeyChange(0, 3, 'm'), EvaluateKeySegmentation.getKeyFromFilename("re sostenido menor.mid"));
+    }
+
+    @Test
     public void theSegmenterGivesTheKeysBackAndFindsCMajorWithoutAlterations() throws Exception {
         Song song = new MidiSongImporter().importSong(melody(folder.newFile("d.mid"), 2, G_MAJOR));
         KeyChange[] found = new TreeKeyMelodySegmenter(song, null).segmentate();

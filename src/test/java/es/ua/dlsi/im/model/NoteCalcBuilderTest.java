@@ -92,6 +92,16 @@ public class NoteCalcBuilderTest {
     }
 
     @Test
+    public void aFinalRestTakesItsDurationAsIOIWhenRestsAreIncluded() throws Exception {
+        // C4 q, D4 q, then a quarter's rest
+        Voice voice = melody(null, 60, 2, 62, 2).getVoice(0);
+        voice.addNote(new Note(voice, 960, -1, 480));
+        new NoteCalcBuilder(voice, true);
+        assertEquals(1f, voice.getNote(2).getNoteCalcFields().getIoi(), 0);
+        assertEquals(1f, voice.getNote(1).getNoteCalcFields().getIor(), 0);
+    }
+
+    @Test
     public void formatNamesAndTheCentralNote() throws Exception {
         Voice voice = melody(new KeyChange(0, 2, 'M'), D_MAJOR).getVoice(0);
         new NoteCalcBuilder(voice, false);

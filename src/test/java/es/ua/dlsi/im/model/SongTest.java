@@ -1,7 +1,7 @@
 /*
  * The song model jobs on songs imported from MIDI files the tests write: bars, key-relative analysis
  * and grids (J10), notation (J11), tonal analysis from lyrics (J13) and histograms (J14); then the
- * rule that bars follow every change of the metaelements.
+ * rule that bars follow every change of the metaelements; chord change equality.
  */
 package es.ua.dlsi.im.model;
 
@@ -199,6 +199,17 @@ public class SongTest {
         assertEquals(dominant, voice.getNote(2).getChordChange());
         assertEquals("pt", voice.getNote(2).getMelodicAnalysis());
         assertEquals('S', voice.getNote(3).getChordChange().getTonalFunction());
+    }
+
+    @Test
+    public void chordChangesWithoutAKeyOrAgainstOtherTypesAreComparable() throws Exception {
+        ChordChange dominant = new ChordChange(0, 5, 'D');
+        assertEquals(dominant, new ChordChange(480, 5, 'D'));
+        ChordChange inG = new ChordChange(0, 5, 'D');
+        inG.setKeyChange(new KeyChange(0, 7, 'M'));
+        assertFalse(dominant.equals(inG));
+        assertFalse(inG.equals(dominant));
+        assertFalse(dominant.equals(new Meter(480, 0, 4, 4)));
     }
 
     @Test
