@@ -337,8 +337,8 @@ public class TreeKeyMelodySegmenter {
 					} else if (inChord[0] == 2 || inChord[4] == 2) {
 						/* imprescindible el fundamental */
 						punct = PUNCT_2NOTES_TRIADS_I_V;
-					} else if (inChord[1] == 3 || inChord[2] == 3
-							|| inChord[5] == 3 || inChord[6] == 3
+					} else if (inChord[1] == 2 || inChord[2] == 2
+							|| inChord[5] == 2 || inChord[6] == 2
 							|| inChord[3] == 2) {
 						punct = PUNCT_2NOTES_TRIADS;
 					}
@@ -490,13 +490,13 @@ public class TreeKeyMelodySegmenter {
 			}
 		}
 
-		if (notmissing == nottotal) {
+		if (notmissing == 0) {
 			return (1.0 - penalizer);
 		} else {
 			/*
 			 * Falta una de las notas opcionales: medio puntaje
 			 */
-			if (notmissing == nottotal - 1) {
+			if (notmissing == 1) {
 				return (0.5 - penalizer);
 			} else {
 				return 0;

@@ -237,7 +237,7 @@ public class ZhuKeyMelodySegmenter implements IMelodySegmenter {
                     //unir
                     if (subm1.overlapsWith(subm2)) {
                         subm1.join(subm2);
-                        f.remove(subm2);
+                        f.remove(j);
                         segmentosPorKey[subm2.key].remove(subm2);
                         continue;
                     }
@@ -287,7 +287,7 @@ public class ZhuKeyMelodySegmenter implements IMelodySegmenter {
                         subm2.end<=subm1.end) {
                        subm2.remove=true; 
                     } else {
-                        if (cuantasNotasModo[subm1.mode-1]>cuantasNotasModo[subm2.mode-1]) {
+                        if (subm1.mode!=-1 && (subm2.mode==-1 || cuantasNotasModo[subm1.mode-1]>cuantasNotasModo[subm2.mode-1])) {
                             subm2.start=subm1.end+1;
                         } else {
                             subm1.end=subm2.start-1;
@@ -299,7 +299,7 @@ public class ZhuKeyMelodySegmenter implements IMelodySegmenter {
                         subm1.end<=subm2.end) {
                        subm1.remove=true;
                     } else {
-                        if (cuantasNotasModo[subm2.mode-1]>cuantasNotasModo[subm1.mode-1]) {
+                        if (subm2.mode!=-1 && (subm1.mode==-1 || cuantasNotasModo[subm2.mode-1]>cuantasNotasModo[subm1.mode-1])) {
                             subm1.start=subm2.end+1;
                         } else {
                             subm2.end=subm1.start-1;
@@ -340,7 +340,7 @@ public class ZhuKeyMelodySegmenter implements IMelodySegmenter {
         for (i=0; i<f.size(); i++) {
             u = (FlatSegment) f.get(i);
             notes[i] = voice.getNote(u.start);
-            song.addMetaelement ( new KeyChange (notes[i].getTime(), (u.key + semitonesMode[u.mode - 1]) % 12, u.getKeyMode())); // the mode's tonic
+            song.addMetaelement ( new KeyChange (notes[i].getTime(), u.mode==-1 ? u.key : (u.key + semitonesMode[u.mode - 1]) % 12, u.getKeyMode())); // the mode's tonic (no mode: the region's key)
             
         }
         return notes;
