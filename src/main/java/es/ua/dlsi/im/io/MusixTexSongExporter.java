@@ -54,9 +54,7 @@ public class MusixTexSongExporter implements ISongExporter {
 
 
 	public void exportSong(File file, Song song) throws ExportException {
-		PrintStream ps = null;
-		try {
-			ps = new PrintStream(new FileOutputStream(file));
+		try (PrintStream ps = new PrintStream(new FileOutputStream(file))) {
 			ps.println("\\documentclass{article}");
 			ps.println(latexDeclarations());
 			ps.println("\\begin{document}");
@@ -67,16 +65,11 @@ public class MusixTexSongExporter implements ISongExporter {
 			throw new ExportException(e);
 		} catch (IMException e) {
 			throw new ExportException(e);
-		} finally {
-			if (ps != null)
-				ps.close();
 		}
 	}
 
 	public void exportSong(File file, Song song, int[] voices, int fromBar, int endBar) throws ExportException {
-		PrintStream ps = null;
-		try {
-			ps = new PrintStream(new FileOutputStream(file));
+		try (PrintStream ps = new PrintStream(new FileOutputStream(file))) {
 			ps.println("\\documentclass{article}");
 			ps.println(latexDeclarations());
 			ps.println("\\begin{document}");
@@ -87,9 +80,6 @@ public class MusixTexSongExporter implements ISongExporter {
 			throw new ExportException(e);
 		} catch (IMException e) {
 			throw new ExportException(e);
-		} finally {
-			if (ps != null)
-				ps.close();
 		}
 
 	}
