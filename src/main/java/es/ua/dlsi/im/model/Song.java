@@ -1068,7 +1068,6 @@ public class Song extends SimpleSequence {
 	//Two voices with melody and another with the rest of the voices
 	public int joinVoices(int melodySecond) throws IMException {
 		Voice newVoice = null;
-		newVoice = null;
 		Voice drums = null;
 
 		Voice otherVoice = new Voice(this);
@@ -1557,8 +1556,7 @@ public class Song extends SimpleSequence {
 	 * @throws IMException 
 	 */
 	public void setMelismaTonalAnalysis(Vector<MelismaBar> melismaTonals) throws IMException {
-		Bar[] localBars;
-		localBars = getBars();
+		getBars();
 
 		Vector tempos =  getMetaelements(Tempo.class);
 		long microsecondsPerQuarter;
@@ -1638,8 +1636,7 @@ public class Song extends SimpleSequence {
 	}
 
 	private long quantizeMelismaToBeat(long time) {
-		long remainder;
-		remainder = time % resolution;
+		long remainder = time % resolution;
 		if (remainder < resolution / 2) {
 			time-=remainder;
 		}
