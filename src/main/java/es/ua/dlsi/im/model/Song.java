@@ -883,7 +883,6 @@ public class Song extends SimpleSequence {
 		quantizeKeyChangesAtBeat();
 		
 		long songDuration = getSongDuration();
-		long resolution = getResolution();
 		Vector changes2 = getMetaelements(Meter.class);
 		long currentTime;
 		Vector barTimes = new Vector();
@@ -896,7 +895,6 @@ public class Song extends SimpleSequence {
 		Meter m;
 		long tm2;
 		boolean inconsistent;
-		long eraseMe = -1;
 
 		currentTime = 0;		
 		//Order changes
