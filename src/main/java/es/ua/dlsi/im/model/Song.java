@@ -352,7 +352,7 @@ public class Song extends SimpleSequence {
 		}
 
 		for (int i = 0 ; i < changes.size(); i++) {
-			Metaelement m = (Metaelement) changes.get(i);
+			Metaelement m = changes.get(i);
 			long time = m.getTime();
 			long remainder = time % beatDuration;
 
@@ -1593,7 +1593,7 @@ public class Song extends SimpleSequence {
 		setKeyChanges(new Vector());
 		
 		for (int i = 0; i < melismaTonals.size(); i++) {
-			MelismaBar currentBar = (MelismaBar) melismaTonals.get(i);
+			MelismaBar currentBar = melismaTonals.get(i);
 			
 			//If a tonality is present set as a KeyChange
 			if ((currentBar.tonality != null) && (currentBar.tonality.length()>0)) {
@@ -1661,7 +1661,7 @@ public class Song extends SimpleSequence {
 			v = (Voice) voices.get(i);
 			//		Get the number of notes of the melody
 			for(int j = v.getNumNotes()-1; j >= 0; j--) {
-				n = (SimpleNote) v.getNote(j);
+				n = v.getNote(j);
 				duration = n.getDuration();
 				if (duration < minDuration) {
 					logger.info("Removing short note " + n.toString());
@@ -1669,13 +1669,13 @@ public class Song extends SimpleSequence {
 					if (j==0) {
 						if (v.getNumNotes()>0)
 						{
-							n = (SimpleNote) v.getNote(0);
+							n = v.getNote(0);
 							n.setDuration(n.getDuration()+duration);
 							n.setTime(n.getTime()-duration);
 						}
 					}
 					else {
-						n = (SimpleNote) v.getNote(j-1);
+						n = v.getNote(j-1);
 						n.setDuration(n.getDuration()+duration);
 					}
 				}
