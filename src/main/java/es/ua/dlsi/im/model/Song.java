@@ -559,7 +559,7 @@ public class Song extends SimpleSequence {
 			for (int j = 0; j < numItems; j++) 				
 				intervalHistogram[i][j] = 0;	
 
-		int i = getFirsKeyChange().getKey();
+		int key = getFirsKeyChange().getKey();
 
 		for(int voiceIndex = 0 ; voiceIndex < getNumVoices(); voiceIndex++)
 		{
@@ -576,7 +576,7 @@ public class Song extends SimpleSequence {
 			for (int j = 0; j < numNotes; j++) {
 				Note note = voice.getNote(j);
 				if (note.isSilence()) continue;
-				int folded = (12 + note.getFoldedPitch() - 1 - i) % 12;
+				int folded = (12 + note.getFoldedPitch() - 1 - key) % 12;
 				long initialTime = note.getTime();
 				long endTime = note.getEndTime()-1;
 
@@ -893,7 +893,7 @@ public class Song extends SimpleSequence {
 		Meter nextMeter;
 		long nextMeterTime;
 		Meter m;
-		long tm2;
+		long barTime;
 		boolean inconsistent;
 
 		currentTime = 0;		
@@ -964,24 +964,24 @@ public class Song extends SimpleSequence {
 //			We started with the meter CurrentMeter and the change could be before than the
 // song duration An example, for a change at (let's say) 100 and the nextMeterTime at let's say 300 and the current time at
 // 150, the bars from 150 up to 200 are for the current change
-			for (tm2 = currentTime ; tm2 < nextMeterTime ; tm2+=currentMeter.getDuration()) {
-				barTimes.add(new Long(tm2));
+			for (barTime = currentTime ; barTime < nextMeterTime ; barTime+=currentMeter.getDuration()) {
+				barTimes.add(new Long(barTime));
 				barMeters.add(currentMeter);
 			}
 
 //			Sometime this is not true because there is an inconsistence in the measure durations vs. meter changes
-			if ((tm2 != nextMeterTime) && (tm2 < songDuration)) {
+			if ((barTime != nextMeterTime) && (barTime < songDuration)) {
 				inconsistent = true;
 				System.err.println("Current meter = " + currentMeter.toString()
 										+ " duration of meter "	+ currentMeter.getDuration());
 				System.err.println("Next meter = " + nextMeter.toString()
 										+ " duration of meter "	+ nextMeter.getDuration());
 				logger.warning("The duration of the meter times is not correct, currentTime = " 
-						+ tm2 + ", nextMeterTime = " + nextMeterTime + ", duration of song = " + songDuration
+						+ barTime + ", nextMeterTime = " + nextMeterTime + ", duration of song = " + songDuration
 						+ ", with current meter=" + currentMeter.toString());
 			}
 			
-			currentTime = tm2;
+			currentTime = barTime;
 		}
 
 		Bar [] bars = new Bar[barTimes.size()];
@@ -1064,8 +1064,8 @@ public class Song extends SimpleSequence {
 	}
 
 	//Two voices with melody and another with the rest of the voices
-	public int joinVoices(int melodySecond) throws IMException {
-		Voice newVoice = null;
+	public int joinVoices(int melodyIndex) throws IMException {
+		Voice melodyVoice = null;
 		Voice drums = null;
 
 		Voice otherVoice = new Voice(this);
@@ -1073,8 +1073,8 @@ public class Song extends SimpleSequence {
 		{
 			Voice v = getVoice(i);
 
-			if (i == melodySecond) {
-				newVoice = v;
+			if (i == melodyIndex) {
+				melodyVoice = v;
 			} else {
 				if (v.getNumNotes() > 0 && v.getNote(0).getMidiChannel() == 9) {
 					drums = v;
@@ -1091,8 +1091,8 @@ public class Song extends SimpleSequence {
 		otherVoice.orderNotesByTime();
 		voices.clear();
 
-		if (newVoice != null) {
-			voices.add(newVoice);
+		if (melodyVoice != null) {
+			voices.add(melodyVoice);
 		}
 		else
 			System.out.println("No melody voice");
