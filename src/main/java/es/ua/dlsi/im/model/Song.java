@@ -297,14 +297,14 @@ public class Song extends SimpleSequence {
 	 * Removes intermediate notes with the same or similar melodic pitch. To remove them
 	 * there are two possibilities: the first note remains and the second note is removed
 	 * or the second note remains with its rhytmic values and the first one is removed
-	 * @param desiredPolyphony the desired number of simultaneous notes.
+	 * @param method the reduction method of Voice.polyReduction (1, 2 or 3)
 	 * @throws IMException
 	 */
-	public void polyReduction(int desiredPolyphony) throws IMException {
+	public void polyReduction(int method) throws IMException {
 
 		for (int i = 0; i < voices.size(); i++) {
 			Voice v = getVoice(i);
-			v.polyReduction(desiredPolyphony);
+			v.polyReduction(method);
 		}
 	}
 
@@ -313,16 +313,15 @@ public class Song extends SimpleSequence {
 	 * Trims the time of the notes. The onset and the end time are set at the closest possible
 	 * according the specifed quantization figure.
 	 * @param quantizationFigure
-	 * @param positionPolicy determines which is the position with the closest onset time. To who use the time of the
-	 * previous note (early policy) or the position of the next note (late policy)
+	 * @param bothExtremes quantize the end of the notes too if true, else only their onset
 	 * @throws NoMeterException 
 	 */	
-	public void quantize(int quantizationFigure, boolean positionPolicy)
+	public void quantize(int quantizationFigure, boolean bothExtremes)
 	throws NoMeterException, IMException {
 
 		for (int i = 0; i < voices.size(); i++) {
 			Voice v = getVoice(i);
-			v.quantize(quantizationFigure, positionPolicy);
+			v.quantize(quantizationFigure, bothExtremes);
 		}
 	}
 
