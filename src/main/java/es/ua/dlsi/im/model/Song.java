@@ -69,9 +69,9 @@ public class Song extends SimpleSequence {
 	 * @return the long value of minimum quantization figure (32, 16, 8...)
 	 */
 	public int getMinimumQuantizationFigure() {
-		int i = 2;
+		int i = IMConstants.QUARTER_FIGURE_INDEX;
 		int wholeNote = resolution*4;
-		for (i = 2; (i < IMConstants.FIGURES.length) 
+		for (i = IMConstants.QUARTER_FIGURE_INDEX; (i < IMConstants.FIGURES.length) 
 			&& (wholeNote % IMConstants.FIGURES[i] == 0) ; i++);
 
 		return IMConstants.FIGURES[i-1];
@@ -618,7 +618,7 @@ public class Song extends SimpleSequence {
 
 			for (int j = 0; j < numNotes; j++) {
 				SimpleNote note = voice.getNote(j);
-				if (note.getMidiNote() == -1) continue;
+				if (note.getMidiNote() == IMConstants.SILENCE) continue;
 				long initialTime = note.getTime();
 				long endTime = note.getEndTime()-1;
 
@@ -1132,7 +1132,7 @@ public class Song extends SimpleSequence {
 			}
 			//Rests are skipped
 			v = (Voice) v.clone();
-			v.getNotes().removeIf(rest -> rest.getMidiNote() == -1);
+			v.getNotes().removeIf(rest -> rest.getMidiNote() == IMConstants.SILENCE);
 
 			long currentTime = 0;
 			int numNotes = v.getNumNotes();
@@ -1213,7 +1213,7 @@ public class Song extends SimpleSequence {
 			}
 			//Rests are skipped
 			v = (Voice) v.clone();
-			v.getNotes().removeIf(rest -> rest.getMidiNote() == -1);
+			v.getNotes().removeIf(rest -> rest.getMidiNote() == IMConstants.SILENCE);
 	
 			long currentTime = 0;
 			int numNotes = v.getNumNotes();
