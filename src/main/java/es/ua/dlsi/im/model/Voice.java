@@ -404,7 +404,7 @@ public class Voice extends SimpleTrack {
 		}
 		notes = new Vector();
 		for (Iterator<NotatedNote> i = notatedNotes.iterator(); i.hasNext();) {
-			NotatedNote nn = (NotatedNote) i.next();
+			NotatedNote nn = i.next();
 			if (!nn.isSilence()) {
 				// Rebuilds the MIDI number from pitch class and octave, e.g. folded pitch 0 in
 				// octave 5 gives 60.
@@ -794,7 +794,7 @@ public class Voice extends SimpleTrack {
 							actualNote = null;
 						} else {
 							// Get the highest note
-							_NoteEvent firstNoteEvent = (_NoteEvent) actualNotes.first();
+							_NoteEvent firstNoteEvent = actualNotes.first();
 							actualNote = new Note(this, noteEvent.tick, firstNoteEvent.note.getMidiNote(), 0L);
 							if (firstNoteEvent.note.getName().length() > 0) {
 								actualNote.setAccidental(firstNoteEvent.note.getAccidental());
@@ -1253,12 +1253,12 @@ public class Voice extends SimpleTrack {
 		// For each note, the following notes that start before it ends form a group, ordered by
 		// pitch priority: highest first for methods 1 and 3, lowest first for method 2.
 		for(int i=0; i<notes.size(); i++){
-			principalNote = (SimpleNote) notes.get(i);
+			principalNote = notes.get(i);
 			vector = new Vector<SimpleNote>();
 			vector.add(principalNote);
 			// Make a vector with all poliphonic notes
 			for (int j=i+1; j<notes.size(); j++){
-				newNote = (SimpleNote) notes.get(j);
+				newNote = notes.get(j);
 				tf = principalNote.getEndTime();
 				// Notes are ordered by onset, so the first note starting at or after the end of
 				// the principal note ends the group.
@@ -1401,11 +1401,11 @@ public class Voice extends SimpleTrack {
 		// nothing more.
 		for(int i=0; i<notes.size(); i++){
 			// End time of the previous note
-			SimpleNote actualNote = (SimpleNote) notes.get(i);
+			SimpleNote actualNote = notes.get(i);
 	    	if (i==0){
 	    		timeAnterior = 0;
 	    	} else{
-	    		SimpleNote n = (SimpleNote) notes.get(i-1);
+	    		SimpleNote n = notes.get(i-1);
     			timeAnterior = n.getEndTime();
 	    	}
     		timeActual = actualNote.getTime();
