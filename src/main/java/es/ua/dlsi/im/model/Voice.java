@@ -961,7 +961,6 @@ public class Voice extends SimpleTrack {
 	 * @throws NoMeterException 
 	 */
 	public int getFirstMeasureWithNotes() throws NoMeterException, IMException {
-		long n = Long.MAX_VALUE;
 		if (getNumNotes()==0)
 			throw new IMException("Cannot calculate the first measure with notes because the song has no note");
 		long time = -1;
@@ -1233,8 +1232,6 @@ public class Voice extends SimpleTrack {
 	 * @throws IMException if any error is detected
 	 */
 	public void polyReduction(int method) throws IMException{
-		int maximumPolyphony = 0;
-		int randomSampling = 129;
 		boolean inserted;
 
     	// 1. Pre-process notes to sort them in time if they are not already sorted
