@@ -1541,25 +1541,25 @@ public class Voice extends SimpleTrack {
 	
 	/**
 	 * Delete notes that start after the given time
-	 * @param durationFilter
+	 * @param time
 	 */
-	public void removeNotesAfter(long durationFilter) {
+	public void removeNotesAfter(long time) {
 		alreadyPoly2Mono = false;
 		for (int i=getNumNotes()-1; i>=0; i--) {
-			// Strict comparison: a note starting exactly at durationFilter is kept, and
+			// Strict comparison: a note starting exactly at time is kept, and
 			// removeNotesBefore below works the same way.
-			if (getNote(i).getTime()>durationFilter) deleteNote(i);
+			if (getNote(i).getTime()>time) deleteNote(i);
 		}
 	}
 	
 	/**
 	 * Delete notes that start before the given time
-	 * @param durationFilter
+	 * @param time
 	 */
-	public void removeNotesBefore(long durationFilter) {
+	public void removeNotesBefore(long time) {
 		alreadyPoly2Mono = false;
 		for (int i=getNumNotes()-1; i>=0; i--) {
-			if (getNote(i).getTime()<durationFilter) deleteNote(i);
+			if (getNote(i).getTime()<time) deleteNote(i);
 		}
 	}
 	
