@@ -250,7 +250,7 @@ public class Voice extends SimpleTrack {
 		Vector newNotes = new Vector();
 
 		// If a voice starts in a non zero time, then add a rest
-		if (this.getNote(0).getTime() != 0) newNotes.add(new Note(this, 0L, -1, this.getNote(0).getTime()));
+		if (this.getNote(0).getTime() != 0) newNotes.add(new Note(this, 0L, IMConstants.SILENCE, this.getNote(0).getTime()));
 		// Copy all together and add rests if there are holes in the timings
 		for (int i = 0; i < this.notes.size() - 1; i++) {
 			// The loop stops one short of the end because each step looks at the following note;
@@ -265,7 +265,7 @@ public class Voice extends SimpleTrack {
 					// If the difference is too small, the note is enlarged
 					actualNote.setDuration(actualNote.getDuration() + difference);
 				else
-					newNotes.add(new Note(this, actualNote.getTime() + actualNote.getDuration(), -1, difference));
+					newNotes.add(new Note(this, actualNote.getTime() + actualNote.getDuration(), IMConstants.SILENCE, difference));
 			}
 		}
 		newNotes.add(this.getNote(this.notes.size() - 1));
@@ -323,7 +323,7 @@ public class Voice extends SimpleTrack {
 		}
 		// Add the last measure
 		if (currentLength != 0 && currentLength < measureDuration) {
-			Note note = new Note(this, currentLength, -1, measureDuration - currentLength);
+			Note note = new Note(this, currentLength, IMConstants.SILENCE, measureDuration - currentLength);
 			createNotatedNotes(barDuration, note, note.getDuration(), measureNotes, quantizeDuration, time);
 			addMeasureAndNotes(new Measure(numMeasure, measureDuration, (NotatedNote[]) measureNotes
 					.toArray(new NotatedNote[] {})));
@@ -442,7 +442,7 @@ public class Voice extends SimpleTrack {
 				// always breaks the tie chain.
 				if (previousNoteIsForTie)
 					throw new IMException("A note is tied to a silence");
-				previousNote = new Note(this, nn.getTime(), -1, nn.getDuration());
+				previousNote = new Note(this, nn.getTime(), IMConstants.SILENCE, nn.getDuration());
 				nn.setPlayedNote(previousNote);
 				addNote(previousNote);
 				previousNoteIsForTie = false;
@@ -1411,7 +1411,7 @@ public class Voice extends SimpleTrack {
     		if (rest > 0){
     			// Rests are notes of pitch -1 with the letter name R and an empty accidental,
     			// matching pitchSpell.
-    			Note silence = new Note(this,timeAnterior,-1,rest,0);
+    			Note silence = new Note(this,timeAnterior,IMConstants.SILENCE,rest,0);
 		    	silence.setAccidental("");
 		    	silence.setBase7Name("R");
     			//Insertar silencio en el vector notes
