@@ -1,5 +1,5 @@
 /*
- * Clean-up and reduction of songs imported from MIDI files the tests write (J12): quantize, trim,
+ * Clean-up and reduction of songs imported from MIDI files the tests write: quantize, trim,
  * removeNotes*, poly2Mono, polyReduction, skyline and joinVoices.
  */
 package es.ua.dlsi.im.model;

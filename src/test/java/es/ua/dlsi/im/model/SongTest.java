@@ -1,6 +1,6 @@
 /*
- * The song model jobs on songs imported from MIDI files the tests write: bars, key-relative analysis
- * and grids (J10), notation (J11), tonal analysis from lyrics (J13) and histograms (J14); then the
+ * The song model on songs imported from MIDI files the tests write: bars, key-relative analysis
+ * and grids, notation, tonal analysis from lyrics and histograms; then the
  * rule that bars follow every change of the metaelements; chord change equality.
  */
 package es.ua.dlsi.im.model;
