@@ -223,14 +223,14 @@ public class Voice extends SimpleTrack {
 	 * 
 	 * @param meters
 	 *            an ordered vector with all meter changes.
-	 * @param quantizingDuration
+	 * @param quantizingFigure
 	 *            the figure used as quantization grid.
 	 * @throws NoMeterException
 	 *             If there is not a single meter for the piece
 	 * @throws IMException
 	 *             IM Exception
 	 */
-	public void constructNotatedVersion(Vector meters, int quantizingDuration) throws NoMeterException,	IMException {
+	public void constructNotatedVersion(Vector meters, int quantizingFigure) throws NoMeterException,	IMException {
 		
 		// An empty voice gets an empty notated list and no measures; quantization is skipped.
 		if (this.notes.size() == 0) {
@@ -239,13 +239,13 @@ public class Voice extends SimpleTrack {
 		}
 		// Snaps both onset and end of every played note to the grid in place, so the durations
 		// checked later by checkNoteDuration are multiples of the grid step.
-		quantize(quantizingDuration, true);
+		quantize(quantizingFigure, true);
 		notatedNotes = new Vector();
 		Meter meter = (Meter) meters.get(0);
 
 		// Prepare data:
 		long measureDuration = getSong().getMeasureDuration(), quantizeDuration = getSong()
-				.getFigureDuration(quantizingDuration);
+				.getFigureDuration(quantizingFigure);
 
 		Vector newNotes = new Vector();
 
