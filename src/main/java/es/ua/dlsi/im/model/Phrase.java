@@ -3,7 +3,7 @@ package es.ua.dlsi.im.model;
 public class Phrase extends NotatedNotesGroup {
 	public Phrase() {
 		// group type of a phrase
-		setGroupType(6);
+		setGroupType(PHRASE);
 	}
 	
 }

@@ -10,7 +10,7 @@ public class Tuplet extends NotatedNotesGroup {
 	
 	public Tuplet(int itemFigure, int cardinality, NotatedNote []notes) throws IMException {	
 		// group type of a tuplet
-		setGroupType(1);
+		setGroupType(TUPLET);
 		this.cardinality = cardinality;
 		this.itemFigure = itemFigure;
 		if (notes==null || notes.length!=cardinality) throw new IMException("The tuplet cardinality ("+cardinality+")does not correspond with the notes vector actual parameter: "+(notes==null?"null":String.valueOf(notes.length)));
