@@ -3,6 +3,7 @@ package es.ua.dlsi.im.mains;
 import es.ua.dlsi.im.IMException;
 import es.ua.dlsi.im.NoKeyChangeException;
 import es.ua.dlsi.im.NoMeterException;
+import es.ua.dlsi.im.formats.FormatConstants;
 import es.ua.dlsi.im.io.ISongImporter;
 import es.ua.dlsi.im.io.ImportException;
 import es.ua.dlsi.im.io.MidiSongImporter;
@@ -81,7 +82,7 @@ public class EvaluateKeySegmentation {
 
 	public void run(String folder) throws ImportException, NoKeyChangeException, FileNotFoundException, TreeException,
 			NoMeterException, IMException, IOException, ExportTreeException {
-		ISongImporter songImporter = SongImportExportFactory.createSongImporter(1);
+		ISongImporter songImporter = SongImportExportFactory.createSongImporter(FormatConstants.MIDI);
 		File[] files = getMajorMinorMidiFiles(folder);
 		int totalCorrectos = 0;
 		int total = 0;
