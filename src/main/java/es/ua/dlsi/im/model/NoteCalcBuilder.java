@@ -254,7 +254,7 @@ public static int getHDPitchContour(int pitchPrevNote, int pitchOfNote){
 		}
 		if (index==notes.size())
 			throw new IMException("Cannot find any Note object");
-		Song song=((Note)notes.get(index)).getVoice().getSong();
+		Song song=notes.get(index).getVoice().getSong();
 		
 		KeyChange key;
 		try {
@@ -283,7 +283,7 @@ public static int getHDPitchContour(int pitchPrevNote, int pitchOfNote){
 		//Calculo la octava central en una lista
 		ArrayList<Integer> intervalos=new ArrayList<Integer>();
 		for (int j=0;j<notes.size();j++){
-			Note n=(Note)notes.get(j);
+			Note n=notes.get(j);
 			if (n.isSilence()){
 				continue;
 			}
@@ -301,7 +301,7 @@ public static int getHDPitchContour(int pitchPrevNote, int pitchOfNote){
 		
 		//creo la clase con toda la información necesaria para las codificaciones
 		for (int i=0;i<notes.size();i++){
-			Note auxNote=(Note)notes.get(i);
+			Note auxNote=notes.get(i);
 
 			//si la nota es la misma que la anterior, no la tengo en cuenta
 			if (auxNote==prevNote)
@@ -465,8 +465,8 @@ public static int getHDPitchContour(int pitchPrevNote, int pitchOfNote){
 		if (calculateMelodicAnalysis){
 			//Calcula el análisis melódico
 			for (int i=0;i<notes.size()-1;i++){
-				Note auxNote=(Note)notes.get(i);
-				Note nextNote=(Note)notes.get(i+1);
+				Note auxNote=notes.get(i);
+				Note nextNote=notes.get(i+1);
 				NoteCalcFields f1=auxNote.getNoteCalcFields();
 				if (f1==null)
 					continue;
