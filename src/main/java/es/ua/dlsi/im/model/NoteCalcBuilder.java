@@ -290,8 +290,7 @@ public static int getHDPitchContour(int pitchPrevNote, int pitchOfNote){
 			intervalos.add(n.getOctave());
 		}
 		Collections.sort(intervalos);
-		int ix= intervalos.get(intervalos.size()/2);
-		int central_octave=ix;
+		int central_octave=intervalos.get(intervalos.size()/2);
 		int centralNote=central_octave*12 + key.getKey();
 		
 		//VARIABLES USADAS POR RITMO
