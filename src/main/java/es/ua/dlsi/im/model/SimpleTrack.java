@@ -28,7 +28,7 @@ public class SimpleTrack {
 	}
 	
 	public SimpleNote getNote (int index){
-		return (SimpleNote)notes.get(index);
+		return notes.get(index);
 	}
 	
 	public SimpleSequence getSong(){
