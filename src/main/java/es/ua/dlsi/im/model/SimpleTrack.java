@@ -75,18 +75,18 @@ public class SimpleTrack {
 		
 		if (comparatorNotesByTime==null){
 			comparatorNotesByTime = new Comparator (){
-				public int compare(Object arg0, Object arg1) {					
+				public int compare(Object o1, Object o2) {					
 					
-					if (!(arg0 instanceof SimpleNote)){
+					if (!(o1 instanceof SimpleNote)){
 						logger.severe("The first parameter is not a SimpleNote");
 						return 0;
 					} 
-					if (!(arg1 instanceof SimpleNote)){
+					if (!(o2 instanceof SimpleNote)){
 						logger.severe("The second parameter is not a SimpleNote");
 						return 0;
 					} 
-					SimpleNote ni1 = (SimpleNote)arg0;
-					SimpleNote ni2 = (SimpleNote)arg1;
+					SimpleNote ni1 = (SimpleNote)o1;
+					SimpleNote ni2 = (SimpleNote)o2;
 					if (ni1.getTime()<ni2.getTime()) return -1;
 					if (ni1.getTime()>ni2.getTime()) return 1;
 					if (ni1.getEndTime()<ni2.getEndTime()) return -1;
@@ -96,7 +96,7 @@ public class SimpleTrack {
 					return 0;
 				}
 				
-				public boolean equals(Object arg0) {				
+				public boolean equals(Object obj) {				
 					return true;
 				}
 			};
