@@ -178,8 +178,7 @@ public class Meter extends Metaelement {
 			int numerator = Integer.parseInt(meterParts[0]);
 			int denominator = Integer.parseInt(meterParts[1]);
 			// A parsed value of 0 or below throws from the constructor.
-			Meter meter = new Meter(resolution, time, numerator, denominator);
-			return meter;
+			return new Meter(resolution, time, numerator, denominator);
 		} catch (NumberFormatException e) {
 			// A part that is not an integer, as in "a/4", throws too.
 			if (meterParts.length != 2) throw new IMException("Invalid meter string: " +
