@@ -232,8 +232,8 @@ public class MidiFileComparer implements IFileComparer {
                     MetaMessage metaMessage = (MetaMessage)me.getMessage();
                     if (metaMessage.getType() == TRACK_NAME) {
                         StringBuffer seqBuff = new StringBuffer();
-                        for (int v2 = 3; v2 < metaMessage.getLength(); v2++)
-                            seqBuff.append((char)metaMessage.getMessage()[v2]);
+                        for (int k = 3; k < metaMessage.getLength(); k++)
+                            seqBuff.append((char)metaMessage.getMessage()[k]);
                         id.append(seqBuff.toString().trim());
                     }
                 }
