@@ -1,5 +1,5 @@
 /*
- * Job J9: comparing two MIDI files written here, through FileComparerFactory as a caller outside the
+ * Comparing two MIDI files written here, through FileComparerFactory as a caller outside the
  * package reaches it; then the rules of the distance: note counts per channel and the notes themselves.
  */
 package es.ua.dlsi.im.comparison;

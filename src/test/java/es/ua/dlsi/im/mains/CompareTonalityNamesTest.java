@@ -1,5 +1,5 @@
 /*
- * Job P1: the CompareTonalityNames program, run through its main and read from what it prints.
+ * The CompareTonalityNames program, run through its main and read from what it prints.
  */
 package es.ua.dlsi.im.mains;
 

@@ -1,5 +1,5 @@
 /*
- * Job P2: the EvaluateKeySegmentation program on a folder of key-named MIDI files, read from what it
+ * The EvaluateKeySegmentation program on a folder of key-named MIDI files, read from what it
  * prints; then the TreeKeyMelodySegmenter rules it rests on (the song keeps its keys, no alterations is C major).
  */
 package es.ua.dlsi.im.mains;

@@ -1,5 +1,5 @@
 /*
- * J15 note features: Voice.generateNotesCalculatedFields and NoteCalcBuilder on a melody built in
+ * Note features: Voice.generateNotesCalculatedFields and NoteCalcBuilder on a melody built in
  * code; also the melody builder the key-finder, format and segmentation tests use.
  */
 package es.ua.dlsi.im.model;
