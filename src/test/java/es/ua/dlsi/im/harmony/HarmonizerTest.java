@@ -1,5 +1,5 @@
 /*
- * Melodic note tagging (J20) on a MIDI melody the test writes, with notes longer than a quarter:
+ * Melodic note tagging on a MIDI melody the test writes, with notes longer than a quarter:
  * Harmonizer by the position of each piece in the bar, MetricTreeHarmonizer on the metric tree.
  */
 package es.ua.dlsi.im.harmony;

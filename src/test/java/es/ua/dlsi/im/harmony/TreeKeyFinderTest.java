@@ -1,5 +1,5 @@
 /*
- * J18 key finding with TreeKeyFinder: D major in a D major melody; the song keeps its own key;
+ * Key finding with TreeKeyFinder: D major in a D major melody; the song keeps its own key;
  * the dominant rule scores a measure's notes.
  */
 package es.ua.dlsi.im.harmony;

@@ -1,5 +1,5 @@
 /*
- * J18 key finding: TreeKeyMelodySegmenter finds D flat major, KeyMelodySegmenter D major and
+ * Key finding: TreeKeyMelodySegmenter finds D flat major, KeyMelodySegmenter D major and
  * ZhuKeyMelodySegmenter E minor in melodies that have no key of their own (TreeKeyFinder: harmony/TreeKeyFinderTest).
  */
 package es.ua.dlsi.im.segmentation;

@@ -1,5 +1,5 @@
 /*
- * J19 phrase segmentation: LBDM through Voice.segmentate on melodies built in code.
+ * Phrase segmentation: LBDM through Voice.segmentate on melodies built in code.
  */
 package es.ua.dlsi.im.segmentation;
 

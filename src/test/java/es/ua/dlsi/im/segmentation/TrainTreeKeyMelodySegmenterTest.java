@@ -1,5 +1,5 @@
 /*
- * Job J21: TrainTreeKeyMelodySegmenter over a folder of key-named MIDI files written here; it prints the
+ * TrainTreeKeyMelodySegmenter over a folder of key-named MIDI files written here; it prints the
  * mean similarity between the keys of the names and the keys the tree key finder gives.
  */
 package es.ua.dlsi.im.segmentation;
