@@ -1,5 +1,5 @@
 /*
- * Job J34: the Kruskal-Wallis test at 0.05, in its own implementation (KruskalWallisTest) and in the
+ * The Kruskal-Wallis test at 0.05, in its own implementation (KruskalWallisTest) and in the
  * one built on the JSC library (KruskalWallisTestJSC), on two and on three groups; the tie correction.
  */
 package es.ua.dlsi.im.statistics;

@@ -1,5 +1,5 @@
 /*
- * Job J33: descriptive statistics of a series of values (StatisticsCalc).
+ * Descriptive statistics of a series of values (StatisticsCalc).
  */
 package es.ua.dlsi.im.statistics;
 

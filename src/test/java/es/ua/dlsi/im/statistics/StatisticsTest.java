@@ -1,5 +1,5 @@
 /*
- * Job J32: the pitch classes of a song counted from its key (Statistics), on a song with rests.
+ * The pitch classes of a song counted from its key (Statistics), on a song with rests.
  */
 package es.ua.dlsi.im.statistics;
 
