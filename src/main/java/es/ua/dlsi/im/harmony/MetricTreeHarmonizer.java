@@ -48,7 +48,7 @@ public class MetricTreeHarmonizer implements IHarmonizer
             }
             MetricTree prevMetricTree = metricTree.getPreviousLeaf();
             MetricTree nextMetricTree = metricTree.getNextLeaf();
-            MetricTree parentMetricTree = (MetricTree) metricTree.getMTParent(); 
+            MetricTree parentMetricTree = metricTree.getMTParent(); 
             MetricTreeKey parentHnote = parentMetricTree.getMTKey();
             
             if (hnote.isEmptyWS() && parentHnote.isEmptyWS())

@@ -86,7 +86,7 @@ public class TreeKeyFinder {
         KeyChange keyS = null;
         double tonalidadAlteraciones = 0;
         double totalTonalidadAlteraciones = 0;
-        for (Iterator k = (Iterator) alteraciones.entrySet().iterator();k.hasNext();) {
+        for (Iterator k = alteraciones.entrySet().iterator();k.hasNext();) {
             
             Map.Entry entradaTabla = (Map.Entry) k.next();
             totalTonalidadAlteraciones += ((Double)entradaTabla.getValue()).doubleValue();
@@ -285,7 +285,7 @@ public class TreeKeyFinder {
         TonalityTreeKey ttk;
                 
         if (pst.isLeaf()) { //Esto es un compas, calcular probabilidades de notas que aparecen
-            ttk = (TonalityTreeKey) calTonalitiesProbabilities(pst);
+            ttk = calTonalitiesProbabilities(pst);
             ttk.rank();
             ((PolyphonicSongTreeKey)pst.getKey()).setDecorator(ttk);
         } else {
@@ -307,7 +307,7 @@ public class TreeKeyFinder {
             }
             
             //Calcular tonalidades en datos de pst
-            ttk = (TonalityTreeKey) calTonalitiesProbabilities(pst);
+            ttk = calTonalitiesProbabilities(pst);
             ttk.rank();
             ((PolyphonicSongTreeKey)pst.getKey()).setDecorator(ttk);
             
@@ -366,7 +366,7 @@ public class TreeKeyFinder {
                     if (ka != k) {
                         costeTemporal += 5.0f; // penaliza cambios de tonalidad
                     }
-                    if ((float) costeTemporal < costeMinimo) {
+                    if (costeTemporal < costeMinimo) {
                         costeMinimo = costeTemporal;
                         estadoAnteriorOptimo = ka;
                     }
