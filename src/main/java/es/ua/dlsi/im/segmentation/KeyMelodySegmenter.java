@@ -71,7 +71,7 @@ public class KeyMelodySegmenter {
 		};
 
 		int NC=mel[0].length;
-		int LT=(int)(NC/nBEAT_DIVIDER);
+		int LT=NC/nBEAT_DIVIDER;
 		float BKgprob[][][]=new float[2][12][LT];
 		float muWE=0.0f;
 		int tot=0;
@@ -147,7 +147,7 @@ public class KeyMelodySegmenter {
 			for (int state=0; state<24; state++) {
 				float min = numBeats;
 				int best = -1;
-				int keyMode = (int)(state/2);
+				int keyMode = state/2;
 				int degree = (state % 2);
 				float probabilityOfDegreeInBeat = probabilities[degree][keyMode][t];
 				for (int lastState=0; lastState<24; lastState++) {
