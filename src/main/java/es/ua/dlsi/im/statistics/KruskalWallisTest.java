@@ -113,7 +113,7 @@ public class KruskalWallisTest {
         for (int ix = 0; ix< samples.length; ix++) {
             k++;
             group1[k] = i;
-            data[k] = (double) samples[ix];
+            data[k] = samples[ix];
             order[k] = k;
             ct++;
         }        
