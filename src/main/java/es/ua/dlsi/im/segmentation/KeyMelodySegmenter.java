@@ -121,9 +121,9 @@ public class KeyMelodySegmenter {
 		return getBestKeySegmentation(BKgprob, LT,song);
 	}
 	
-	private String keyString(int degree, int major) {
+	private String keyString(int degree, int mode) {
 		String name = IMConstants.NOTE_NAMES[degree];
-		String res = name + (major==0? MAJOR_CHAR: MINOR_CHAR);
+		String res = name + (mode==0? MAJOR_CHAR: MINOR_CHAR);
 		return res;
 	}
 
@@ -147,9 +147,9 @@ public class KeyMelodySegmenter {
 			for (int state=0; state<24; state++) {
 				float min = numBeats;
 				int best = -1;
-				int keyMode = state/2;
-				int degree = (state % 2);
-				float probabilityOfDegreeInBeat = probabilities[degree][keyMode][t];
+				int degree = state/2;
+				int keyMode = (state % 2);
+				float probabilityOfDegreeInBeat = probabilities[keyMode][degree][t];
 				for (int lastState=0; lastState<24; lastState++) {
 					float cost = probabilityOfDegreeInBeat + minimumCost[lastState][t-1];
 					if (lastState!=state)
