@@ -146,7 +146,7 @@ public class Harmonizer implements IHarmonizer
     public void tagNotes() throws HarmonyException
     {
         int size = hnotes.size();
-        HNote lastLastNote = null;
+        HNote prevHNote = null;
         for (int i = 0; i < size; i++)
         {
             HNote hnote = (HNote) hnotes.get(i);
@@ -164,7 +164,7 @@ public class Harmonizer implements IHarmonizer
                     // and it is followed by a silence or nothing
                     HNote nextNextHNote = (i < size - 2) ? (HNote) hnotes.get(i + 2) : null;
                     
-                    if (lastLastNote != null && lastLastNote.getPitch() == hnote.getPitch() &&
+                    if (prevHNote != null && prevHNote.getPitch() == hnote.getPitch() &&
                         nextHNote != null && is2ndInterval(hnote, nextHNote) &&
                         (nextNextHNote == null || nextNextHNote.isSilence()))
                     {
@@ -183,7 +183,7 @@ public class Harmonizer implements IHarmonizer
                 {
                     // prev note has +1/-1
                     //     next note has +1/-1
-                    if (i > 0 && i < size - 1 && is2ndInterval(lastLastNote, hnote) && 
+                    if (i > 0 && i < size - 1 && is2ndInterval(prevHNote, hnote) && 
                               is2ndInterval(hnote, nextHNote))
                     {
                         // S
@@ -227,7 +227,7 @@ public class Harmonizer implements IHarmonizer
                 }
             }
             
-            lastLastNote = hnote;
+            prevHNote = hnote;
         }
 
         for (int i = 0; i < hnotes.size(); i++)
