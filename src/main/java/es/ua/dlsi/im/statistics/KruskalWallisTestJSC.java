@@ -16,8 +16,8 @@ public class KruskalWallisTestJSC {
         this.alpha = alpha;
     }
     
-    public boolean run(Vector<double[]> restart) throws Exception {
-        ChiSquaredDistribution chid = new ChiSquaredDistributionImpl(restart.size()-1);
+    public boolean run(Vector<double[]> samples) throws Exception {
+        ChiSquaredDistribution chid = new ChiSquaredDistributionImpl(samples.size()-1);
         double critical;
         
         critical = chid.inverseCumulativeProbability(1-alpha);
@@ -25,22 +25,22 @@ public class KruskalWallisTestJSC {
         
         double result;
         
-        if (restart.size()==2) {
-           MannWhitneyTest mwt = new MannWhitneyTest(restart.get(0), restart.get(1));
-           double n1 = restart.get(0).length, n2 = restart.get(1).length;
+        if (samples.size()==2) {
+           MannWhitneyTest mwt = new MannWhitneyTest(samples.get(0), samples.get(1));
+           double n1 = samples.get(0).length, n2 = samples.get(1).length;
            double z = (mwt.getStatistic() - n1 * n2 / 2) / Math.sqrt(n1 * n2 * (n1 + n2 + 1) / 12);
            result = z * z; // U's normal approximation squared: the H of the two groups, chi-square(1)
         } else {
             int totalInstances=0;
-            for (int i=0; i<restart.size(); i++) {
-                totalInstances+=restart.get(i).length;
+            for (int i=0; i<samples.size(); i++) {
+                totalInstances+=samples.get(i).length;
             }
             double [] allValues = new double[totalInstances];
             int [] labels = new int[totalInstances];
             
             int ins=0;
-            for (int groupNo=0; groupNo<restart.size(); groupNo++) {
-                double [] groupValues = restart.get(groupNo);
+            for (int groupNo=0; groupNo<samples.size(); groupNo++) {
+                double [] groupValues = samples.get(groupNo);
                 for (int instance=0; instance<groupValues.length; instance++) {
                     allValues[ins]=groupValues[instance];
                     labels[ins]=groupNo;
