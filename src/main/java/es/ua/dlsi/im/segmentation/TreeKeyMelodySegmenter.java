@@ -179,7 +179,7 @@ public class TreeKeyMelodySegmenter {
 			double keyPunct = 0;
 			Double dkeyDurationNorm = (Double) entry.getValue();
 			double keyDurationNorm = dkeyDurationNorm.doubleValue();
-			KeyChange keyPunct2 = (KeyChange) entry.getKey();
+			KeyChange key = (KeyChange) entry.getKey();
 
 			if (totalD != 0 || totalT != 0) {
 				double dakeyPunctNbD;
@@ -187,7 +187,7 @@ public class TreeKeyMelodySegmenter {
 					dakeyPunctNbD = 0;
 				} else {
 					dakeyPunctNbD =
-							keyNumDominants.getCountOfElement(keyPunct2
+							keyNumDominants.getCountOfElement(key
 									.toString())
 									/ totalD;
 				}
@@ -196,7 +196,7 @@ public class TreeKeyMelodySegmenter {
 					dakeyPunctNbT = 0;
 				} else {
 					dakeyPunctNbT =
-							keyNumTonics.getCountOfElement(keyPunct2.toString())
+							keyNumTonics.getCountOfElement(key.toString())
 									/ totalT;
 				}
 
@@ -216,7 +216,7 @@ public class TreeKeyMelodySegmenter {
 
 			if (keyPunct > best) {
 				best = keyPunct;
-				bestKey = keyPunct2;
+				bestKey = key;
 			}
 		}
 
