@@ -79,7 +79,7 @@ public class TrainTreeKeyMelodySegmenter {
 			int PUNCT_FULL_TRIADS, 
 			int PUNCT_FULL_TRIADS_I_V
 			) throws FileNotFoundException, TreeException, IOException, NoMeterException, IMException, NoKeyChangeException, ExportTreeException {
-		float error=0;
+		float similaritySum=0;
 		for (int i=0; i<songs.length; i++) {		
 			//Form the expert from the Song
 			TreeKeyFinder keyFinder = new TreeKeyFinder(songs[i], null);
@@ -112,11 +112,11 @@ public class TrainTreeKeyMelodySegmenter {
 				} else {
 						System.out.println("\tOK: " + similarity + ", got " + keyChange.toPrettyString());
 				}
-				error+= similarity;
+				similaritySum+= similarity;
 			}
 		}
 		//media de similitudes
-		return error/songs.length;
+		return similaritySum/songs.length;
 	}
 	
 
