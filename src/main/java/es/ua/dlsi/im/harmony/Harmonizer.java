@@ -251,7 +251,7 @@ public class Harmonizer implements IHarmonizer
         }
         return interval ==1 || interval == 2;
     }
-    private static boolean is2ndDescIterval(SimpleNote note1, SimpleNote note2)
+    private static boolean is2ndDescInterval(SimpleNote note1, SimpleNote note2)
     {
         int interval = note1.getMidiNote() - note2.getMidiNote();
         return interval ==1 || interval == 2;

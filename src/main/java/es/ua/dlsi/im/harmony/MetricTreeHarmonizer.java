@@ -165,7 +165,7 @@ public class MetricTreeHarmonizer implements IHarmonizer
         return interval ==1 || interval == 2;
     }
     
-    private static boolean is2ndDescIterval(MetricTreeKey note1, MetricTreeKey note2) throws IMException
+    private static boolean is2ndDescInterval(MetricTreeKey note1, MetricTreeKey note2) throws IMException
     {
         int interval = note1.getPitch() - note2.getPitch();
         return interval ==1 || interval == 2;

@@ -293,7 +293,7 @@ public class TreeKeyFinder {
             Vector data = pstk.getData();
             
             //Declarar matriz que guarda la relacion de ajuste a tonalidad de hijos.
-            float [][] wheigth = new float[this.keys.length][pst.getNumChildren()];
+            float [][] wheight = new float[this.keys.length][pst.getNumChildren()];
             for (int h=0,length=pst.getNumChildren();h<length;h++) {
                 
                 if (debug && pst.isRoot())
@@ -302,7 +302,7 @@ public class TreeKeyFinder {
                 calcKeyWheight(hijo);
                 TonalityTreeKey ttk2 = (TonalityTreeKey) ((PolyphonicSongTreeKey)hijo.getKey()).getDecorator();
                 for (int key=0;key<this.keys.length;key++) {
-                    wheigth[key][h] = ttk2.getTonalityWheight(this.keys[key]);
+                    wheight[key][h] = ttk2.getTonalityWheight(this.keys[key]);
                 }
             }
             
@@ -316,7 +316,7 @@ public class TreeKeyFinder {
             for (int key=0;key<this.keys.length;key++) {
                 float mio = ttk.getTonalityWheight(this.keys[key]);
                 for (int i=0,length=pst.getNumChildren();i<length;i++) {
-                    mio += wheigth[key][i];
+                    mio += wheight[key][i];
                 }
                 ttko.addTonality(this.keys[key], mio);
             }        
