@@ -26,9 +26,9 @@ public class LBDM implements IMelodySegmenter{
 		public LBDM(double threshold, double weightPitch, double weightIOI,
 				double weightRest) {
 			this.threshold = threshold;
-			this.weight[0] = weightPitch;
-			this.weight[1] = weightIOI;
-			this.weight[2] = weightRest;
+			this.weight[LBDM_PITCH] = weightPitch;
+			this.weight[LBDM_IOI] = weightIOI;
+			this.weight[LBDM_REST] = weightRest;
 		}
 
 		/**
@@ -93,8 +93,8 @@ public class LBDM implements IMelodySegmenter{
 				Vector selectedNotes;
 				v.generateNotesCalculatedFields();
 				
-				System.out.println("Segmentating using weightPitch= " + this.weight[0] + ", weightIOI=" + this.weight[1] + 
-						", weightRest=" + this.weight[2]);
+				System.out.println("Segmentating using weightPitch= " + this.weight[LBDM_PITCH] + ", weightIOI=" + this.weight[LBDM_IOI] + 
+						", weightRest=" + this.weight[LBDM_REST]);
 
 				/* Calculates the degree of charge associated with each point in each profile,
 				 * from note 1: note 0 has no interval before it */
