@@ -297,13 +297,10 @@ public class KruskalWallisTest {
         String spaces = "                                                                                ";
 
         int len = orig.length();
-        String tmp;
         if (len <= size) {
-            tmp = spaces.substring(len, size);
-            return orig + tmp;
+            return orig + spaces.substring(len, size);
         } else {
-            tmp = orig.substring(1, size);
-            return tmp;
+            return orig.substring(1, size);
         }
     }
 
