@@ -86,7 +86,7 @@ public class TreeKeyFinder {
         KeyChange keyS = null;
         double tonalidadAlteraciones = 0;
         double totalTonalidadAlteraciones = 0;
-        for (Iterator k = (Iterator) alteraciones.entrySet().iterator();k.hasNext();) {
+        for (Iterator k = alteraciones.entrySet().iterator();k.hasNext();) {
             
             Map.Entry entradaTabla = (Map.Entry) k.next();
             totalTonalidadAlteraciones += ((Double)entradaTabla.getValue()).doubleValue();
@@ -285,7 +285,7 @@ public class TreeKeyFinder {
         TonalityTreeKey ttk;
                 
         if (pst.isLeaf()) { //Esto es un compas, calcular probabilidades de notas que aparecen
-            ttk = (TonalityTreeKey) calTonalitiesProbabilities(pst);
+            ttk = calTonalitiesProbabilities(pst);
             ttk.rank();
             ((PolyphonicSongTreeKey)pst.getKey()).setDecorator(ttk);
         } else {
@@ -293,7 +293,7 @@ public class TreeKeyFinder {
             Vector data = pstk.getData();
             
             //Declarar matriz que guarda la relacion de ajuste a tonalidad de hijos.
-            float [][] wheigth = new float[this.keys.length][pst.getNumChildren()];
+            float [][] wheight = new float[this.keys.length][pst.getNumChildren()];
             for (int h=0,length=pst.getNumChildren();h<length;h++) {
                 
                 if (debug && pst.isRoot())
@@ -302,12 +302,12 @@ public class TreeKeyFinder {
                 calcKeyWheight(hijo);
                 TonalityTreeKey ttk2 = (TonalityTreeKey) ((PolyphonicSongTreeKey)hijo.getKey()).getDecorator();
                 for (int key=0;key<this.keys.length;key++) {
-                    wheigth[key][h] = ttk2.getTonalityWheight(this.keys[key]);
+                    wheight[key][h] = ttk2.getTonalityWheight(this.keys[key]);
                 }
             }
             
             //Calcular tonalidades en datos de pst
-            ttk = (TonalityTreeKey) calTonalitiesProbabilities(pst);
+            ttk = calTonalitiesProbabilities(pst);
             ttk.rank();
             ((PolyphonicSongTreeKey)pst.getKey()).setDecorator(ttk);
             
@@ -316,7 +316,7 @@ public class TreeKeyFinder {
             for (int key=0;key<this.keys.length;key++) {
                 float mio = ttk.getTonalityWheight(this.keys[key]);
                 for (int i=0,length=pst.getNumChildren();i<length;i++) {
-                    mio += wheigth[key][i];
+                    mio += wheight[key][i];
                 }
                 ttko.addTonality(this.keys[key], mio);
             }        
@@ -366,7 +366,7 @@ public class TreeKeyFinder {
                     if (ka != k) {
                         costeTemporal += 5.0f; // penaliza cambios de tonalidad
                     }
-                    if ((float) costeTemporal < costeMinimo) {
+                    if (costeTemporal < costeMinimo) {
                         costeMinimo = costeTemporal;
                         estadoAnteriorOptimo = ka;
                     }

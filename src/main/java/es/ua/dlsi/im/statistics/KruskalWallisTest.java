@@ -113,7 +113,7 @@ public class KruskalWallisTest {
         for (int ix = 0; ix< samples.length; ix++) {
             k++;
             group1[k] = i;
-            data[k] = (double) samples[ix];
+            data[k] = samples[ix];
             order[k] = k;
             ct++;
         }        
@@ -297,13 +297,10 @@ public class KruskalWallisTest {
         String spaces = "                                                                                ";
 
         int len = orig.length();
-        String tmp;
         if (len <= size) {
-            tmp = spaces.substring(len, size);
-            return orig + tmp;
+            return orig + spaces.substring(len, size);
         } else {
-            tmp = orig.substring(1, size);
-            return tmp;
+            return orig.substring(1, size);
         }
     }
 
