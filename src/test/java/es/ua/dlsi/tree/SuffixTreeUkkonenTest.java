@@ -1,5 +1,5 @@
 /*
- * J29: the Ukkonen suffix tree of a sequence (insertSequence, show); then its nodes as the
+ * The Ukkonen suffix tree of a sequence (insertSequence, show); then its nodes as the
  * traversals see them.
  */
 package es.ua.dlsi.tree;

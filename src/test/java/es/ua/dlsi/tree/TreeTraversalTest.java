@@ -1,5 +1,5 @@
 /*
- * J27: TreeTraversal preorder (whole and down to a level), postorder and leaves, with each of its
+ * TreeTraversal preorder (whole and down to a level), postorder and leaves, with each of its
  * visitors: ParenthesisNotesTraversalVisitor, PolyphonicSongTreeTraversalVisitor and
  * SystemOutPrinterTraversalVisitor.
  */

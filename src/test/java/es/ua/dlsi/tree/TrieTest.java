@@ -1,5 +1,5 @@
 /*
- * J28: repeated motives of a song through MotiveSuffixTrie.findMotives (suffix tries inside); then
+ * Repeated motives of a song through MotiveSuffixTrie.findMotives (suffix tries inside); then
  * the counting, paths and pruning of Trie and SuffixTrie, and the motive rules (minimum length,
  * repetitions, suffixes of a longer motive dropped).
  */

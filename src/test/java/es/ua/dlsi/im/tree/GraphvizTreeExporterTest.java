@@ -1,5 +1,5 @@
 /*
- * Job J23: Graphviz export of a metric tree with each key visitor, the dot text read back.
+ * Graphviz export of a metric tree with each key visitor, the dot text read back.
  */
 package es.ua.dlsi.im.tree;
 

@@ -1,5 +1,5 @@
 /*
- * Job J24: the LaTeX tree exporters (qtree of a metric tree, of the measures of a binary measure
+ * The LaTeX tree exporters (qtree of a metric tree, of the measures of a binary measure
  * tree, a MusiXTeX score with its tree, TreeTeX), the written text read back.
  */
 package es.ua.dlsi.im.tree;

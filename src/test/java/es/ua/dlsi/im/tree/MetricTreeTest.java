@@ -1,5 +1,5 @@
 /*
- * Job J22, the metric tree of a song, and the tree rules it rests on: leaf links, metric strengths,
+ * The metric tree of a song, and the tree rules it rests on: leaf links, metric strengths,
  * the resolution of the exported notes.
  */
 package es.ua.dlsi.im.tree;

@@ -1,5 +1,5 @@
 /*
- * J26: the polyphonic trees of a song (PolyphonicSongTree with its interval profiles, and
+ * The polyphonic trees of a song (PolyphonicSongTree with its interval profiles, and
  * PolyphonicTreeSong); then the cells of a start measure after 1 and the merging propagation;
  * then a 3/4 song with a silent beat.
  */

@@ -1,5 +1,5 @@
 /*
- * J25: the binary measure tree of a voice (TreeSong.populate/propagate) and the reduced voice that
+ * The binary measure tree of a voice (TreeSong.populate/propagate) and the reduced voice that
  * TreeSong2Song writes from it; then the propagation rules the reduction rests on.
  */
 package es.ua.dlsi.im.tree;
