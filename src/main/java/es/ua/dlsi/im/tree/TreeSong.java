@@ -204,20 +204,20 @@ public class TreeSong extends Tree
 			 * Create the leftTree and rightTree nodes and add them as children
 			 */
 			long leftDuration = measureDuration;
-			long leftChildDuration = leftDuration / 2;
-			long rightChildDuration = leftDuration - leftChildDuration;
+			long rightChildDuration = leftDuration / 2;
+			long leftChildDuration = leftDuration - rightChildDuration;
 			// Left Son
 			TreeSong leftTree = new TreeSong(this);
 
 			long remainingDuration = leftTree.populate(notes,
-					notatedNoteDuration, rightChildDuration);
+					notatedNoteDuration, leftChildDuration);
 			addChild(leftTree);
 
 			// Right Son
 			long rightDuration = remainingDuration;
 			TreeSong rightTree = new TreeSong(this);
 			remaining = rightTree.populate(notes, rightDuration,
-					leftChildDuration);
+					rightChildDuration);
 			addChild(rightTree);
 		} else
 		{
