@@ -80,9 +80,9 @@ public class TreeSong2Song
 			TreeSongKey songKey = (TreeSongKey) tree.getKey();
 
 			// convert the leaf key into a NotatedNote whose figure depends on the level
-			NotatedNote song = new NotatedNote(voice, time, songKey.getNotatedNote().getOctave(), songKey.getNotatedNote().getFoldedPitch(), IMConstants.FIGURES[tree.getLevel() - 1], 0);
-			measureNotes.add(song);	
-			time += song.getDuration();
+			NotatedNote notatedNote = new NotatedNote(voice, time, songKey.getNotatedNote().getOctave(), songKey.getNotatedNote().getFoldedPitch(), IMConstants.FIGURES[tree.getLevel() - 1], 0);
+			measureNotes.add(notatedNote);	
+			time += notatedNote.getDuration();
 			
 			return;
 		}
