@@ -471,7 +471,7 @@ public class MetricTree extends Tree
             Vector notatedNotes = new Vector();
             for (int i = 0; i < size; i++)
             {
-                MetricTreeKey key = (MetricTreeKey) leavesKeysLists[ibar].get(i);
+                MetricTreeKey key = leavesKeysLists[ibar].get(i);
                 double dur = key.getDuration();
 
                 boolean continuation = false;
@@ -764,7 +764,7 @@ public class MetricTree extends Tree
                 int imax = nodesNotTagged.size();
                 for (int i = 0; i < imax; i++)
                 {
-                    MetricTreeKey keyTesting = (MetricTreeKey) nodesNotTagged.get(i);
+                    MetricTreeKey keyTesting = nodesNotTagged.get(i);
                     if (keyTesting.getNote() != null && !keyTesting.getNote().isSilence())
                     {
                         boolean strongPosition = keyTesting.getStrength() == 's';
@@ -775,28 +775,28 @@ public class MetricTree extends Tree
                         int interval23 = Integer.MAX_VALUE;
                         if (i > 0)
                         {
-                            if (((MetricTreeKey) nodesNotTagged.get(i - 1)).getNote() != null
-                                    && !((MetricTreeKey) nodesNotTagged.get(i - 1)).getNote().isSilence())
+                            if (nodesNotTagged.get(i - 1).getNote() != null
+                                    && !nodesNotTagged.get(i - 1).getNote().isSilence())
                             {
                                 interval12 = keyTesting.getNote().getMidiNote() -
-                                        ((MetricTreeKey) nodesNotTagged.get(i - 1)).getNote().getMidiNote();
+                                        nodesNotTagged.get(i - 1).getNote().getMidiNote();
                             }
                         }
                         if (i < imax - 1)
                         {
-                            if (((MetricTreeKey) nodesNotTagged.get(i + 1)).getNote() != null
-                                    && !((MetricTreeKey) nodesNotTagged.get(i + 1)).getNote().isSilence())
+                            if (nodesNotTagged.get(i + 1).getNote() != null
+                                    && !nodesNotTagged.get(i + 1).getNote().isSilence())
                             {
-                                interval23 = ((MetricTreeKey) nodesNotTagged.get(i + 1)).getNote().
+                                interval23 = nodesNotTagged.get(i + 1).getNote().
                                         getMidiNote() - keyTesting.getNote().getMidiNote();
                             }
                         }
                         if (i > 0 && i < imax - 1)
                         {
                             ratiosNotes = (float) keyTesting.getDuration() /
-                                    (float) ((MetricTreeKey) nodesNotTagged.get(i - 1)).getDuration() *
+                                    (float) nodesNotTagged.get(i - 1).getDuration() *
                                     ((float) keyTesting.getDuration() /
-                                    (float) ((MetricTreeKey) nodesNotTagged.get(i + 1)).getDuration());
+                                    (float) nodesNotTagged.get(i + 1).getDuration());
                         }
 
                         if (strongPosition && interval12 == 0 &&
