@@ -1140,24 +1140,24 @@ public class MetricTree extends Tree
         if (!isLeaf())
         {
             int n = getNumChildren();
-            int iNotPropagated = -1;
+            int iPropagated = -1;
             for (int i = 0; i < n; i++)
             {
                 MetricTree child = (MetricTree) getChild(i);
                 child.propagateAlwaysLeft();
-                if (iNotPropagated == -1 && child.getMTKey().getNote() != null &&
+                if (iPropagated == -1 && child.getMTKey().getNote() != null &&
                         !child.getMTKey().getNote().isSilence())
                 {
-                    iNotPropagated = i;
+                    iPropagated = i;
                 }
             }
-            if (iNotPropagated == -1)
+            if (iPropagated == -1)
             {
                 logger.info("No note among children, all of them are rests or null");
-                iNotPropagated = 0;
+                iPropagated = 0;
             }
 
-            MetricTree child = (MetricTree) getChild(iNotPropagated);
+            MetricTree child = (MetricTree) getChild(iPropagated);
             propagatedFrom = child;
             //Then change this key
             MetricTreeKey keyChild = child.getMTKey();
@@ -1175,24 +1175,24 @@ public class MetricTree extends Tree
         if (!isLeaf())
         {
             int n = getNumChildren();
-            int iNotPropagated = -1;
+            int iPropagated = -1;
             for (int i = n - 1; i >= 0; i--)
             {
                 MetricTree child = (MetricTree) getChild(i);
                 child.propagateAlwaysRight();
-                if (iNotPropagated == -1 && child.getMTKey().getNote() != null &&
+                if (iPropagated == -1 && child.getMTKey().getNote() != null &&
                         !child.getMTKey().getNote().isSilence())
                 {
-                    iNotPropagated = i;
+                    iPropagated = i;
                 }
             }
-            if (iNotPropagated == -1)
+            if (iPropagated == -1)
             {
                 logger.info("No note among children, all of them are rests or null");
-                iNotPropagated = 0;
+                iPropagated = 0;
             }
 
-            MetricTree child = (MetricTree) getChild(iNotPropagated);
+            MetricTree child = (MetricTree) getChild(iPropagated);
             propagatedFrom = child;
             //Then change this key
             MetricTreeKey keyChild = child.getMTKey();
