@@ -22,8 +22,7 @@ public class MetricTreeKey implements IKey {
      *  @return label for the graphviz node.
      */
     public String visit() {
-        String res = "@TODO";
-        return res;
+        return "@TODO";
     }
     
     /**
