@@ -30,7 +30,7 @@ public class Multiset {
             elements = new float[size];
         else
             // Copy the source vector
-            elements = (float[])multiSet.clone();
+            elements = multiSet.clone();
     }
 
     public Object clone() {
