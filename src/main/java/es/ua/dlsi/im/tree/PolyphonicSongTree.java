@@ -179,16 +179,16 @@ public class PolyphonicSongTree extends Tree {
             }
         }
 
-        int numberOfBeats = toMeasure - fromMeasure + 1;
+        int numberOfMeasures = toMeasure - fromMeasure + 1;
         currentCell=0;
         Vector data = new Vector();
         setKey(new PolyphonicSongTreeKey(data));
         int levelsPerNote = (int)(Math.log(note) / LOG2);
 
-        for (int i = 0; i < numberOfBeats; i++) {
-            PolyphonicSongTree beatTree = new PolyphonicSongTree(this);
-            beatTree.setKey(new PolyphonicSongTreeKey());
-            addChild(beatTree);
+        for (int i = 0; i < numberOfMeasures; i++) {
+            PolyphonicSongTree measureTree = new PolyphonicSongTree(this);
+            measureTree.setKey(new PolyphonicSongTreeKey());
+            addChild(measureTree);
             Bar bar = bars[i + fromMeasure - 1];
             int childrenPerNode;
             int firstLevelChildrenPerNode = 0;
@@ -203,9 +203,9 @@ public class PolyphonicSongTree extends Tree {
                 levels++;
             }
 
-            beatTree.populateSubtreeWithMeters(beatTree, 1, levels, notes, firstLevelChildrenPerNode, childrenPerNode);
+            measureTree.populateSubtreeWithMeters(measureTree, 1, levels, notes, firstLevelChildrenPerNode, childrenPerNode);
             if (treePropagation) {
-                beatTree.propagate(0, false);
+                measureTree.propagate(0, false);
             }
 
         }
