@@ -176,9 +176,9 @@ public class PolyphonicSongTreeKey implements IKey {
         if (data.size() > 0) {
             for (int i = 0; i < data.size(); i++) {
                 if (i > 0) sbuf.append(',');
-                SimpleNote intNode = (SimpleNote) data.get(i);
-                if (intNode != null)
-                    sbuf.append(intNode.getMidiNote());
+                SimpleNote note = (SimpleNote) data.get(i);
+                if (note != null)
+                    sbuf.append(note.getMidiNote());
             }
         }
         sbuf.append("\\}");
@@ -228,13 +228,13 @@ public class PolyphonicSongTreeKey implements IKey {
         sbuf.append("{");
         if (data.size() > 0) {
             for (int i = 0; i < data.size(); i++) {
-                SimpleNote intNode = (SimpleNote) data.get(i);
-                if (intNode != null) {
-                    Integer aux = new Integer(intNode.getMidiNote());
+                SimpleNote note = (SimpleNote) data.get(i);
+                if (note != null) {
+                    Integer aux = new Integer(note.getMidiNote());
                     if (!midiNotesSet.contains(aux)) {
                         if (i > 0) sbuf.append(',');
                         midiNotesSet.add(aux);
-                        sbuf.append(intNode.getMidiNote());
+                        sbuf.append(note.getMidiNote());
                     }
                 }
             }
