@@ -37,9 +37,9 @@ public class TonalityTreeKey implements IPolyphonicKeyDecorator {
 	{		
 		rankingComparator = new Comparator()
 		{
-			public int compare(Object arg1, Object arg2) {
-				Map.Entry en1 = (Map.Entry) arg1;
-				Map.Entry en2 = (Map.Entry) arg2;
+			public int compare(Object entry1, Object entry2) {
+				Map.Entry en1 = (Map.Entry) entry1;
+				Map.Entry en2 = (Map.Entry) entry2;
 				
 				float w1 = ((Float) en1.getValue()).floatValue();
 				float w2 = ((Float) en2.getValue()).floatValue();
@@ -53,7 +53,7 @@ public class TonalityTreeKey implements IPolyphonicKeyDecorator {
 				}
 			}
 
-			public boolean equals(Object arg0) {
+			public boolean equals(Object other) {
 				return false;
 			};
 		};
