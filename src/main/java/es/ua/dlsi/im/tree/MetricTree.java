@@ -471,7 +471,7 @@ public class MetricTree extends Tree
             Vector notatedNotes = new Vector();
             for (int i = 0; i < size; i++)
             {
-                MetricTreeKey key = (MetricTreeKey) leavesKeysLists[ibar].get(i);
+                MetricTreeKey key = leavesKeysLists[ibar].get(i);
                 double dur = key.getDuration();
 
                 boolean continuation = false;
@@ -764,7 +764,7 @@ public class MetricTree extends Tree
                 int imax = nodesNotTagged.size();
                 for (int i = 0; i < imax; i++)
                 {
-                    MetricTreeKey keyTesting = (MetricTreeKey) nodesNotTagged.get(i);
+                    MetricTreeKey keyTesting = nodesNotTagged.get(i);
                     if (keyTesting.getNote() != null && !keyTesting.getNote().isSilence())
                     {
                         boolean strongPosition = keyTesting.getStrength() == 's';
@@ -775,28 +775,28 @@ public class MetricTree extends Tree
                         int interval23 = Integer.MAX_VALUE;
                         if (i > 0)
                         {
-                            if (((MetricTreeKey) nodesNotTagged.get(i - 1)).getNote() != null
-                                    && !((MetricTreeKey) nodesNotTagged.get(i - 1)).getNote().isSilence())
+                            if (nodesNotTagged.get(i - 1).getNote() != null
+                                    && !nodesNotTagged.get(i - 1).getNote().isSilence())
                             {
                                 interval12 = keyTesting.getNote().getMidiNote() -
-                                        ((MetricTreeKey) nodesNotTagged.get(i - 1)).getNote().getMidiNote();
+                                        nodesNotTagged.get(i - 1).getNote().getMidiNote();
                             }
                         }
                         if (i < imax - 1)
                         {
-                            if (((MetricTreeKey) nodesNotTagged.get(i + 1)).getNote() != null
-                                    && !((MetricTreeKey) nodesNotTagged.get(i + 1)).getNote().isSilence())
+                            if (nodesNotTagged.get(i + 1).getNote() != null
+                                    && !nodesNotTagged.get(i + 1).getNote().isSilence())
                             {
-                                interval23 = ((MetricTreeKey) nodesNotTagged.get(i + 1)).getNote().
+                                interval23 = nodesNotTagged.get(i + 1).getNote().
                                         getMidiNote() - keyTesting.getNote().getMidiNote();
                             }
                         }
                         if (i > 0 && i < imax - 1)
                         {
                             ratiosNotes = (float) keyTesting.getDuration() /
-                                    (float) ((MetricTreeKey) nodesNotTagged.get(i - 1)).getDuration() *
+                                    (float) nodesNotTagged.get(i - 1).getDuration() *
                                     ((float) keyTesting.getDuration() /
-                                    (float) ((MetricTreeKey) nodesNotTagged.get(i + 1)).getDuration());
+                                    (float) nodesNotTagged.get(i + 1).getDuration());
                         }
 
                         if (strongPosition && interval12 == 0 &&
@@ -1140,24 +1140,24 @@ public class MetricTree extends Tree
         if (!isLeaf())
         {
             int n = getNumChildren();
-            int iNotPropagated = -1;
+            int iPropagated = -1;
             for (int i = 0; i < n; i++)
             {
                 MetricTree child = (MetricTree) getChild(i);
                 child.propagateAlwaysLeft();
-                if (iNotPropagated == -1 && child.getMTKey().getNote() != null &&
+                if (iPropagated == -1 && child.getMTKey().getNote() != null &&
                         !child.getMTKey().getNote().isSilence())
                 {
-                    iNotPropagated = i;
+                    iPropagated = i;
                 }
             }
-            if (iNotPropagated == -1)
+            if (iPropagated == -1)
             {
                 logger.info("No note among children, all of them are rests or null");
-                iNotPropagated = 0;
+                iPropagated = 0;
             }
 
-            MetricTree child = (MetricTree) getChild(iNotPropagated);
+            MetricTree child = (MetricTree) getChild(iPropagated);
             propagatedFrom = child;
             //Then change this key
             MetricTreeKey keyChild = child.getMTKey();
@@ -1175,24 +1175,24 @@ public class MetricTree extends Tree
         if (!isLeaf())
         {
             int n = getNumChildren();
-            int iNotPropagated = -1;
+            int iPropagated = -1;
             for (int i = n - 1; i >= 0; i--)
             {
                 MetricTree child = (MetricTree) getChild(i);
                 child.propagateAlwaysRight();
-                if (iNotPropagated == -1 && child.getMTKey().getNote() != null &&
+                if (iPropagated == -1 && child.getMTKey().getNote() != null &&
                         !child.getMTKey().getNote().isSilence())
                 {
-                    iNotPropagated = i;
+                    iPropagated = i;
                 }
             }
-            if (iNotPropagated == -1)
+            if (iPropagated == -1)
             {
                 logger.info("No note among children, all of them are rests or null");
-                iNotPropagated = 0;
+                iPropagated = 0;
             }
 
-            MetricTree child = (MetricTree) getChild(iNotPropagated);
+            MetricTree child = (MetricTree) getChild(iPropagated);
             propagatedFrom = child;
             //Then change this key
             MetricTreeKey keyChild = child.getMTKey();
