@@ -1,5 +1,5 @@
 /*
- * Job J4: an ESAC collection read by EsacImporter.importSongs into EsacSongs (meter, key, phrases,
+ * An ESAC collection read by EsacImporter.importSongs into EsacSongs (meter, key, phrases,
  * bars, notes).
  */
 package es.ua.dlsi.im.io;

@@ -1,7 +1,7 @@
 /*
- * Jobs J2 (MIDI import per track, per channel, without drums) and J6 (MIDI export through the factory,
- * imported again), on files written here with javax.sound.midi; the writers are shared with the other
- * MIDI tests of issue 4.
+ * MIDI import per track, per channel, without drums, and MIDI export through the factory,
+ * imported again, on files written here with javax.sound.midi; the writers are shared with the other
+ * MIDI tests.
  */
 package es.ua.dlsi.im.io;
 

@@ -1,5 +1,5 @@
 /*
- * Jobs J3 and J7: a small MusicXML score imported through SongImportExportFactory (code 3),
+ * A small MusicXML score imported through SongImportExportFactory (code 3),
  * exported with MusicXMLExporter and imported again; and a file that is not well-formed refused.
  */
 package es.ua.dlsi.im.io;

@@ -1,5 +1,5 @@
 /*
- * Job J8: an ESAC song exported to MusiXTeX through SongImportExportFactory (code 2), its written
+ * An ESAC song exported to MusiXTeX through SongImportExportFactory (code 2), its written
  * pitches, durations and bars read back from the .tex text; and a two-voice song in 12/8.
  */
 package es.ua.dlsi.im.io;

@@ -1,6 +1,6 @@
 /*
- * Jobs J1 (SongImporter picks the importer by file extension) and J5 (a Melisma roman analysis
- * x.mid.rmn read onto the imported MIDI song as KeyChange and ChordChange metaelements).
+ * SongImporter picks the importer by file extension, and a Melisma roman analysis
+ * x.mid.rmn is read onto the imported MIDI song as KeyChange and ChordChange metaelements.
  */
 package es.ua.dlsi.im.io;
 
