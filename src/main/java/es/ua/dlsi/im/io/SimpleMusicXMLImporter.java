@@ -413,14 +413,14 @@ public class SimpleMusicXMLImporter implements ISongImporter {
     }
 
     private void insertNoteOrRest(Voice voice, long measureDuration, Vector result,
-                                  int ratio1, int ratio2,
+                                  int foldedPitch, int octave,
                                   long pendingTime, boolean pendingContinuation, long minDuration, long time)
             throws IMException
     {
         boolean firstNote = true;
         while (pendingTime >= minDuration) {
 
-            int duration;
+            int figure;
             int i=0;
             long pendingDuration = 0;
 
@@ -432,7 +432,7 @@ public class SimpleMusicXMLImporter implements ISongImporter {
             if (i == IMConstants.FIGURES.length)
                 throw new IMException("The figure is too short: " + pendingTime + ". The minimum is " + song.getFigureDuration(IMConstants.FIGURES[IMConstants.FIGURES.length-1]));
             NotatedNote note;
-            duration = IMConstants.FIGURES[i];
+            figure = IMConstants.FIGURES[i];
             pendingTime -= song.getFigureDuration(IMConstants.FIGURES[i]);
             int points = 0;
             for (i++; (i < IMConstants.FIGURES.length) && (pendingTime >= song.getFigureDuration(IMConstants.FIGURES[i])); i++) {
@@ -440,10 +440,10 @@ public class SimpleMusicXMLImporter implements ISongImporter {
                 pendingTime -= song.getFigureDuration(IMConstants.FIGURES[i]);
             }
 
-            if (ratio1 == -1)
-                note = new NotatedNote(voice, time, duration, points);
+            if (foldedPitch == -1)
+                note = new NotatedNote(voice, time, figure, points);
             else
-                note = new NotatedNote(voice, time, ratio2, ratio1, duration, points);
+                note = new NotatedNote(voice, time, octave, foldedPitch, figure, points);
 
             if (firstNote) {
                 note.setStartsTie(pendingContinuation);
