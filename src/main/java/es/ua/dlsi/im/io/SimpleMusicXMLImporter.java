@@ -440,7 +440,7 @@ public class SimpleMusicXMLImporter implements ISongImporter {
                 pendingTime -= song.getFigureDuration(IMConstants.FIGURES[i]);
             }
 
-            if (foldedPitch == -1)
+            if (foldedPitch == IMConstants.SILENCE)
                 note = new NotatedNote(voice, time, figure, points);
             else
                 note = new NotatedNote(voice, time, octave, foldedPitch, figure, points);
