@@ -395,7 +395,7 @@ public class SimpleMusicXMLImporter implements ISongImporter {
                     if (currentTime < measureDuration) {
                         long offset = measureDuration - currentTime;
                         for (int noteIdx = 0; noteIdx < voice.getNotes().size(); noteIdx++) {
-                            SimpleNote simpleNote = (SimpleNote) voice.getNotes().get(noteIdx);
+                            SimpleNote simpleNote = voice.getNotes().get(noteIdx);
                             simpleNote.setTime(simpleNote.getTime() + offset);
                         }
                         currentTime = measureDuration;
