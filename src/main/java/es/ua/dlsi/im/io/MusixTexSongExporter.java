@@ -203,12 +203,12 @@ public class MusixTexSongExporter implements ISongExporter {
 	 */
 	public StringBuffer exportMusixTex(Song song) throws IMException, ExportException
 	{
-		int vector[] = new int[song.getNumVoices()];
+		int voices[] = new int[song.getNumVoices()];
 		for (int i=0; i<song.getNumVoices(); i++)
 		{
-			vector[i] = i+1;
+			voices[i] = i+1;
 		}
-		return exportMusixTex(song, vector, 1, 0);
+		return exportMusixTex(song, voices, 1, 0);
 
 	}
 
@@ -289,7 +289,7 @@ public class MusixTexSongExporter implements ISongExporter {
         hnFigure = voice.getSong().getFigureDuration(256);
         
         // Accidental prefix for each folded pitch
-        String[] notes = {"=", "^", "=", "^", "=", "=", "^", "=", "^", "=", "^", "="};
+        String[] accidentals = {"=", "^", "=", "^", "=", "=", "^", "=", "^", "=", "^", "="};
         
         boolean startingTie = false;
         int currentTie = 0;
@@ -540,7 +540,7 @@ public class MusixTexSongExporter implements ISongExporter {
                 stringBuffer.append(text);
                 stringBuffer.append("{");
                 stringBuffer.append(postDot);
-                stringBuffer.append(notes[note.getFoldedPitch()]);
+                stringBuffer.append(accidentals[note.getFoldedPitch()]);
         		stringBuffer.append(pitchLabelCode);
 	            stringBuffer.append("}");                            
         	}
