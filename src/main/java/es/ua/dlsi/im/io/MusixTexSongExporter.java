@@ -1,6 +1,7 @@
 package es.ua.dlsi.im.io;
 
 import es.ua.dlsi.im.IMException;
+import es.ua.dlsi.im.model.IMConstants;
 import es.ua.dlsi.im.model.Meter;
 import es.ua.dlsi.im.model.NotatedNote;
 import es.ua.dlsi.im.model.Song;
@@ -138,31 +139,31 @@ public class MusixTexSongExporter implements ISongExporter {
         {
         	notesType = "\\notes";
         }
-        else if  (shorterFigureDuration >= song.getFigureDuration(2)* 3 / 2)
+        else if  (shorterFigureDuration >= song.getFigureDuration(IMConstants.HALF)* 3 / 2)
         {
             notesType = "\\NOTEs";
         }
-        else if  (shorterFigureDuration >=  song.getFigureDuration(2))
+        else if  (shorterFigureDuration >=  song.getFigureDuration(IMConstants.HALF))
         {
             notesType = "\\NOTes";
         }
-        else if (shorterFigureDuration >= song.getFigureDuration(4) * 3/2)
+        else if (shorterFigureDuration >= song.getFigureDuration(IMConstants.QUARTER) * 3/2)
         {
             notesType = "\\NOtesp";
         }
-        else if (shorterFigureDuration >= song.getFigureDuration(4))
+        else if (shorterFigureDuration >= song.getFigureDuration(IMConstants.QUARTER))
         {
             notesType = "\\NOtes";
         }
-        else if (shorterFigureDuration >= song.getFigureDuration(8) * 3/2)
+        else if (shorterFigureDuration >= song.getFigureDuration(IMConstants.FIG_8th) * 3/2)
         {
             notesType = "\\Notesp";
         }
-        else if (shorterFigureDuration >= song.getFigureDuration(8))
+        else if (shorterFigureDuration >= song.getFigureDuration(IMConstants.FIG_8th))
         {
             notesType = "\\Notes";
         }
-        else if (shorterFigureDuration >= song.getFigureDuration(16) * 3/2)
+        else if (shorterFigureDuration >= song.getFigureDuration(IMConstants.FIG_16th) * 3/2)
         {
             notesType = "\\notesp";
         }
@@ -278,15 +279,15 @@ public class MusixTexSongExporter implements ISongExporter {
         
         long wFigure, hFigure, qFigure, cFigure, sFigure; //Whole, half, quarter, ...
         long thFigure, sfFigure, tfFigure, hnFigure;
-        wFigure = voice.getSong().getFigureDuration(1);
-        hFigure = voice.getSong().getFigureDuration(2);
-        qFigure = voice.getSong().getFigureDuration(4);
-        cFigure = voice.getSong().getFigureDuration(8);
-        sFigure = voice.getSong().getFigureDuration(16);
-        thFigure = voice.getSong().getFigureDuration(32);
-        sfFigure = voice.getSong().getFigureDuration(64);
-        tfFigure = voice.getSong().getFigureDuration(128);
-        hnFigure = voice.getSong().getFigureDuration(256);
+        wFigure = voice.getSong().getFigureDuration(IMConstants.WHOLE);
+        hFigure = voice.getSong().getFigureDuration(IMConstants.HALF);
+        qFigure = voice.getSong().getFigureDuration(IMConstants.QUARTER);
+        cFigure = voice.getSong().getFigureDuration(IMConstants.FIG_8th);
+        sFigure = voice.getSong().getFigureDuration(IMConstants.FIG_16th);
+        thFigure = voice.getSong().getFigureDuration(IMConstants.FIG_32th);
+        sfFigure = voice.getSong().getFigureDuration(IMConstants.FIG_64th);
+        tfFigure = voice.getSong().getFigureDuration(IMConstants.FIG_128th);
+        hnFigure = voice.getSong().getFigureDuration(IMConstants.FIG_256th);
         
         // Accidental prefix for each folded pitch
         String[] accidentals = {"=", "^", "=", "^", "=", "=", "^", "=", "^", "=", "^", "="};
