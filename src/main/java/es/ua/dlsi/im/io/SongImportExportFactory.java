@@ -1,14 +1,16 @@
 package es.ua.dlsi.im.io;
 
+import es.ua.dlsi.im.formats.FormatConstants;
+
 public class SongImportExportFactory {
 
 	public static final ISongExporter createSongExporter(int format)
 	{
 		
 		switch (format) {
-		case 1: // MIDI
+		case FormatConstants.MIDI:
 			return new MidiSongExporter();
-		case 2: // MusiXTeX
+		case FormatConstants.MUSIXTEX:
 			return new MusixTexSongExporter();
 		default:
 			System.err.println("Error, incorrect type: " + format);			
@@ -19,9 +21,9 @@ public class SongImportExportFactory {
 	public static final ISongImporter createSongImporter(int format)
 	{
 		switch (format) {
-		case 1: // MIDI
+		case FormatConstants.MIDI:
 			return new MidiSongImporter();
-		case 3: // MusicXML
+		case FormatConstants.MUSICXML_SIMPLE:
 			return new SimpleMusicXMLImporter();
 		default:
 			System.err.println("Error, incorrect type: " + format);			
