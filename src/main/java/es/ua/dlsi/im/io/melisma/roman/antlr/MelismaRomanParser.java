@@ -86,7 +86,7 @@ public class MelismaRomanParser extends Parser {
 			do {
 				int alt = 2;
 				int c = this.input.LA(1);
-				if (((c >= 5) && (c <= 6)) || ((c >= 12) && (c <= 13)) || (c == 17)) {
+				if (((c >= DEGREE) && (c <= NAME)) || ((c >= 12) && (c <= 13)) || (c == 17)) {
 					alt = 1;
 				}
 				switch (alt) {
@@ -132,7 +132,7 @@ public class MelismaRomanParser extends Parser {
 		try {
 			int alt = 2;
 			int c = this.input.LA(1);
-			if (c == 6) {
+			if (c == NAME) {
 				alt = 1;
 			}
 			
@@ -159,7 +159,7 @@ public class MelismaRomanParser extends Parser {
 			while (true) {
 				int alt2 = 2;
 				int c2 = this.input.LA(1);
-				if ((c2 == 5) || (c2 == 17)) {
+				if ((c2 == DEGREE) || (c2 == 17)) {
 					alt2 = 1;
 				}
 				switch (alt2) {
@@ -215,7 +215,7 @@ public class MelismaRomanParser extends Parser {
 		long time = 0L;
 		try {
 			match(this.input, 14, FOLLOW_14_in_time146);
-			t = (Token)match(this.input, 4, FOLLOW_NUMBER_in_time148);
+			t = (Token)match(this.input, NUMBER, FOLLOW_NUMBER_in_time148);
 
 			time = new Long(t != null ? t.getText() : null).longValue();
 			return time;
@@ -235,7 +235,7 @@ public class MelismaRomanParser extends Parser {
 		try {
 			int alt = 2;
 			int c = this.input.LA(1);
-			if (c == 5) {
+			if (c == DEGREE) {
 				alt = 1;
 			} else if (c == 17) {
 				alt = 2;
@@ -246,7 +246,7 @@ public class MelismaRomanParser extends Parser {
 			
 			switch (alt) {
 			case 1:
-				base = (Token)match(this.input, 5, FOLLOW_DEGREE_in_chord169);
+				base = (Token)match(this.input, DEGREE, FOLLOW_DEGREE_in_chord169);
 				
 				chord = base != null ? base.getText() : null;
 
@@ -271,12 +271,12 @@ public class MelismaRomanParser extends Parser {
 				while (true) {
 					alt = 2;
 					c = this.input.LA(1);
-					if (c == 4) {
+					if (c == NUMBER) {
 						alt = 1;
 					}
 					switch (alt) {
 					case 1:
-						match(this.input, 4, FOLLOW_NUMBER_in_chord176);
+						match(this.input, NUMBER, FOLLOW_NUMBER_in_chord176);
 
 						break;
 
@@ -295,7 +295,7 @@ public class MelismaRomanParser extends Parser {
 				switch (alt) {
 				case 1:
 					match(this.input, 16, FOLLOW_16_in_chord181);
-					match(this.input, 5, FOLLOW_DEGREE_in_chord185);
+					match(this.input, DEGREE, FOLLOW_DEGREE_in_chord185);
 
 					break;
 
@@ -327,17 +327,17 @@ public class MelismaRomanParser extends Parser {
 		Token mode = null;
 		String tonality = "";
 		try {
-			name = (Token)match(this.input, 6, FOLLOW_NAME_in_tonality221);
+			name = (Token)match(this.input, NAME, FOLLOW_NAME_in_tonality221);
 			tonality = name != null ? name.getText() : null;
 
 			int alt = 2;
 			int c = this.input.LA(1);
-			if (c == 7) {
+			if (c == ACCIDENTAL) {
 				alt = 1;
 			}
 			switch (alt) {
 			case 1:
-				accidental = (Token)match(this.input, 7, FOLLOW_ACCIDENTAL_in_tonality226);
+				accidental = (Token)match(this.input, ACCIDENTAL, FOLLOW_ACCIDENTAL_in_tonality226);
 				tonality = tonality + (accidental != null ? accidental.getText() : null);
 
 				break;
@@ -361,12 +361,12 @@ public class MelismaRomanParser extends Parser {
 
 			alt = 2;
 			c = this.input.LA(1);
-			if (c == 8) {
+			if (c == MODE) {
 				alt = 1;
 			}
 			switch (alt) {
 			case 1:
-				mode = (Token)match(this.input, 8, FOLLOW_MODE_in_tonality237);
+				mode = (Token)match(this.input, MODE, FOLLOW_MODE_in_tonality237);
 				tonality += (mode != null ? mode.getText() : null);
 			}
 
