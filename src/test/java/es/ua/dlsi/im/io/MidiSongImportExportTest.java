@@ -7,6 +7,7 @@ package es.ua.dlsi.im.io;
 
 import static org.junit.Assert.assertEquals;
 
+import es.ua.dlsi.im.formats.FormatConstants;
 import es.ua.dlsi.im.model.KeyChange;
 import es.ua.dlsi.im.model.Meter;
 import es.ua.dlsi.im.model.Note;
@@ -90,7 +91,7 @@ public class MidiSongImportExportTest {
     @Test
     public void importsPerTrackPerChannelAndWithoutDrums() throws Exception {
         File file = band();
-        MidiSongImporter importer = (MidiSongImporter) SongImportExportFactory.createSongImporter(1);
+        MidiSongImporter importer = (MidiSongImporter) SongImportExportFactory.createSongImporter(FormatConstants.MIDI);
         Song song = importer.importSong(file);
         assertEquals(96, song.getResolution());
         assertEquals(4, song.getNumVoices());
@@ -120,7 +121,7 @@ public class MidiSongImportExportTest {
     public void exportsThroughTheFactoryAndImportsAgain() throws Exception {
         Song song = new MidiSongImporter().importSong(band());
         File out = folder.newFile("out.mid");
-        SongImportExportFactory.createSongExporter(1).exportSong(out, song);
+        SongImportExportFactory.createSongExporter(FormatConstants.MIDI).exportSong(out, song);
         Song again = new MidiSongImporter().importSong(out);
         assertEquals(96, again.getResolution());
         assertEquals(5, again.getNumVoices()); // the conductor track comes first

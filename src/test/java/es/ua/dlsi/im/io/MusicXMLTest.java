@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import es.ua.dlsi.im.formats.FormatConstants;
 import es.ua.dlsi.im.model.IMConstants;
 import es.ua.dlsi.im.model.KeyChange;
 import es.ua.dlsi.im.model.Meter;
@@ -47,7 +48,7 @@ public class MusicXMLTest {
     private Song importXml(String name, String text) throws Exception {
         File file = tmp.newFile(name);
         Files.writeString(file.toPath(), text);
-        return SongImportExportFactory.createSongImporter(3).importSong(file);
+        return SongImportExportFactory.createSongImporter(FormatConstants.MUSICXML_SIMPLE).importSong(file);
     }
 
     /** "midi/time/duration/lyric" for each note of the voice. */
@@ -83,7 +84,7 @@ public class MusicXMLTest {
         Song song = importXml("score.xml", SCORE);
         File out = tmp.newFile("out.xml");
         new MusicXMLExporter(IMConstants.FIG_16th).exportSong(out, song);
-        Song again = SongImportExportFactory.createSongImporter(3).importSong(out);
+        Song again = SongImportExportFactory.createSongImporter(FormatConstants.MUSICXML_SIMPLE).importSong(out);
         assertEquals("Tied", again.getTitle());
         assertEquals(7, ((KeyChange) again.getMetaelements(KeyChange.class).get(0)).getKey());
         assertEquals(2, ((Meter) again.getMetaelements(Meter.class).get(0)).getNumerator());

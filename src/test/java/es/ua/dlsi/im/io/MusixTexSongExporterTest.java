@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import es.ua.dlsi.im.formats.FormatConstants;
 import es.ua.dlsi.im.model.IMConstants;
 import es.ua.dlsi.im.model.Meter;
 import es.ua.dlsi.im.model.Note;
@@ -31,7 +32,7 @@ public class MusixTexSongExporterTest {
     public void writesTheEsacSongPitchesBarByBar() throws Exception {
         Song song = EsacImporterTest.importEsac(tmp.getRoot()).get(0);
         File tex = tmp.newFile("song.tex");
-        SongImportExportFactory.createSongExporter(2).exportSong(tex, song);
+        SongImportExportFactory.createSongExporter(FormatConstants.MUSIXTEX).exportSong(tex, song);
         String text = Files.readString(tex.toPath());
         StringBuilder written = new StringBuilder();
         Matcher m = Pattern.compile("(\\\\bar)|\\\\(\\w+)\\{(\\.*[=^]'?[A-Za-z])\\}").matcher(text);
