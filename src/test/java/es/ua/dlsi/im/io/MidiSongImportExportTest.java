@@ -49,9 +49,9 @@ public class MidiSongImportExportTest {
     public static File melody(File file, Integer sharps, int... pitches) throws Exception {
         Sequence sequence = new Sequence(Sequence.PPQ, 4);
         Track track = sequence.createTrack();
-        meta(track, 0x58, 0, 4, 2, 24, 8);
+        meta(track, IMidiConstants.METER, 0, 4, 2, 24, 8);
         if (sharps != null)
-            meta(track, 0x59, 0, sharps, 0);
+            meta(track, IMidiConstants.KEY_SIGNATURE, 0, sharps, 0);
         for (int i = 0; i < pitches.length; i++)
             note(track, 0, pitches[i], 80, 4 * i, 4 * i + 4);
         MidiSystem.write(sequence, 1, file);
@@ -74,10 +74,10 @@ public class MidiSongImportExportTest {
         Track conductor = sequence.createTrack(), piano = sequence.createTrack();
         sequence.createTrack();
         Track flute = sequence.createTrack();
-        meta(conductor, 0x58, 0, 3, 2, 24, 8);
-        meta(conductor, 0x59, 0, 2, 1);
-        meta(conductor, 0x51, 0, 0x09, 0x27, 0xc0);
-        meta(piano, 0x03, 0, 'p', 'n', 'o');
+        meta(conductor, IMidiConstants.METER, 0, 3, 2, 24, 8);
+        meta(conductor, IMidiConstants.KEY_SIGNATURE, 0, 2, 1);
+        meta(conductor, IMidiConstants.TEMPO, 0, 0x09, 0x27, 0xc0);
+        meta(piano, IMidiConstants.TRACK_NAME, 0, 'p', 'n', 'o');
         note(piano, 0, 64, 70, 96, 192);
         piano.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
         piano.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 0), 96)); // velocity 0 ends it

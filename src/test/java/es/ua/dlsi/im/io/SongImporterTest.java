@@ -42,9 +42,9 @@ public class SongImporterTest {
     private File writeMidi(String name) throws Exception {
         Sequence seq = new Sequence(Sequence.PPQ, 480);
         Track t = seq.createTrack();
-        t.add(new MidiEvent(new MetaMessage(0x51, new byte[] {0x0F, 0x42, 0x40}, 3), 0));
-        t.add(new MidiEvent(new MetaMessage(0x58, new byte[] {4, 2, 24, 8}, 4), 0));
-        t.add(new MidiEvent(new MetaMessage(0x59, new byte[] {1, 0}, 2), 0));
+        t.add(new MidiEvent(new MetaMessage(IMidiConstants.TEMPO, new byte[] {0x0F, 0x42, 0x40}, 3), 0));
+        t.add(new MidiEvent(new MetaMessage(IMidiConstants.METER, new byte[] {4, 2, 24, 8}, 4), 0));
+        t.add(new MidiEvent(new MetaMessage(IMidiConstants.KEY_SIGNATURE, new byte[] {1, 0}, 2), 0));
         for (int i = 0; i < 8; i++) {
             t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60 + i, 90), i * 480));
             t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60 + i, 0), i * 480 + 480));
@@ -134,7 +134,7 @@ public class SongImporterTest {
     public void placesTheAnalysisThroughTheTempoChanges() throws Exception {
         File mid = writeMidi("t.mid");
         Sequence seq = MidiSystem.getSequence(mid); // twice as fast from bar 2 (4000 ms)
-        seq.getTracks()[0].add(new MidiEvent(new MetaMessage(0x51, new byte[] {0x07, (byte) 0xA1, 0x20}, 3), 1920));
+        seq.getTracks()[0].add(new MidiEvent(new MetaMessage(IMidiConstants.TEMPO, new byte[] {0x07, (byte) 0xA1, 0x20}, 3), 1920));
         MidiSystem.write(seq, 1, mid);
         write("t.mid.rmn", "C: @0 I @0 V @2000 | G: @4000 I @4000 V @5000 |\n");
         Song song = (Song) SongImporter.importSongSkipDrumsWithMelisma(mid);
