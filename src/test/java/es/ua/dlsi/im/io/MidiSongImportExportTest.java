@@ -1,12 +1,13 @@
 /*
- * Jobs J2 (MIDI import per track, per channel, without drums) and J6 (MIDI export through the factory,
- * imported again), on files written here with javax.sound.midi; the writers are shared with the other
- * MIDI tests of issue 4.
+ * MIDI import per track, per channel, without drums, and MIDI export through the factory,
+ * imported again, on files written here with javax.sound.midi; the writers are shared with the other
+ * MIDI tests.
  */
 package es.ua.dlsi.im.io;
 
 import static org.junit.Assert.assertEquals;
 
+import es.ua.dlsi.im.formats.FormatConstants;
 import es.ua.dlsi.im.model.KeyChange;
 import es.ua.dlsi.im.model.Meter;
 import es.ua.dlsi.im.model.Note;
@@ -48,9 +49,9 @@ public class MidiSongImportExportTest {
     public static File melody(File file, Integer sharps, int... pitches) throws Exception {
         Sequence sequence = new Sequence(Sequence.PPQ, 4);
         Track track = sequence.createTrack();
-        meta(track, 0x58, 0, 4, 2, 24, 8);
+        meta(track, IMidiConstants.METER, 0, 4, 2, 24, 8);
         if (sharps != null)
-            meta(track, 0x59, 0, sharps, 0);
+            meta(track, IMidiConstants.KEY_SIGNATURE, 0, sharps, 0);
         for (int i = 0; i < pitches.length; i++)
             note(track, 0, pitches[i], 80, 4 * i, 4 * i + 4);
         MidiSystem.write(sequence, 1, file);
@@ -73,10 +74,10 @@ public class MidiSongImportExportTest {
         Track conductor = sequence.createTrack(), piano = sequence.createTrack();
         sequence.createTrack();
         Track flute = sequence.createTrack();
-        meta(conductor, 0x58, 0, 3, 2, 24, 8);
-        meta(conductor, 0x59, 0, 2, 1);
-        meta(conductor, 0x51, 0, 0x09, 0x27, 0xc0);
-        meta(piano, 0x03, 0, 'p', 'n', 'o');
+        meta(conductor, IMidiConstants.METER, 0, 3, 2, 24, 8);
+        meta(conductor, IMidiConstants.KEY_SIGNATURE, 0, 2, 1);
+        meta(conductor, IMidiConstants.TEMPO, 0, 0x09, 0x27, 0xc0);
+        meta(piano, IMidiConstants.TRACK_NAME, 0, 'p', 'n', 'o');
         note(piano, 0, 64, 70, 96, 192);
         piano.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
         piano.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 0), 96)); // velocity 0 ends it
@@ -90,7 +91,7 @@ public class MidiSongImportExportTest {
     @Test
     public void importsPerTrackPerChannelAndWithoutDrums() throws Exception {
         File file = band();
-        MidiSongImporter importer = (MidiSongImporter) SongImportExportFactory.createSongImporter(1);
+        MidiSongImporter importer = (MidiSongImporter) SongImportExportFactory.createSongImporter(FormatConstants.MIDI);
         Song song = importer.importSong(file);
         assertEquals(96, song.getResolution());
         assertEquals(4, song.getNumVoices());
@@ -120,7 +121,7 @@ public class MidiSongImportExportTest {
     public void exportsThroughTheFactoryAndImportsAgain() throws Exception {
         Song song = new MidiSongImporter().importSong(band());
         File out = folder.newFile("out.mid");
-        SongImportExportFactory.createSongExporter(1).exportSong(out, song);
+        SongImportExportFactory.createSongExporter(FormatConstants.MIDI).exportSong(out, song);
         Song again = new MidiSongImporter().importSong(out);
         assertEquals(96, again.getResolution());
         assertEquals(5, again.getNumVoices()); // the conductor track comes first
