@@ -1,5 +1,5 @@
 /*
- * J16 string encodings, second half: CPerezFormat.encode on a melody built in code.
+ * String encodings: CPerezFormat.encode on a melody built in code.
  */
 package es.ua.dlsi.im.formats;
 

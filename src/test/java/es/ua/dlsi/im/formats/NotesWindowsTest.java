@@ -1,5 +1,5 @@
 /*
- * J17 time windows: NotesWindows.getWindows groups the notes of a melody by onset.
+ * Time windows: NotesWindows.getWindows groups the notes of a melody by onset.
  */
 package es.ua.dlsi.im.formats;
 

@@ -1,5 +1,5 @@
 /*
- * J16 string encodings, first half: PitchDurationString.getRepresentation on a melody built in code.
+ * String encodings: PitchDurationString.getRepresentation on a melody built in code.
  */
 package es.ua.dlsi.im.formats;
 

@@ -1,5 +1,5 @@
 /*
- * Job J31: cross-validation folds of a Corpus of prototypes, by class (song) and by prototype.
+ * Cross-validation folds of a Corpus of prototypes, by class (song) and by prototype.
  */
 package es.ua.dlsi.im.pr;
 

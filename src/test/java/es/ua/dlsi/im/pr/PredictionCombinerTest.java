@@ -1,5 +1,5 @@
 /*
- * Job J31: combining the predictions of several classifiers by plurality and by weighted vote.
+ * Combining the predictions of several classifiers by plurality and by weighted vote.
  */
 package es.ua.dlsi.im.pr;
 

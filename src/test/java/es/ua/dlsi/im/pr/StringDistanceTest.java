@@ -1,5 +1,5 @@
 /*
- * Job J30: edit distances (StringDistance) and the letter-pair similarity of texts (LetterPairSimilarity).
+ * Edit distances (StringDistance) and the letter-pair similarity of texts (LetterPairSimilarity).
  */
 package es.ua.dlsi.im.pr;
 

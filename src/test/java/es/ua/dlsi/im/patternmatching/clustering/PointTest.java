@@ -1,5 +1,5 @@
 /*
- * Job J35: the distance between two clustering points, measured by the caller's IClusterable.
+ * The distance between two clustering points, measured by the caller's IClusterable.
  */
 package es.ua.dlsi.im.patternmatching.clustering;
 
