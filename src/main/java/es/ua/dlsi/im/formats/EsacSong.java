@@ -446,7 +446,7 @@ public class EsacSong extends Song {
                 if (t.trim().length() == 0 || t.trim().equals(END_OF_MELODY)) continue;
                 altura = -128;
                 alter = 0;
-                octava = (int) 0;
+                octava = 0;
                 atado = false;
                 finTupleta = false;
                 indiceFiguraActual = indiceFigura;
@@ -465,13 +465,13 @@ public class EsacSong extends Song {
                         case '5':
                         case '6':
                         case '7':
-                            altura = (int) (ch - '0');
+                            altura = ch - '0';
                             break;
                         case '+':
-                            octava = (int) 1;
+                            octava = 1;
                             break;
                         case '-':
-                            octava = (int) -1;
+                            octava = -1;
                             break;
                         case '^':
                             atado = true;
