@@ -526,7 +526,7 @@ public class EsacSong extends Song {
                                 int numeroSilencios = (int) (difDuracion / duracionCorchea);
                                 long ti=0;
                                 for (int j = 0; j < numeroSilencios; j++) {
-                                    NotatedNote sn = new NotatedNote(voz, ti, 0, -1, shortestRhythmicUnit,0);
+                                    NotatedNote sn = new NotatedNote(voz, ti, 0, IMConstants.SILENCE, shortestRhythmicUnit,0);
                                     ti += sn.getDuration();
                                     notasCompas.insertElementAt(sn, j);
                                     notas.insertElementAt(sn, j);
@@ -566,7 +566,7 @@ public class EsacSong extends Song {
                     nota.setStartsTie(true);
                 }
                 else if (altura == 0) {
-                    altura = -1;
+                    altura = IMConstants.SILENCE;
                     octava = 0;
                 }
                 else {
