@@ -111,7 +111,7 @@ public class Corpus {
         if (folds == null) {
             throw new Exception("First call initCrossValidation");
         }
-        Vector v = getPairsCorpus((TreeSet) folds[testIndex]);
+        Vector v = getPairsCorpus(folds[testIndex]);
         System.out.println("# Training with " + v.size() + " pairs");
         if (v.size() == 0) {
             throw new Exception("The corpus size for train in fold #" + testIndex + " is 0");

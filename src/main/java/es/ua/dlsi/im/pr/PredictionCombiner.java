@@ -38,7 +38,7 @@ public class PredictionCombiner {
             throw new Exception("Can't normalize unweighted predictions!");
         }
 
-        Prediction[] normalizedPred = (Prediction[]) m_predictions.clone();
+        Prediction[] normalizedPred = m_predictions.clone();
 
         double sum = 0;
         for (int i = 0; i < normalizedPred.length; i++) {
