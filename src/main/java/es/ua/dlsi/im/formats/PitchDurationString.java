@@ -358,21 +358,21 @@ public class PitchDurationString {
         
         
         for (int n=first; n<this.notes.length; n++) {
-            Object obj = notes.get(n);
-            if (obj==null) continue;
-            if (obj instanceof String) {
-                this.durations[n] = (String) obj;
-                this.foldedPitches[n] = (String) obj;               
-                this.highDefPitchContour[n] = (String) obj;
+            Object element = notes.get(n);
+            if (element==null) continue;
+            if (element instanceof String) {
+                this.durations[n] = (String) element;
+                this.foldedPitches[n] = (String) element;               
+                this.highDefPitchContour[n] = (String) element;
                 this.highDefRhythmContour[n] = ZEROZERO;
-                this.intervals[n] = (String) obj;
-                this.intervalsFromTonic[n] = (String) obj;
+                this.intervals[n] = (String) element;
+                this.intervalsFromTonic[n] = (String) element;
                 this.ioi[n] = ZEROZERO;
                 this.ior[n] = ZEROZERO;
-                this.pitchContour[n] = (String) obj;
+                this.pitchContour[n] = (String) element;
                 this.durationDoraisamy[n] = ZEROZERO;
-                this.pitchDoraisamy[n] = (String) obj;
-                this.pitchNames[n] = (String) obj;
+                this.pitchDoraisamy[n] = (String) element;
+                this.pitchNames[n] = (String) element;
                 this.notes[n] = null;
             } else { //Note
                 this.notes[n] = (Note) notes.get(n);
@@ -389,7 +389,7 @@ public class PitchDurationString {
                     this.foldedPitches[n] = lastNoteFoldedPitch;
                     this.pitchValues[n] = 0;
                 } else {
-                    int midiPitch = 0, foldedPitch=0, pitchContourNumber=0,  hdContour=0, hd=0, aux=0;
+                    int midiPitch = 0, foldedPitch=0, pitchContourNumber=0,  hdContour=0, interval=0, aux=0;
                     if (note.isSilence()) {
                         this.pitchNames[n] = ZEROZERO;
                         this.foldedPitches[n] = ZEROZERO;
@@ -440,13 +440,13 @@ public class PitchDurationString {
                                 hdContour = new Integer(this.highDefPitchContour[n]).intValue();
                                                            
                                 // Intervals, limited to [-24, 24]
-                                hd = midi-lastMidiPitch;
-                                if (hd<-24) {
-                                    hd = -24;
-                                } else if (hd>24) {
-                                    hd = 24;
+                                interval = midi-lastMidiPitch;
+                                if (interval<-24) {
+                                    interval = -24;
+                                } else if (interval>24) {
+                                    interval = 24;
                                 }
-                                this.intervals[n] = new Integer(hd).toString();
+                                this.intervals[n] = new Integer(interval).toString();
                                 lastMidiPitch = midi;
                             } //end if (lastMidiPitch==-1)
                             
@@ -455,7 +455,7 @@ public class PitchDurationString {
                     NoteCalcFields noteCalcFields = new NoteCalcFields();
                     noteCalcFields.setFoldedPitch(foldedPitch);
                     noteCalcFields.setHdContour(hdContour);
-                    noteCalcFields.setInterval(hd);
+                    noteCalcFields.setInterval(interval);
                     noteCalcFields.setIntervalFromTonic(aux);
                     noteCalcFields.setPitchContour(pitchContourNumber);
                     noteCalcFields.setMidiPitch(midiPitch);
