@@ -281,16 +281,16 @@ public static int getHDPitchContour(int pitchPrevNote, int pitchOfNote){
 		Note prevRealNote=null;
 		
 		//Calculo la octava central en una lista
-		ArrayList<Integer> intervalos=new ArrayList<Integer>();
+		ArrayList<Integer> octavas=new ArrayList<Integer>();
 		for (int j=0;j<notes.size();j++){
 			Note n=notes.get(j);
 			if (n.isSilence()){
 				continue;
 			}
-			intervalos.add(n.getOctave());
+			octavas.add(n.getOctave());
 		}
-		Collections.sort(intervalos);
-		int central_octave=intervalos.get(intervalos.size()/2);
+		Collections.sort(octavas);
+		int central_octave=octavas.get(octavas.size()/2);
 		int centralNote=central_octave*12 + key.getKey();
 		
 		//VARIABLES USADAS POR RITMO
