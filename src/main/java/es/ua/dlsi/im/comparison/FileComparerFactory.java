@@ -1,5 +1,7 @@
 package es.ua.dlsi.im.comparison;
 
+import es.ua.dlsi.im.formats.FormatConstants;
+
 /**
  * Class for creating FileComparer objects given a file format
  */
@@ -11,7 +13,7 @@ public class FileComparerFactory {
     
     public IFileComparer createFileComparer(int format) throws FileComparerException {
         switch (format) {
-            case 1: // MIDI
+            case FormatConstants.MIDI:
                 return new MidiFileComparer();
             default:
                 throw new FileComparerException("No comparer for file " +
